@@ -1,0 +1,1884 @@
+import java.util.Vector;
+
+public final class Monster extends Sprite implements Tables {
+    public int stateTimer;     // time spent in the current state
+    public int moveTimer;      // time since the last path step
+    public short hitCount;     // number of times staggered
+    public Path2 partner;      // path the monster walks along
+    public Path route;         // per-point facing and wait times for the path
+    public int fixedX, fixedY; // position in 6-bit fixed point (posX<<6, posY<<6)
+    public int pathIndex;      // path point being walked to
+    public int prevPathIndex;  // path point walked from
+    public int pathStep;       // +1 forward, -1 backward along the path
+    public int speed;
+    public short idleLimit;
+    public boolean pingPong;   // reverse at the path ends instead of wrapping
+    public int targetDx, targetDy; // current heading vector
+    public int animFrame;
+    public Sprite target;      // object being pulled in
+    public Sprite currentTarget; // sprite being attacked
+    public byte animId2;       // projectile kind
+    public int projX, projY;   // projectile aim point
+    public int attackTimer;    // time spent in the firing state
+    public byte chainLength;
+    public short skillId;      // spell selected when the player is caught, -1 for none
+
+    public boolean engaged;
+    public boolean alerted;
+
+    public int fixedProjX, fixedProjY; // pulled object position in 6-bit fixed point
+    public int offsetX2, offsetY2; // projectile launch offset
+    public int stepX, stepY;   // movement step per tick in fixed point (<<6)
+    public int pathLength;     // Manhattan length of the current path segment
+    public int summonCount;    // hits taken while pingPong is set
+
+    public Monster(short i, short j, byte byte0) {
+        super(i, j, byte0, 5);
+        phase = byte0;
+        pathIndex = -1;
+        pingPong = true;
+        pathStep = 1;
+        speed = 1;
+        chainLength = 0;
+        skillId = -1;
+    }
+
+    public final void update(int t1) {
+        setAimOffsets();
+        switch(health) {
+	        case 0: idle(t1); break;
+	        case 1: break;
+	        case 2: walk(t1); break;
+	        case 4: alert(t1); break;
+	        case 5:	patrol(t1); break;
+	        case 6: chase(t1); break;
+	        case 7: approach(t1); break;
+	        case 8:	strike(t1);	break;
+	        case 9: hurt(t1); break;
+	        case 10: prepareAttack(t1); break;
+	        case 11: fireProjectile(t1); break;
+	        case 14: pursue(t1); break;
+	        case 15: roam(t1); break;
+	        case 16: dying(t1); break;
+	        case 17: break;
+	        case 18: recover(t1); break;
+	        case 19: leap(t1);	break;
+	        case 20:	stagger(t1); break;
+	        case 21: retreatToStart(t1); break;
+	        case 22: hold(t1);	break;
+	        case 23: rally(t1); break;
+	        case 24: die(t1); break;
+        }
+    }
+
+    private void idle(int dt) {
+		animate(bounds[17] + getDefaultDir(), dt);
+	}
+
+    private void walk(int dt) {
+        stateTimer += dt;
+        moveTimer += dt;
+        switch(bounds[1]) {
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 12: // '\f'
+        case 21: // '\025'
+            if(!tryCharge()) {
+                health = 4;
+                break;
+            }
+            animate((bounds[17] + getDefaultDir()), dt);
+            moveTimer = 0; break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+            if(findPrey()) {
+                return;
+            }
+            if(!followRoute(dt)) {
+	            health = 4;
+            } else {
+                animate((bounds[18] + getDefaultDir()), dt);
+                moveTimer = 0;
+            }
+            break;
+
+        case 10: // '\n'
+        case 11: // '\013'
+            if(!followRoute(dt)) {
+                health = 4;
+            } else {
+                animate((bounds[18] + getDefaultDir()), dt);
+                moveTimer = 0;
+            }
+            break;
+
+        case 14: // '\016'
+            if(!followRoute(dt)) {
+                health = 4;
+            } else {
+                animate((bounds[18] + getDefaultDir()), dt);
+                moveTimer = 0;
+            }
+            break;
+        }
+        boolean flag = engage(false);
+        if(findAlly()) {
+            flag = true;
+        }
+        if(flag) {
+            return;
+        }
+        stateTimer = 0;
+        if(tryFlank()) {
+            return;
+        }
+    }
+
+    private void die(int dt) {
+        centerOn(this, true);
+        if(!followRoute(dt)) {
+            health = 1;
+            Monster leader = (Monster) currentTarget;
+            leader.onEvent(leader.bounds[0] >> 2);
+            leader.health = 2;
+            Game.player.frozen = false;
+            Game.player.target = null;
+            Game.vibrate2();
+            return;
+        }
+        animate((bounds[18] + getDefaultDir()), dt);
+        moveTimer = 0;
+    }
+
+    /**
+     * Chase state for getting close to the prey and setting up for melee attack.
+     */
+    private void chase(int dt) {
+        Creature player = Game.player;
+        switch(bounds[1]) {
+        case 11: // '\013'
+            player.onEvent(bounds[8]);
+            health = 2;
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+            if((chainLength > 0 || skillId >= 0) && currentTarget == player) {
+                player.defaultDir = player.directionTo(posX - player.posX, posY - player.posY);
+                Game.cameraMode = player.defaultDir;
+                if(engaged) {
+                    if(skillId >= 0) {
+                        Game.selectSpell(skillId);
+                    }
+                    if(chainLength > 1) {
+                        Game.moveDelay = 8 + chainLength - 1;
+                    }
+                    engaged = false;
+                } else if(!Game.isSpellPlaying()) {
+                    if(chainLength > 1) {
+                        health = 1;
+                    } else if(chainLength == 1) {
+                        player.onEvent(bounds[8]);
+                    } else {
+                        if(route != null && partner == null) {
+                            health = 5;
+                        } else {
+                            health = 2;
+                        }
+                    }
+                }
+            } else if(stateTimer < (bounds[9] >> 1)) {
+                // engage() may reset the timer; the wait keeps running
+                int savedTimer = stateTimer;
+                if(!engage(true)) {
+                    health = 14;
+                }
+                stateTimer = savedTimer;
+            }
+            if(stateTimer <= bounds[9]) {
+                defaultDir = directionTo(currentTarget.posX - posX, currentTarget.posY - posY);
+                animate((bounds[17] + getDefaultDir()), dt);
+                stateTimer = stateTimer + dt;
+                break;
+            }
+            if(currentTarget == player) {
+                health = 10;
+                alertPack();
+                Game.stats[7]++;
+            } else if(currentTarget != player) {
+                if(currentTarget.posX == 0 && currentTarget.posY == 0) {
+                    if(route != null && partner == null) {
+                        health = 5;
+                    } else {
+                        health = 2;
+                    }
+                } else {
+                    health = 10;
+                }
+            } else {
+                health = 14;
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 12: // '\f'
+            break;
+
+        case 14: // '\016'
+            if((chainLength > 0 || skillId >= 0) && currentTarget == player) {
+                if(engaged) {
+                    player.defaultDir = player.directionTo(posX - player.posX, posY - player.posY);
+                    Game.cameraMode = player.defaultDir;
+                    if(skillId >= 0) {
+                        Game.selectSpell(skillId);
+                    }
+                    if(chainLength > 1) {
+                        Game.moveDelay = 8 + chainLength - 1;
+                    }
+                    engaged = false;
+                    break;
+                }
+                if(Game.isSpellPlaying()) {
+                    break;
+                }
+                health = 2;
+                break;
+            }
+            break;
+        }
+    }
+
+    private void prepareAttack(int dt) {
+        if(bounds[1] != 10) {
+            defaultDir = directionTo(currentTarget.posX - posX, currentTarget.posY - posY);
+        }
+        animateStep(bounds[19] + getDefaultDir(), dt, false);
+        stateTimer += dt;
+        moveTimer += dt;
+        if(isLastFrame()) {
+            health = 11;
+            attackTimer = 0;
+            Rect rect = currentTarget.getHitBox();
+            projX = (rect.left + rect.right) >> 1;
+            projY = (rect.top + rect.bottom) >> 1;
+            animFrame = 7;
+            attackTimer = 0;
+            switch(bounds[1]) {
+            case 0: // '\0'
+            case 8: // '\b'
+                animId2 = 5;
+                return;
+            case 1: // '\001'
+            case 7: // '\007'
+                animId2 = 1;
+                return;
+            case 2: // '\002'
+                if(Game.randomTick > 700) {
+                    animId2 = 6;
+                    return;
+                }
+                animId2 = 8;
+                return;
+            case 3: // '\003'
+                animId2 = 8;
+                return;
+            case 4: // '\004'
+                if(Game.randomTick > 600) {
+                    animId2 = 6;
+                    return;
+                }
+                animId2 = 8;
+                return;
+            case 10: // '\n'
+                animId2 = 0;
+                projX = posX + offsetX2;
+                projY = posY + offsetY2 + 30;
+                return;
+            case 12: // '\f'
+                if(Game.randomTick > 500) {
+                    animId2 = 6;
+                    return;
+                }
+                animId2 = 8;
+                return;
+            case 14: // '\016'
+                if(Game.randomTick > 320) {
+                    if(Game.randomTick > 640) {
+                        animId2 = 1;
+                        return;
+                    }
+                    animId2 = 2;
+                    return;
+                }
+                animId2 = 5;
+                break;
+            case 21: // '\025'
+                if(Game.randomTick > 300) {
+                    animId2 = 6;
+                    return;
+                }
+                animId2 = 8;
+                return;
+            default:
+                break;
+            }
+        }
+    }
+
+    private void fireProjectile(int dt) {
+        if(bounds[1] != 10) {
+            defaultDir = directionTo(currentTarget.posX - posX, currentTarget.posY - posY);
+        } else {
+            offsetY2 += 20;
+        }
+        animateStep(bounds[19] + getDefaultDir(), dt, false);
+        attackTimer += dt;
+        short duration = Tables.attackDurations[animId2][0];
+        stateTimer += dt;
+        moveTimer += dt;
+        if(animFrame < 12) {
+            animFrame++;
+        }
+        if(attackTimer > duration) {
+            if(currentTarget.state > 0) {
+                Projectile shot;
+                if((shot = (Projectile) Game.allocate(64)) != null) {
+                    shot.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
+                }
+                // type 21 at a quarter health or less fires two more shots beside the first
+                if(bounds[1] == 21 && state <= bounds[0] >> 2) {
+                    switch(defaultDir) {
+                    case 0:
+                    case 1:
+                        projX += 10;
+                        projY += 40;
+                        break;
+                    case 2:
+                    case 3:
+                        projX += 40;
+                        projY += 10;
+                        break;
+                    default:
+                        break;
+                    }
+                    Projectile shot2;
+                    if((shot2 = (Projectile) Game.allocate(64)) != null) {
+                        shot2.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
+                    }
+                    switch(defaultDir) {
+                    case 0:
+                    case 1:
+                        projX -= 40;
+                        projY -= 80;
+                        break;
+                    case 2:
+                    case 3:
+                        projX -= 80;
+                        projY -= 40;
+                        break;
+                    default:
+                        break;
+                    }
+                    Projectile shot3 = (Projectile) Game.allocate(64);
+                    if(shot3 != null) {
+                        shot3.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
+                    }
+                }
+                if(shot != null) {
+                    projX = -1;
+                    projY = -1;
+                }
+            }
+            if(currentTarget != Game.player.mover) {
+                switch(bounds[1]) {
+                case 0:
+                case 1:
+                case 7:
+                case 8:
+                    if(route != null && partner == null) {
+                        health = 5;
+                    } else {
+                        health = 15;
+                    }
+                    projX = currentTarget.posX;
+                    projY = currentTarget.posY;
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 12:
+                case 14:
+                case 21:
+                    health = 14;
+                    break;
+                case 10:
+                    health = 4;
+                    break;
+                default:
+                    break;
+                }
+            } else if(route != null && partner == null) {
+                health = 5;
+            } else {
+                health = 2;
+            }
+            stateTimer = 0;
+        }
+    }
+
+    private void pursue(int dt) {
+        stateTimer += dt;
+        moveTimer += dt;
+        boolean flag = false;
+        switch(bounds[1]) {
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 12: // '\f'
+            flag = engage(false);
+            if(findAlly()) {
+                flag = true;
+            }
+            if(!flag) {
+                health = 2;
+                stateTimer = 0;
+                break;
+            }
+            targetDx = currentTarget.posX - posX;
+            targetDy = currentTarget.posY - posY;
+            defaultDir = directionTo(targetDx, targetDy);
+            if(stateTimer >= bounds[7] && hasTarget()) {
+                health = 10;
+                break;
+            }
+            if(!tryCharge()) {
+                animate((bounds[17] + getDefaultDir()), dt);
+            }
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+            if(engage(false)) {
+                break;
+            }
+            if(tryFlank()) {
+                return;
+            }
+            if(moveTimer > bounds[12] << 4) {
+                moveTimer = 0;
+                defaultDir++;
+                if(defaultDir > 3) {
+                    defaultDir = 0;
+                }
+            }
+            if(stateTimer > bounds[11]) {
+                if(route != null && partner == null) {
+                    health = 5;
+                } else {
+                    health = 2;
+                }
+                stateTimer = 0;
+            }
+            break;
+
+        case 14: // '\016'
+            if(!findAlly()) {
+                health = 2;
+                stateTimer = 0;
+                break;
+            }
+            targetDx = currentTarget.posX - posX;
+            targetDy = currentTarget.posY - posY;
+            defaultDir = directionTo(targetDx, targetDy);
+            if(stateTimer >= bounds[7] && hasTarget()) {
+                health = 10;
+                break;
+            }
+            if(!followRoute(dt)) {
+                animate((bounds[17] + getDefaultDir()), dt);
+            } else {
+                animate((bounds[18] + getDefaultDir()), dt);
+            }
+            break;
+
+        case 21: // '\025'
+            animate((bounds[17] + getDefaultDir()), dt);
+            flag = engage(false);
+            if(findAlly()) {
+                flag = true;
+            }
+            if(!flag) {
+                health = 2;
+                stateTimer = 0;
+                break;
+            }
+            targetDx = currentTarget.posX - posX;
+            targetDy = currentTarget.posY - posY;
+            defaultDir = directionTo(targetDx, targetDy);
+            if(stateTimer >= bounds[7] && hasTarget()) {
+                health = 10;
+                break;
+            }
+            if(!tryCharge()) {
+                animate((bounds[17] + getDefaultDir()), dt);
+            }
+            break;
+        }
+    }
+
+    private void alert(int dt) {
+        animate(bounds[17] + getDefaultDir(), dt);
+        stateTimer += dt;
+        moveTimer += dt;
+        boolean flag = false;
+        switch(bounds[1]) {
+        case 1: // '\001'
+            if(findAlly()) {
+                flag = true;
+            }
+            if(flag) {
+                break;
+            }
+            if(tryFlank()) {
+                return;
+            }
+            if(findPrey()) {
+                return;
+            }
+            if(canAggro()) {
+                health = 2;
+            }
+            break;
+
+        case 3: // '\003'
+            flag = engage(false);
+            if(findAlly()) {
+                flag = true;
+            }
+            if(!flag && canAggro()) {
+                health = 2;
+            }
+            break;
+
+        case 0: // '\0'
+        case 2: // '\002'
+        case 4: // '\004'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 21: // '\025'
+            flag = engage(false);
+            if(findAlly()) {
+                flag = true;
+            }
+            if(!flag && canAggro()) {
+                health = 2;
+            }
+            break;
+
+        case 14: // '\016'
+            flag = engage(false);
+            if(findAlly()) {
+                flag = true;
+            }
+            if(!flag && canAggro()) {
+                health = 2;
+            }
+            break;
+
+        case 10: // '\n'
+            if(stateTimer >= idleLimit) {
+                currentTarget = Game.player;
+                health = 10;
+            }
+            break;
+        }
+    }
+
+    private void patrol(int dt) {
+        if(pathIndex == -1) {
+            pathIndex = 0;
+            pathIndex = 0;
+        }
+        animate(bounds[17] + getDefaultDir(), dt);
+        stateTimer += dt;
+        moveTimer += dt;
+        boolean flag = false;
+
+        flag = engage(false);
+        if(findAlly()) {
+            flag = true;
+        }
+        if(flag) {
+            return;
+        }
+        if(tryFlank()) {
+            return;
+        }
+        if(findPrey()) {
+            return;
+        }
+        if(route != null) {
+            defaultDir = route.xs[pathIndex];
+            if(moveTimer > route.ys[pathIndex]) {
+                moveTimer = 0;
+                pathIndex++;
+                if(pathIndex > route.count) {
+                    pathIndex = 0;
+                }
+            }
+        }
+    }
+
+    private void approach(int dt) {
+        centerOn(this, true);
+        animateStep(bounds[19] + getDefaultDir(), dt, false);
+        if(engage(false)) {
+            return;
+        }
+        if(isLastFrame()) {
+            animFrame++;
+            if(animFrame > 12) {
+                animFrame = 12;
+            }
+            if(moveProjectile(target, dt)) {
+                health = 8;
+            }
+        }
+    }
+
+    private void strike(int dt) {
+        centerOn(this, true);
+        Game.removeListener(target, target.kind);
+        animate(bounds[20], dt);
+        if(engage(false)) {
+            return;
+        }
+        if(isLastFrame()) {
+            health = 9;
+        }
+    }
+
+    private void hurt(int dt) {
+        animate(bounds[21], dt);
+    }
+
+    private void roam(int dt) {
+        if(engage(false)) {
+            return;
+        }
+        if(tryFlank()) {
+            return;
+        }
+        if(findPrey()) {
+            return;
+        }
+        stateTimer += dt;
+        if(partner == null) {
+            health = 14;
+            stateTimer = 0;
+        }
+        if(steerAlongRoute(dt)) {
+            animate(bounds[18] + getDefaultDir(), dt);
+        } else {
+            animate(bounds[17] + getDefaultDir(), dt);
+        }
+        if(stateTimer > bounds[16]) {
+            health = 14;
+            stateTimer = 0;
+        }
+        moveTimer = moveTimer + dt;
+    }
+
+    private void dying(int dt) {
+        animate(bounds[21] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            if(bounds[1] == 21) {
+                health = 0;
+            } else {
+                health = 17;
+                Game.stats[13]++;
+            }
+        }
+    }
+
+    private void stagger(int dt) {
+        animate(bounds[22] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            health = 14;
+        }
+    }
+
+    private void leap(int dt) {
+        animate(bounds[24] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            health = 18;
+            tryCharge();
+        }
+    }
+
+    private void recover(int dt) {
+        animate(bounds[23] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            health = 2;
+        }
+    }
+
+    private void retreatToStart(int dt) {
+        if(pathIndex == partner.length - 1) {
+            animate(bounds[17] + getDefaultDir(), dt);
+            health = 23;
+            return;
+        }
+        centerOn(this, true);
+        Game.player.frozen = true;
+        animate(bounds[24] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            health = 22;
+            Point point = partner.points[partner.length - 1];
+            pathIndex = partner.length - 1;
+            posX = point.x;
+            posY = point.y;
+            fixedX = posX << 6;
+            fixedY = posY << 6;
+        }
+    }
+
+    private void hold(int dt) {
+        centerOn(this, true);
+        Game.player.frozen = true;
+        animate(bounds[23] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            animate(bounds[17] + getDefaultDir(), dt);
+            health = 23;
+        }
+    }
+
+    private void rally(int dt) {
+        centerOn(this, true);
+        Game.player.frozen = true;
+        animate(bounds[24] + getDefaultDir(), dt);
+        if(isLastFrame()) {
+            health = 1;
+            Game.player.frozen = false;
+            for(int i = 0; timers != null && i < timers.length; i++) {
+                int j = timers[i];
+                int k = j & '\uFFFF';
+                int l = j >> 16;
+                if(l != 5) {
+                    continue;
+                }
+                Monster l1 = (Monster)Game.objects[l][k];
+                if(l1.bounds[1] != 2) {
+                    continue;
+                }
+                if(l1.health != 1) {
+                    continue;
+                }
+                if(l1.partner != null) {
+                    l1.health = 2;
+                } else {
+                    l1.health = 4;
+                }
+            }
+        }
+    }
+
+
+    private boolean engage(boolean flag) {
+        if(!engaged) {
+            return false;
+        }
+        Creature li;
+        if((li = Game.player).wasCharged) {
+            if(li.frozen && skillId < 0) {
+                return false;
+            }
+            int d = li.posX - posX;
+            int e = li.posY - posY;
+            int f = Math.abs(d) < Math.abs(e) ? Math.abs(e) : Math.abs(d);
+            if((health == 7 || health == 8 || health == 9) && bounds[1] == 1) {
+                return false;
+            }
+            if(f < bounds[13]) {
+                switch(bounds[1]) {
+                case 2: // '\002'
+                case 3: // '\003'
+                case 4: // '\004'
+                case 12: // '\f'
+                case 21: // '\025'
+                    if(alerted) {
+                        if(health != 14) {
+                            health = 14;
+                            stateTimer = bounds[9];
+                        }
+                        currentTarget = li;
+                    }
+                    return false;
+
+                case 0: // '\0'
+                case 1: // '\001'
+                case 7: // '\007'
+                case 8: // '\b'
+                	if(!li.active2 && skillId < 0) {
+                        return false;
+                    }
+                    if(health != 6) {
+                        Game.stats[7]++;
+                    }
+                    health = 6;
+                    stateTimer = bounds[9];
+                    defaultDir = directionTo(d, e);
+					setSequence(bounds[17] + getDefaultDir());
+                    currentTarget = li;
+                    if(li.hidden) {
+                        li.hidden = false;
+                    }
+                    break;
+
+                case 11: // '\013'
+                    health = 6;
+                    stateTimer = bounds[9];
+					setSequence(bounds[17] + getDefaultDir());
+                    currentTarget = li;
+                    if(li.hidden) {
+                        li.hidden = false;
+                    }
+                    break;
+
+
+                case 10: // '\n'
+                default:
+                    break;
+
+                case 14: // '\016'
+                    if(skillId >= 0 && engaged) {
+                        health = 6;
+						setSequence(bounds[17] + getDefaultDir());
+                        currentTarget = li;
+                        break;
+                    }
+                    return false;
+                }
+                return true;
+            }
+            if(health == 7 || health == 8 || health == 9 || li.hidden) {
+                return false;
+            }
+            if(f < bounds[14] && (alerted || flag)) {
+                if(canSee(li)) {
+                    int i = li.posX - posX;
+                    int j = li.posY - posY;
+                    switch(bounds[1]) {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                        if(li.active2 || skillId >= 0) {
+                            if(!li.flipped) {
+                                return false;
+                            }
+                            if(health != 6){ 
+                                Game.stats[7]++;
+                            }
+                            health = 6;
+                            stateTimer = 0;
+                            defaultDir = directionTo(i, j);
+							setSequence(bounds[17] + getDefaultDir());
+                            currentTarget = li;
+                            break;
+                        }
+                        return false;
+
+                    case 2: // '\002'
+                    case 3: // '\003'
+                    case 4: // '\004'
+                    case 12: // '\f'
+                    case 21: // '\025'
+                        if(health != 14) {
+                            health = 14;
+                            stateTimer = bounds[9];
+                        }
+                        currentTarget = li;
+                        break;
+                    }
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryFlank() {
+        Creature player;
+        if((player = Game.player).health != 26) {
+            return false;
+        }
+
+        if(!player.active2 || skillId >= 0) {
+            return false;
+        }
+        Seeker seeker  = player.mover;
+        if(seeker.state <= 0) {
+            return false;
+        }
+
+        int d = seeker.posX - posX;
+        int e = seeker.posY - posY;
+        int f = Math.abs(d) < Math.abs(e) ? Math.abs(e) : Math.abs(d);
+        if(f < bounds[13]) {
+            switch(bounds[1]) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 7: // '\007'
+            case 8: // '\b'
+                health = 6;
+                stateTimer = bounds[9];
+                currentTarget = seeker;
+                defaultDir = directionTo(seeker.posX - posX, seeker.posY - posY);
+				setSequence(bounds[17] + getDefaultDir());
+                break;
+
+            default:
+                break;
+            }
+            return true;
+        }
+        if(f < bounds[14] && alerted) {
+            if(canSee(seeker)) {
+                if(seeker.flipped) {
+                    switch(bounds[1]) {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                        health = 6;
+                        stateTimer = bounds[9];
+                        currentTarget = seeker;
+                        defaultDir = directionTo(seeker.posX - posX, seeker.posY - posY);
+						setSequence(bounds[17] + getDefaultDir());
+                        break;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+
+
+    private boolean findAlly() {
+        Creature player = Game.player;
+        Entity aentity[] = Game.objects[5];
+        int i = aentity.length;
+        int j = 0;
+        Monster yt2 = null;
+        int k = 999999;
+        Monster yt1 = null;
+        switch(bounds[1]) {
+        case 2:
+        case 3:
+        case 4:
+        case 12:
+        case 21:
+            for(j = 0; j < i; j++) {
+                yt1 = (Monster)aentity[j];
+                switch(yt1.bounds[1]) {
+                default:
+                    break;
+
+                case 14:
+                    if(yt1.health != 1 && yt1.state > 0 && yt1.active) {
+                        int i1 = Math.max(Math.abs(yt1.posX - posX), Math.abs(yt1.posY - posY));
+                        if(i1 <= bounds[14] >> 1 && Game.isReady() && i1 < k) {
+                            k = i1;
+                            yt2 = yt1;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            if(currentTarget == null || currentTarget.state <= 0) {
+                currentTarget = yt2;
+            } else {
+                int k1 = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
+                if(k1 <= bounds[14] && Game.isReady()) {
+                    if(k1 > k) {
+                        currentTarget = yt2;
+                    }
+                } else {
+                    currentTarget = yt2;
+                }
+            }
+            if(currentTarget != null) {
+                if(health != 14 && currentTarget != player) {
+                    health = 14;
+                    stateTimer = bounds[9];
+                }
+                return true;
+            }
+            break;
+
+        case 14: // '\016'
+            for(j = 0; j < i; j++) {
+                yt1 = (Monster)aentity[j];
+                switch(yt1.bounds[1]) {
+                default:
+                    break;
+
+                case 2: // '\002'
+                case 3: // '\003'
+                case 4: // '\004'
+                case 12: // '\f'
+                case 21: // '\025'
+                    if(yt1.health != 1 && yt1.health != 0 && yt1.state > 0 && yt1.active) {
+                        int j1 = Math.max(Math.abs(yt1.posX - posX), Math.abs(yt1.posY - posY));
+                        if(j1 <= bounds[14] && Game.isReady() && j1 < k) {
+                            k = j1;
+                            yt2 = yt1;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            if(currentTarget == null || currentTarget.state <= 0) {
+                currentTarget = yt2;
+            } else {
+                int l1 = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
+                if(l1 <= bounds[14] && Game.isReady()) {
+                    if(l1 > k) {
+                        currentTarget = yt2;
+                    }
+                } else {
+                    currentTarget = yt2;
+                }
+            }
+            if(currentTarget != null && currentTarget != player) {
+                if(health != 14) {
+                    health = 14;
+                    stateTimer = bounds[9];
+                }
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    private boolean canSee(Sprite entity) {
+        boolean flag = false;
+        if (bounds[15] == 1)
+        	return true;
+        switch(bounds[1]) {
+	       case 0: // '\0'
+	       case 1: // '\001'
+	       case 7: // '\007'
+	       case 8: // '\b'
+ 	           int i = entity.posX - posX;
+	           int j = entity.posY - posY;
+	           if(health != 2){ 
+	               switch(defaultDir) {
+	               case 0: // '\0'
+	                   if(i >= 0) {
+	                       flag = true;
+	                   }
+	               break;
+	               case 1: // '\001'
+	                   if(i <= 0) {
+	                       flag = true;
+	                   }
+	               break;
+	               case 2: // '\002'
+	                   if(j <= 0) {
+	                       flag = true;
+	                   }
+	               break;
+	               case 3: // '\003'
+	                   if(j >= 0) {
+	                       flag = true;
+	                   }
+	               break;
+	               }
+	           } else {
+	               if(i * targetDx + j * targetDy >= 0) {
+	                   flag = true;
+	               }
+	           }
+	           if(flag) {
+	               return true;
+	           }
+	           return false;
+	       default:
+	       	break;
+        }        
+       
+        return true;
+    }
+
+    private boolean canAggro() {
+        switch(bounds[1]) {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+            return true;
+
+        case 14: // '\016'
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasTarget() {
+        if(currentTarget == null || currentTarget.state <= 0) {
+            return false;
+        }
+        int i = currentTarget.posX - posX;
+        int j = currentTarget.posY - posY;
+        int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
+        boolean flag = false;
+        if(k <= bounds[10]) {
+            flag = Game.isReady();
+        }
+        switch(bounds[1]) {
+        default:
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 12: // '\f'
+        case 14: // '\016'
+        case 21: // '\025'
+            if(flag && Game.randomTick > 512) {
+                flag = false;
+            }
+            break;
+        }
+        return flag;
+    }
+
+    private boolean followRoute(int dt) {
+        if(partner == null) {
+            if(health != 14) {
+                defaultDir = phase;
+            }
+            return false;
+        }
+        boolean flag = false;
+        if(pathIndex == -1) {
+            pathIndex = 0;
+            prevPathIndex = 0;
+            flag = true;
+        }
+        Point point = partner.points[pathIndex];
+        Point point1 = partner.points[prevPathIndex];
+        if(flag) {
+            targetDx = point.x - posX;
+            targetDy = point.y - posY;
+            flag = false;
+            computeStep(point1, point);
+        } else if(health == 14 && bounds[1] == 14) {
+            targetDx = point.x - posX;
+            targetDy = point.y - posY;
+        }
+        defaultDir = directionTo(targetDx, targetDy);
+        if(!stepTowards(point1, point, speed, dt)) {
+            flag = true;
+        } else {
+            posX = point.x;
+            posY = point.y;
+            fixedX = posX << 6;
+            fixedY = posY << 6;
+            if(route != null) {
+                defaultDir = route.xs[pathIndex];
+                if(moveTimer < route.ys[pathIndex]) {
+                    return false;
+                }
+            } else if(moveTimer < idleLimit && (pathIndex == 0 || pathIndex == partner.length - 1)) {
+	            return false;
+            }
+            advanceRoute();
+            Point point2 = partner.points[pathIndex];
+            Point point3 = partner.points[prevPathIndex];
+            targetDx = point2.x - posX;
+            targetDy = point2.y - posY;
+            computeStep(point3, point2);
+            defaultDir = directionTo(targetDx, targetDy);
+            if(targetDx != 0 || targetDy != 0) {
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    private boolean steerAlongRoute(int dt) {
+        if(partner == null) {
+            return false;
+        }
+        boolean flag = false;
+        if(pathIndex == -1) {
+            pathIndex = 0;
+            prevPathIndex = 0;
+            flag = true;
+        }
+        Point point = partner.points[pathIndex];
+        Point point1 = partner.points[prevPathIndex];
+        int i = point.x - posX;
+        int j = point.y - posY;
+        int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
+        if(flag) {
+            if(bounds[1] == 0 || bounds[1] == 1 || bounds[1] == 7 || bounds[1] == 8) {
+                targetDx = i;
+                targetDy = j;
+                computeStep(point1, point);
+            }
+            flag = false;
+        }
+        defaultDir = directionTo(targetDx, targetDy);
+        if(k > 4) {
+            int l = fixedX;
+            int i1 = fixedY;
+            int j1 = 0;
+            int k1 = 0;
+            int l1 = 0x10000;
+            int i2 = 0x10000;
+            if(!stepTowards(point1, point, speed, dt)) {
+                int j2 = currentTarget.posX - posX;
+                int k2 = currentTarget.posY - posY;
+                l1 = Math.abs(j2) >= Math.abs(k2) ? Math.abs(j2) : Math.abs(k2);
+                j1 = fixedX;
+                k1 = fixedY;
+                flag = true;
+            }
+            int l2 = pathIndex;
+            int i3 = pathStep;
+            pathStep = -pathStep;
+            advanceRoute();
+            Point point2 = partner.points[pathIndex];
+            Point point3 = partner.points[prevPathIndex];
+            if(pathIndex != l2 && (moveTimer > bounds[12] << 4 || moveTimer == 0)) {
+                if(!stepTowards(point3, point2, speed, dt)) {
+                    int j3 = currentTarget.posX - posX;
+                    int k3 = currentTarget.posY - posY;
+                    i2 = Math.abs(j3) >= Math.abs(k3) ? Math.abs(j3) : Math.abs(k3);
+                }
+                moveTimer = 0;
+            }
+            if(i2 < l1) {
+                int l3 = point2.x - posX;
+                int i4 = point2.y - posY;
+                targetDx = l3;
+                targetDy = i4;
+                Point point4 = partner.points[pathIndex];
+                Point point5 = partner.points[prevPathIndex];
+                computeStep(point5, point4);
+                fixedX = l;
+                fixedY = i1;
+                posX = fixedX >> 6;
+                posY = fixedY >> 6;
+                flag = false;
+            } else {
+                prevPathIndex = pathIndex;
+                pathIndex = l2;
+                pathStep = i3;
+                if(flag) {
+                    fixedX = j1;
+                    fixedY = k1;
+                } else {
+                    fixedX = l;
+                    fixedY = i1;
+                }
+                posX = fixedX >> 6;
+                posY = fixedY >> 6;
+            }
+        } else {
+            posX = point.x;
+            posY = point.y;
+            fixedX = posX << 6;
+            fixedY = posY << 6;
+            advanceRoute();
+            if(bounds[1] == 0 || bounds[1] == 1 || bounds[1] == 7 || bounds[1] == 8) {
+                Point point3 = partner.points[pathIndex];
+                Point point4 = partner.points[prevPathIndex];
+                int i3 = point3.x - posX;
+                int k3 = point3.y - posY;
+                targetDx = i3;
+                targetDy = k3;
+                computeStep(point4, point3);
+            }
+        }
+        return flag;
+    }
+
+    private boolean tryCharge() {
+        if(partner == null) {
+            return false;
+        }
+        if(moveTimer < bounds[12]) {
+            return false;
+        }
+        if(pathIndex == -1) {
+            pathIndex = 0;
+        }
+        Point point = partner.points[pathIndex];
+        int i = point.x - posX;
+        int j = point.y - posY;
+        int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
+        defaultDir = directionTo(targetDx, targetDy);
+        Creature li = Game.player;
+        int i1 = 0;
+        if(Game.randomTick > 255 && health != 18 && health != 19) {
+            return false;
+        }
+        if(health == 18) {
+            i1 = 1;
+            moveTimer = 0;
+        } else {
+            i1 = 0;
+            health = 19;
+        }
+        if(i1 != 0) {
+            // jump to the next path point that is far from the player or clear of the player's box
+            pathIndex = Game.randomTick % partner.length;
+            boolean flag2 = false;
+            short word0 = 0;
+            while(!flag2) { 
+                word0++;
+                pathIndex += pathStep;
+                if(pathIndex < 0) {
+                    pathIndex = partner.length - 1;
+                }
+                if(pathIndex >= partner.length) {
+                    pathIndex = 0;
+                }
+                Point point1 = partner.points[pathIndex];
+                posX = point1.x;
+                posY = point1.y;
+                targetDx = point1.x - li.posX;
+                targetDy = point1.y - li.posY;
+                k = Math.abs(targetDx) >= Math.abs(targetDy) ? Math.abs(targetDx) : Math.abs(targetDy);
+                if(k > 400 && word0 < 10) {
+                    flag2 = true;
+                }
+                if(!collidesWithBox(li.posX + li.bounds[2], li.posY + li.bounds[3], li.posX + li.bounds[4], li.posY + li.bounds[5])) {
+                    flag2 = true;
+                }
+            }
+        }
+        return i1 != 0;
+    }
+
+    private void advanceRoute() {
+        prevPathIndex = pathIndex;
+        pathIndex += pathStep;
+        if(pathIndex < 0) {
+            if(pingPong) {
+                pathIndex = 1;
+                prevPathIndex = 0;
+                pathStep = 1;
+            } else if(partner.closed) {
+                pathIndex = partner.length - 1;
+                prevPathIndex = 0;
+            } else {
+                pathIndex = 0;
+                prevPathIndex = 0;
+            }
+        }
+        if(pathIndex >= partner.length) {
+            if(pingPong) {
+                pathIndex = partner.length - 2;
+                prevPathIndex = partner.length - 1;
+                pathStep = -1;
+            } else if(partner.closed) {
+                pathIndex = 0;
+                prevPathIndex = partner.length - 1;
+            } else {
+                pathIndex = partner.length - 1;
+            }
+        }
+    }
+
+
+
+    // =====================================================================
+    //   paint
+    // =====================================================================
+
+    /**
+     * Draws the monster relative to the camera with its alert icon and,
+     * from level 5 on, a health bar for some types.
+     */
+    public final void paint() {
+        if(health == 1 || health == 17) {
+            return;
+        }
+        short yOffset = bounds[3];
+        Game.graphics.setClip(0, 0, 208, 208);
+
+        try {
+            frames[groupIndex].draw(animId, frame, Game.graphics, (posX - Game.scrollOriginX), (posY + yOffset - Game.scrollOriginY));
+
+            if((health == 6) && stateTimer < (bounds[9] >> 1)) {
+                Game.spritesSprite.drawFrameTransformed(10, Game.graphics, (posX - Game.scrollOriginX) - 2, ((posY + yOffset) - Game.scrollOriginY) - 46, 0);
+            } else if(
+		           (bounds[1] != 10)
+		           && (health == 6
+		           || health == 10 ||
+		           health == 11 )) {
+                Game.spritesSprite.drawFrame(19, Game.graphics, (posX - Game.scrollOriginX) - 2, ((posY + yOffset) - Game.scrollOriginY) - 46);
+            } 
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+        if(Game.level >= 5) {
+	       switch(bounds[1]) {        
+		    case 2: // '\002'
+		    case 3: // '\003'
+		    case 4: // '\004'
+		    case 21: // '\025'
+ 	           break;
+	       case 14: // '\016'
+	           if(health == 0) {
+	               return;
+	           }
+	           break;
+        	   default:
+	           return;
+	       }
+           Rect rect = getHitBox();
+           int x = posX - Game.scrollOriginX - 16;
+           int y = rect.top - Game.scrollOriginY - 5;
+           byte byte0 = 32;
+           Game.graphics.setColor(0, 255, 0);
+           Game.graphics.drawLine(x, y, x + byte0, y);
+           Game.graphics.setColor(255, 0, 0);
+           if(state < bounds[0]) {
+               int i1 = (state << 5) / bounds[0];
+               Game.graphics.drawLine(x + i1, y, x + byte0, y);
+           }
+        }
+    }
+
+
+
+    // =====================================================================
+    //   movement and npc-to-npc interaction methods
+    // =====================================================================
+
+    /**
+     * Picks the nearest visible listener object (key 68, or 67 for types 0 and 8)
+     * within half the detection range and starts pulling it in.
+     */
+    private boolean findPrey() {
+		int j = 999999;
+		Sprite li1 = null;
+        int l = 0;
+        if(Game.listeners == null) {
+            return false;
+        }
+        Vector vector = (Vector)Game.listeners.get(new Integer(68));
+        switch(bounds[1]) {
+            default:
+            	break;
+            case 0:
+			case 8:
+                vector = (Vector)Game.listeners.get(new Integer(67));
+                break;
+        }
+        if(vector == null) {
+            return false;
+        }
+        for(l = 0; l < vector.size(); l++) {
+            Sprite li;
+            int i1;
+            if((li = (Sprite)vector.elementAt(l)).state != 1 || (i1 = Math.max(Math.abs(li.posX 
+            		- posX), Math.abs(li.posY - posY))) > bounds
+            		[14] >> 1 || !canSee(li) || !li.flipped || i1 >= j) {
+                continue;
+            }
+            j = i1;
+            li1 = li;
+        }
+
+        if( li1 != null) {
+            defaultDir = directionTo(li1.posX - posX, li1.posY - (posY - 18));
+            target = li1;
+            target.state = 0;
+            health = 7;
+            fixedProjX = target.posX << 6;
+            fixedProjY = target.posY << 6;
+            animFrame = 3;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the pulled object toward the monster in fixed point.
+     * Returns true once it is within 24 units.
+     */
+    private boolean moveProjectile(Sprite entity, int dt) {
+        int i = posX - target.posX;
+        int j = posY - 18 - target.posY;
+        int k = Math.abs(i);
+        int l = Math.abs(j);
+        int i1 = k <= l ? Math.abs(j) : Math.abs(i);
+        int j1 = (i << 6) / i1;
+        int k1 = (j << 6) / i1;
+        i1 = k <= l ? Math.abs(j) : Math.abs(i);
+        if(i1 < 24) {
+            return true;
+        }
+        int preStep = (dt * 6 * j1) >> 6;
+        fixedProjX += preStep;
+        preStep = (dt * 6 * k1) >> 6;
+        fixedProjY += preStep;
+        entity.posX = fixedProjX >> 6;
+        entity.posY = fixedProjY >> 6;
+        return false;
+    }
+
+    /**
+     * Turns toward the given sprite and switches to state 15 aimed at it.
+     */
+    private void aggroOn(Sprite target) {
+        int i = target.posX - posX;
+        int j = target.posY - posY;
+        currentTarget = target;
+        defaultDir = directionTo(i, j);
+		setSequence(bounds[17] + getDefaultDir());
+        health = 15;
+        projX = target.posX;
+        projY = target.posY;
+        moveTimer = 0;
+        stateTimer = 0;
+    }
+
+    /**
+     * Sends other visible monsters in states 0, 2, 7 or 8 after the current target.
+     */
+    private void alertPack() {
+        Entity aentity[] = Game.visibleObjects;
+        int j = Game.visibleCount;
+        for(int i = 0; i < j; i++) {
+            if(aentity[i].kind == 5) {
+                Monster lk;
+                if((lk = (Monster)aentity[i]) != this) {
+                    switch(lk.health) {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                    case 2: // '\002'
+	                case 7: // '\007'
+	                case 8: // '\b'
+                        lk.aggroOn(currentTarget);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Reset monster state from spawn parameters and link its path and route objects.
+     */
+    public final void reset()
+    {
+        state = bounds[0];
+        defaultDir = phase;
+        health = timeout;
+        posX = offsetX;
+        posY = offsetY;
+		setSequence(bounds[17] + getDefaultDir());
+        moveTimer = 0;
+        hitCount = 0;
+        pathIndex = -1;
+        stateTimer = 0;
+        targetDx = 0;
+        targetDy = 0;
+        target = null;
+        currentTarget = null;
+        animId2 = 5;
+        projX = -1;
+        projY = -1;
+        engaged = true;
+        alerted = false;
+        partner = null;
+        int i = 0;
+        if(timers != null) {
+            for(i = 0; i < timers.length; i++) {
+                int j = timers[i];
+                int k = j & '\uFFFF';
+                int l = j >> 16;
+                if(l == 4) {
+                    partner = (Path2)Game.objects[l][k];
+                    break;
+                }
+                if(l == 9) {
+                    route = (Path)Game.objects[l][k];
+                }
+            }
+
+        }
+        if(partner != null && (health != 17 && health != 9)) {
+            Point point = partner.points[0];
+            posX = point.x;
+            posY = point.y;
+        }
+        fixedX = posX << 6;
+        fixedY = posY << 6;
+		setSequence(bounds[17] + getDefaultDir());
+        active = true;
+        summonCount = 0;
+    }
+
+    /**
+     * Applies damage and the type-specific reactions to it.
+     */
+    public final void onEvent(int event)
+    {
+        state -= event;
+        switch(bounds[1]) {
+        default:
+        	break;
+
+        case 12: // '\f'
+        case 21: // '\025'
+            if(pingPong) {
+                summonCount++;
+                if(summonCount > 3) {
+                    health = 21;
+                    attackTimer = 0;
+                }
+                break;
+            }
+            break;
+
+        case 11: // '\013'
+            health = 24;
+            Game.player.frozen = true;
+            currentTarget.health = 0;
+            return;
+        }
+        if(state <= 0) {
+            state = 0;
+            health = 16;
+        }
+        if(state == 0 && bounds[1] == 14 && Game.mapType >= 5) {
+            Game.player.state = 0;
+        }
+        if(state <= 10 && bounds[1] == 21) {
+            for(int i = 0; timers != null && i < timers.length; i++) {
+                int j = timers[i];
+                int k = j & '\uFFFF';
+                int l = j >> 16;
+                if(l == 2) {
+                    GameEvent ag;
+                    (ag = (GameEvent)Game.objects[l][k]).triggered = true;
+                } else {
+			        Sprite li;
+                    if(l == 5 && (li = (Monster)Game.objects[l][k]).bounds[1] == 21) {
+                        li.state = 10;
+                    }
+                }
+            }
+        }
+
+    }
+
+
+    public static boolean canDespawn() {
+        return false;
+    }
+
+    /**
+     * Switches to the stagger state, counting the hit.
+     */
+    public final void markDead()
+    {
+        if(health != 20) {
+            hitCount++;
+            health = 20; 
+        }
+    }
+
+    /**
+     * Compute damage hit box at scale 1:1.
+     */
+    public final Rect getHitBox()
+    {
+        return new Rect(bounds[2] + posX, bounds[6] + posY, bounds[4] + posX, bounds[5] + posY);
+    }
+
+    /**
+     * Sets the projectile launch offset for the current type and direction.
+     */
+    private void setAimOffsets() {
+        switch(bounds[1]) {
+        default:
+        	break;
+
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+	       switch(defaultDir) {
+	       case 0: // '\0'
+	           offsetX2 = 27; // '\033'
+	           offsetY2 = -18;
+	       break;
+	       case 1: // '\001'
+	           offsetX2 = -27;
+	           offsetY2 = -18;
+	       break;
+	       case 2: // '\002'
+	           offsetX2 = 9;
+	           offsetY2 = -23;
+	       break;
+	       case 3: // '\003'
+	           offsetX2 = 4;
+	           offsetY2 = -12;
+	       break;
+	       }
+	       break;
+
+        case 10: // '\n'
+            offsetX2 = 0;
+            offsetY2 = -10;
+            break;
+
+        case 0: // '\0'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 12: // '\f'
+        case 21: // '\025'
+	       switch(defaultDir) {
+	           case 0: // '\0'
+	               offsetX2 = 30;
+	               offsetY2 = -30;
+	           break;
+	           case 1: // '\001'
+	               offsetX2 = -25;
+	               offsetY2 = -30;
+	           break;
+	           case 2: // '\002'
+	               offsetX2 = -5;
+	               offsetY2 = -45;
+	           break;
+	           case 3: // '\003'
+	               offsetX2 = 5;
+	               offsetY2 = -25;
+	           break;
+	       }
+	       break;
+        case 14: // '\016'
+            break;
+        }
+    }
+
+    /**
+     * Get default animation direction. Types 10 and 11 always use 0.
+     */
+    public final int getDefaultDir() {
+        if(bounds[1] == 11 || bounds[1] == 10) {
+            return 0;
+        } else {
+            return super.getDefaultDir();
+        }
+    }
+
+    /**
+     * Advances one fixed-point step from point toward point1. Returns true and
+     * snaps to point1 once the segment length is covered.
+     */
+    private boolean stepTowards(Point point, Point point1, int rate, int dt) {
+        if(targetDx == 0 && targetDy == 0) {
+            return true;
+        }
+        int step = (rate << 6) * dt >> 6;
+        fixedX += stepX * step >> 6;
+        fixedY += stepY * step >> 6;
+        posX = fixedX >> 6;
+        posY = fixedY >> 6;
+        int travelled = Math.abs(posX - point.x) + Math.abs(posY - point.y);
+        if(travelled >= pathLength) {
+            posX = point1.x;
+            posY = point1.y;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Computes the segment length and the per-tick step for the current heading.
+     */
+    private void computeStep(Point point, Point point1) {
+        pathLength = Math.abs(point1.x - point.x) + Math.abs(point1.y - point.y);
+        if(targetDx == 0 && targetDy == 0) {
+            stepX = 0;
+            stepY = 0;
+        } else if(Math.abs(targetDx) >= Math.abs(targetDy)) {
+            stepY = (targetDy << 6) / Math.abs(targetDx);
+            if(targetDx > 0) {
+                stepX = 64;
+            } else {
+                stepX = -64;
+            }
+        } else {
+            stepX = (targetDx << 6) / Math.abs(targetDy);
+            if(targetDy > 0) {
+                stepY = 64;
+            } else {
+                stepY = -64;
+            }
+        }
+    }
+
+    /**
+     * Whether the second point of this monster's path lies inside the box of
+     * the player's current target when that target is of type 21.
+     */
+    public final boolean isLeaderOnLine() {
+        Monster yt;
+        yt = (Monster) Game.player.target;
+        if(partner == null || yt == null || yt.bounds[1] != 21) {
+            return false;
+        }
+        if(partner.points[1].x >= yt.posX + yt.bounds[2] && partner.points[1].x <= yt.posX +
+                                                                                   yt.bounds[4] &&
+           partner.points[1].y >= yt.posY + yt.bounds[6] && partner.points[1].y <= yt.posY +
+                                                                                   yt.bounds[5]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+public final class Path2 extends Sprite {
+
+    public boolean closed;
+    public int length;
+    public Point[] points;
+
+}
