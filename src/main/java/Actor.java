@@ -18,15 +18,15 @@ public final class Actor extends Sprite implements Tables {
         short offsetX = this.bounds[2];
         short offsetY = this.bounds[3];
 
-        Game.graphics.setClip(0, 0, 208, 208);
+        GameCanvas.graphics.setClip(0, 0, 208, 208);
 
         try {
             this.frames[this.groupIndex].draw(
                     this.animId,
                     this.frame,
-                    Game.graphics,
-                    this.posX + offsetX - Game.scrollOriginX,
-                    this.posY + offsetY - Game.scrollOriginY
+                    GameCanvas.graphics,
+                    this.posX + offsetX - GameCanvas.scrollOriginX,
+                    this.posY + offsetY - GameCanvas.scrollOriginY
             );
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -80,7 +80,7 @@ public final class Actor extends Sprite implements Tables {
     public final void reset() {
         applyOffsets();
         health = 5;
-        target = Game.player;
+        target = GameCanvas.player;
         posX = offsetX;
         posY = offsetY;
         setSequence(bounds[7] + getDefaultDir());
@@ -97,11 +97,11 @@ public final class Actor extends Sprite implements Tables {
     private void advanceFrame() {
         pathIndex++;
 
-        if (pathIndex >= Game.currentConfig.sequence.length) {
+        if (pathIndex >= GameCanvas.currentConfig.sequence.length) {
             pathIndex = 0;
         }
 
-        frame3 = (byte) Game.currentConfig.sequence[pathIndex];
+        frame3 = (byte) GameCanvas.currentConfig.sequence[pathIndex];
         timer = 0;
         duration = 8;
     }
@@ -110,27 +110,27 @@ public final class Actor extends Sprite implements Tables {
         state -= amount;
         if (state <= 0) {
             state = 0;
-            Game.inDialog = false;
+            GameCanvas.inDialog = false;
 
-            Vector bubbles = (Vector) Game.listeners.get(new Integer(66));
+            Vector bubbles = (Vector) GameCanvas.listeners.get(new Integer(66));
             if (bubbles != null) {
                 for (int index = bubbles.size() - 1; index >= 0; index--) {
                     ((Bubble) bubbles.elementAt(index)).explode();
                 }
             }
 
-            Vector projectiles = (Vector) Game.listeners.get(new Integer(64));
+            Vector projectiles = (Vector) GameCanvas.listeners.get(new Integer(64));
             if (projectiles != null) {
                 for (int index = projectiles.size() - 1; index >= 0; index--) {
                     Projectile projectile = (Projectile) projectiles.elementAt(index);
-                    Game.removeListener(projectile, projectile.kind);
+                    GameCanvas.removeListener(projectile, projectile.kind);
                 }
             }
 
-            Vector bursts = (Vector) Game.listeners.get(new Integer(65));
+            Vector bursts = (Vector) GameCanvas.listeners.get(new Integer(65));
             if (bursts != null) {
                 for (int index = bursts.size() - 1; index >= 0; index--) {
-                    Game.removeListener((Burst) bursts.elementAt(index), 65);
+                    GameCanvas.removeListener((Burst) bursts.elementAt(index), 65);
                 }
             }
         } else if (health != 8 && health != 4) {
@@ -145,7 +145,7 @@ public final class Actor extends Sprite implements Tables {
     private void updateIdle(int elapsed) {
         animate(bounds[7] + getDefaultDir(), elapsed);
 
-        if (Game.freezeTimer == 0) {
+        if (GameCanvas.freezeTimer == 0) {
             health = 1;
         }
     }
@@ -178,16 +178,16 @@ public final class Actor extends Sprite implements Tables {
             return;
         }
 
-        Timing timing = Game.currentConfig;
+        Timing timing = GameCanvas.currentConfig;
         int unusedA = 0;
         int unusedB = 0;
-        int gap = Game.player.hitsNeeded - Game.player.hitsLanded;
+        int gap = GameCanvas.player.hitsNeeded - GameCanvas.player.hitsLanded;
         int progress = duration - timer;
 
         switch (mode) {
             case 0: {
                 int chance = timing.baseChance + (progress - gap) * timing.chanceStep;
-                if (Game.randomInRange(0, 100) < chance) {
+                if (GameCanvas.randomInRange(0, 100) < chance) {
                     countUp();
                     return;
                 }
@@ -195,11 +195,11 @@ public final class Actor extends Sprite implements Tables {
             }
             case 1: {
                 int chance = timing.baseChance + (progress - gap) * timing.chanceStep;
-                if (Game.randomInRange(0, 100) < chance) {
+                if (GameCanvas.randomInRange(0, 100) < chance) {
                     countUp();
                 }
 
-                if (timer < duration && Game.randomInRange(0, 100) < chance) {
+                if (timer < duration && GameCanvas.randomInRange(0, 100) < chance) {
                     countUp();
                     return;
                 }
@@ -213,13 +213,13 @@ public final class Actor extends Sprite implements Tables {
                     chance = timing.farBase + (progress - gap) * timing.farStep;
                 }
 
-                if (Game.randomInRange(0, 100) < chance) {
+                if (GameCanvas.randomInRange(0, 100) < chance) {
                     countUp();
                     return;
                 }
 
                 chance = timing.nearBase + (gap - progress) * timing.nearStep;
-                if (Game.randomInRange(0, 100) < chance) {
+                if (GameCanvas.randomInRange(0, 100) < chance) {
                     countDown();
                     return;
                 }
@@ -227,7 +227,7 @@ public final class Actor extends Sprite implements Tables {
             }
             case 3: {
                 int chance = timing.lateBase + (progress - gap) * timing.lateStep;
-                if (Game.randomInRange(0, 100) < chance) {
+                if (GameCanvas.randomInRange(0, 100) < chance) {
                     countUp();
                 }
                 break;
@@ -258,7 +258,7 @@ public final class Actor extends Sprite implements Tables {
                 return;
             }
 
-            projectile = (Projectile) Game.createObject(64);
+            projectile = (Projectile) GameCanvas.createObject(64);
             if (projectile != null) {
                 target.posX += target.spawnOffsetX;
                 target.posY += target.spawnOffsetY;
@@ -275,7 +275,7 @@ public final class Actor extends Sprite implements Tables {
         animate(bounds[10] + getDefaultDir(), elapsed);
 
         if (isLastFrame()) {
-            Game.pendingMessage = true;
+            GameCanvas.duelMenuPending = true;
         }
     }
 

@@ -7,12 +7,12 @@ public final class Creature extends Sprite implements Tables {
     public Monster primaryDestination;
     public int actionTimer;
     public Seeker mover;
-    public Companion companion;
+    public Actor companion;
     public Sprite target;
     public int hitsNeeded;
     public int chargeLevel;
     public long idleTime;
-    public Escort escort;
+    public Actor escort;
     public Sprite pickup;
     public byte itemType;
     public byte baseLane;
@@ -38,6 +38,7 @@ public final class Creature extends Sprite implements Tables {
     public int moveEndY;
     public boolean hasTarget;
     public boolean invulnerable = false;
+    public boolean playerVisible;
     public int stepSize;
     public int stepDx;
     public int stepDy;
@@ -160,12 +161,12 @@ public final class Creature extends Sprite implements Tables {
                     this.beginRetreat();
             }
 
-            if (Game.inDialog && (this.health == 16 || this.companion.health == 1) || this.health == 29) {
+            if (GameCanvas.inDialog && (this.health == 16 || this.companion.health == 1) || this.health == 29) {
                 tickAll(delta);
             }
 
         } else {
-            Game.clearKeys();
+            GameCanvas.clearKeys();
         }
     }
 
@@ -204,9 +205,9 @@ public final class Creature extends Sprite implements Tables {
         }
 
         GameEvent event;
-        for (int i = 0; i < Game.objects[2].length; ++i) {
-            if ((event = (GameEvent) Game.objects[2][i]).eventType == 14 && event.areaLeft + event.posX <= this.posX && event.areaTop + event.posY <= this.posY && this.posX <= event.areaRight + event.posX && this.posY <= event.areaBottom + event.posY) {
-                event.trigger(100);
+        for (int i = 0; i < GameCanvas.objects[2].length; ++i) {
+            if ((event = (GameEvent) GameCanvas.objects[2][i]).type == 14 && event.left + event.posX <= this.posX && event.top + event.posY <= this.posY && this.posX <= event.right + event.posX && this.posY <= event.bottom + event.posY) {
+                event.trigger();
                 return;
             }
         }
@@ -253,7 +254,7 @@ public final class Creature extends Sprite implements Tables {
         this.pixelY = this.posY << 6;
         this.defaultDir = this.destFacing;
         this.resetMovement();
-        Game.focusPlayer(this, true);
+        GameCanvas.focusPlayer(this, true);
         this.animate(this.bounds[8] + this.getDefaultDir(), delta);
         if (this.flipPending) {
             this.hidden = !this.hidden;
@@ -269,13 +270,13 @@ public final class Creature extends Sprite implements Tables {
         this.mover.worldX = this.mover.posX << 6;
         this.mover.worldY = this.mover.posY << 6;
         this.mover.heading = this.destFacing;
-        Game.focusPlayer(this, true);
+        GameCanvas.focusPlayer(this, true);
         this.health = 26;
     }
 
     private void idleStep(int delta) {
-        if (this.target != null && this.target.frames == Game.playerFrames && Game.mapType == 6) {
-            Game.focusPlayer(this.target, false);
+        if (this.target != null && this.target.frames == GameCanvas.gargoyleSprites && GameCanvas.mapType == 6) {
+            GameCanvas.centerOn(this.target, false);
         } else {
             this.stepSize = 384;
             this.stepDx = 0;
@@ -283,16 +284,16 @@ public final class Creature extends Sprite implements Tables {
             if (suppressCursorSync) {
                 suppressCursorSync = false;
             } else {
-                Game.cameraMode = this.defaultDir;
+                GameCanvas.cameraMode = this.defaultDir;
             }
 
             this.animate(this.bounds[8] + this.getDefaultDir(), delta);
-            if (Game.mapType < 5) {
+            if (GameCanvas.mapType < 5) {
                 this.findTarget();
-                if (Game.isKeyHeld(16416)) {
+                if (GameCanvas.isKeyHeld(16416)) {
                     if (this.toggleRequested) {
                         this.hidden = !this.hidden;
-                        Game.clearKeys();
+                        GameCanvas.clearKeys();
                         return;
                     }
 
@@ -313,9 +314,9 @@ public final class Creature extends Sprite implements Tables {
                     }
                 }
 
-                if (Game.isKeyHeld(1)) {
-                    Game.releaseKey(1);
-                    if (this.mover.state > 0 && (Game.mapType == 4 || Game.mapType == 1 && this.hasTarget)) {
+                if (GameCanvas.isKeyHeld(1)) {
+                    GameCanvas.releaseKey(1);
+                    if (this.mover.state > 0 && (GameCanvas.mapType == 4 || GameCanvas.mapType == 1 && this.hasTarget)) {
                         this.halt(false);
                     }
 
@@ -323,48 +324,48 @@ public final class Creature extends Sprite implements Tables {
                 }
             }
 
-            if (!Game.pauseFlag && !Game.loadingFlag) {
-                if (Game.isKeyHeld(4096)) {
+            if (!GameCanvas.hudHidden && !GameCanvas.overlayHidden) {
+                if (GameCanvas.isKeyHeld(4096)) {
                     this.beginMove(4096, -this.stepSize, 0);
                     return;
                 }
 
-                if (Game.isKeyHeld(16)) {
+                if (GameCanvas.isKeyHeld(16)) {
                     this.beginMove(16, -this.stepSize, 0);
                     return;
                 }
 
-                if (Game.isKeyHeld(8192)) {
+                if (GameCanvas.isKeyHeld(8192)) {
                     this.beginMove(8192, this.stepSize, 0);
                     return;
                 }
 
-                if (Game.isKeyHeld(64)) {
+                if (GameCanvas.isKeyHeld(64)) {
                     this.beginMove(64, this.stepSize, 0);
                     return;
                 }
 
-                if (Game.isKeyHeld(1024)) {
+                if (GameCanvas.isKeyHeld(1024)) {
                     this.beginMove(1024, 0, -this.stepSize);
                     return;
                 }
 
-                if (Game.isKeyHeld(4)) {
+                if (GameCanvas.isKeyHeld(4)) {
                     this.beginMove(4, 0, -this.stepSize);
                     return;
                 }
 
-                if (Game.isKeyHeld(2048)) {
+                if (GameCanvas.isKeyHeld(2048)) {
                     this.beginMove(2048, 0, this.stepSize);
                     return;
                 }
 
-                if (Game.isKeyHeld(256)) {
+                if (GameCanvas.isKeyHeld(256)) {
                     this.beginMove(256, 0, this.stepSize);
                     return;
                 }
 
-                if (Game.mapType >= 5) {
+                if (GameCanvas.mapType >= 5) {
                     this.findTarget();
                 }
 
@@ -379,7 +380,7 @@ public final class Creature extends Sprite implements Tables {
 
     private void walkStep(int delta) {
         suppressCursorSync = true;
-        if (!Game.isKeyHeld(this.pendingInput)) {
+        if (!GameCanvas.isKeyHeld(this.pendingInput)) {
             this.health = 0;
             this.stepDx = 0;
             this.stepDy = 0;
@@ -405,7 +406,7 @@ public final class Creature extends Sprite implements Tables {
     }
 
     public final void updateTargetFlag() {
-        if (Game.findFreeTile(this.posX + this.bounds[2], this.posY + this.bounds[3], this.bounds[4] - this.bounds[2], this.bounds[5] - this.bounds[3], 2) != null) {
+        if (GameCanvas.findBlockingTile(this.posX + this.bounds[2], this.posY + this.bounds[3], this.bounds[4] - this.bounds[2], this.bounds[5] - this.bounds[3], 2) != null) {
             this.flipped = true;
         } else {
             this.flipped = false;
@@ -414,7 +415,7 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private boolean tryStep(int dx, int dy, int speed, int delta) {
-        Point moved = Game.moveWithCollision(this.pixelX >> 6, this.pixelY >> 6, this.bounds[2], this.bounds[3], this.bounds[4], this.bounds[5], dx >> 6, dy >> 6);
+        Point moved = GameCanvas.moveWithCollision(this.pixelX >> 6, this.pixelY >> 6, this.bounds[2], this.bounds[3], this.bounds[4], this.bounds[5], dx >> 6, dy >> 6);
         this.stepX = moved.x << 6;
         this.stepY = moved.y << 6;
         this.defaultDir = directionTo(this.stepX, this.stepY);
@@ -423,7 +424,7 @@ public final class Creature extends Sprite implements Tables {
         } else {
             short newX = (short) (this.pixelX + this.stepX + 32 >> 6);
             short newY = (short) (this.pixelY + this.stepY + 32 >> 6);
-            if (Game.getNoneTask() != null) {
+            if (GameCanvas.getNoneTask() != null) {
                 return false;
             } else {
                 this.animate(this.bounds[9] + this.defaultDir, delta);
@@ -442,18 +443,18 @@ public final class Creature extends Sprite implements Tables {
 
     private static boolean isOnScreen(Sprite sprite) {
         Rect box = sprite.getHitBox();
-        return box.overlaps(Game.cameraX, Game.cameraY, Game.cameraX + Game.viewWidth, Game.cameraY + Game.viewHeight);
+        return box.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraX + GameCanvas.camera_w, GameCanvas.cameraY + GameCanvas.camera_h);
     }
 
     private void findTarget() {
-        int count = Game.visibleCount;
-        Entity[] visible = Game.visibleObjects;
+        int count = GameCanvas.visibleCount;
+        Entity[] visible = GameCanvas.visibles;
         this.primaryDestination = null;
         int best = 28900;
         int i;
         Monster monster;
         int distance;
-        switch (Game.mapType) {
+        switch (GameCanvas.mapType) {
             case 0:
             case 1:
             case 2:
@@ -489,7 +490,7 @@ public final class Creature extends Sprite implements Tables {
                         int dx = monster.posX - this.posX;
                         int dy = monster.posY - this.posY;
                         if ((distance = dx * dx + dy * dy) < best) {
-                            if (Game.isReady()) {
+                            if (GameCanvas.isReady()) {
                                 if (monster.health != 19 && monster.health != 18 && monster.health != 20 || this.primaryDestination != null) {
                                     if (monster.health != 20) {
                                         this.primaryDestination = monster;
@@ -511,9 +512,9 @@ public final class Creature extends Sprite implements Tables {
     public final void takeDamage(int amount) {
         if (!this.invulnerable) {
             this.state -= amount;
-            if (Game.mapType < 5 && !Game.inDialog) {
+            if (GameCanvas.mapType < 5 && !GameCanvas.inDialog) {
                 this.state = 0;
-                Game.stats[8]++;
+                GameCanvas.stats[8]++;
             }
 
             if (this.state <= 0) {
@@ -521,8 +522,8 @@ public final class Creature extends Sprite implements Tables {
             }
 
             if (this.health != 21 && this.health != 17) {
-                if (Game.inDialog) {
-                    Game.stats[1] += amount;
+                if (GameCanvas.inDialog) {
+                    GameCanvas.stats[1] += amount;
                     if (this.health == 18) {
                         this.health = 21;
                     } else {
@@ -535,12 +536,12 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private void chaseStep(int delta) {
-        if (!Game.inDialog && Game.isKeyHeld(15360) && (this.target == null || this.target.kind != 5 || this.target.bounds[1] != 11)) {
+        if (!GameCanvas.inDialog && GameCanvas.isKeyHeld(15360) && (this.target == null || this.target.kind != 5 || this.target.bounds[1] != 11)) {
             this.health = 0;
         } else {
             this.defaultDir = directionTo(this.target.posX - this.posX, this.target.posY - this.posY);
             this.animateStep(this.bounds[10] + this.getDefaultDir(), delta, false);
-            if (Game.inDialog) {
+            if (GameCanvas.inDialog) {
                 if (this.chargeLevel < 0) {
                     this.tickCounter += delta;
                     if (this.tickCounter >= 60) {
@@ -571,8 +572,8 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private void passLeadership() {
-        if (!((Monster) this.target).pingPong && Game.mapType == 6) {
-            Entity[] group = Game.objects[5];
+        if (!((Monster) this.target).pingPong && GameCanvas.mapType == 6) {
+            Entity[] group = GameCanvas.objects[5];
 
             for (int i = 0; i < group.length; ++i) {
                 Monster monster;
@@ -601,29 +602,29 @@ public final class Creature extends Sprite implements Tables {
         Projectile first;
         switch (type) {
             case 3:
-                if ((first = (Projectile) Game.createObject(64)) != null) {
-                    first.launch(this.target.posX, this.target.posY - Game.viewHeight, this.target, type, -1, -1);
+                if ((first = (Projectile) GameCanvas.createObject(64)) != null) {
+                    first.launch(this.target.posX, this.target.posY - GameCanvas.camera_h, this.target, type, -1, -1);
                 }
 
                 Projectile second;
-                if ((second = (Projectile) Game.createObject(64)) != null) {
-                    second.launch(this.target.posX - 3, this.target.posY - Game.viewHeight - 60, this.target, type, -1, -1);
+                if ((second = (Projectile) GameCanvas.createObject(64)) != null) {
+                    second.launch(this.target.posX - 3, this.target.posY - GameCanvas.camera_h - 60, this.target, type, -1, -1);
                 }
 
                 Projectile third;
-                if ((third = (Projectile) Game.createObject(64)) != null) {
-                    third.launch(this.target.posX + 3, this.target.posY - Game.viewHeight - 100, this.target, type, -1, -1);
+                if ((third = (Projectile) GameCanvas.createObject(64)) != null) {
+                    third.launch(this.target.posX + 3, this.target.posY - GameCanvas.camera_h - 100, this.target, type, -1, -1);
                 }
                 break;
             default:
-                if ((first = (Projectile) Game.createObject(64)) != null) {
+                if ((first = (Projectile) GameCanvas.createObject(64)) != null) {
                     if (this.companion != null) {
                         // Aim at the companion's offset point, then restore its position.
-                        this.target.posX += ((Companion) this.target).offsetX3;
-                        this.target.posY += ((Companion) this.target).offsetY3;
+                        this.target.posX += ((Actor) this.target).offsetX3;
+                        this.target.posY += ((Actor) this.target).offsetY3;
                         first.launch(this.posX + this.spawnOffsetX, this.posY + this.spawnOffsetY, this.target, this.attackType, -1, -1);
-                        this.target.posX -= ((Companion) this.target).offsetX3;
-                        this.target.posY -= ((Companion) this.target).offsetY3;
+                        this.target.posX -= ((Actor) this.target).offsetX3;
+                        this.target.posY -= ((Actor) this.target).offsetY3;
                         this.animateStep(this.bounds[10] + this.getDefaultDir(), delta, false);
                         this.health = 15;
                     } else {
@@ -635,7 +636,7 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private void strikeStep(int delta) {
-        if (!Game.inDialog && Game.isKeyHeld(15360)) {
+        if (!GameCanvas.inDialog && GameCanvas.isKeyHeld(15360)) {
             this.health = 0;
         } else {
             this.defaultDir = directionTo(this.target.posX - this.posX, this.target.posY - this.posY);
@@ -649,7 +650,7 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private void approachStep(int delta) {
-        if (!Game.inDialog && Game.isKeyHeld(15360)) {
+        if (!GameCanvas.inDialog && GameCanvas.isKeyHeld(15360)) {
             this.health = 0;
         } else {
             this.defaultDir = directionTo(this.target.posX - this.posX, this.target.posY - this.posY);
@@ -675,12 +676,12 @@ public final class Creature extends Sprite implements Tables {
         if (!this.hidden) {
             Graphics gfx;
             short top = this.bounds[3];
-            (gfx = Game.graphics).setClip(0, 0, 208, 208);
+            (gfx = GameCanvas.graphics).setClip(0, 0, 208, 208);
 
             try {
-                this.frames[this.groupIndex].drawAt(this.animId, this.frame, gfx, this.posX - Game.scrollOriginX, this.posY + top - Game.scrollOriginY);
+                this.frames[this.groupIndex].drawAt(this.animId, this.frame, gfx, this.posX - GameCanvas.scrollOriginX, this.posY + top - GameCanvas.scrollOriginY);
                 if (this.flipped) {
-                    Game.spritesSprite.drawFrame(19, gfx, this.posX - Game.scrollOriginX - 2, this.posY + top - Game.scrollOriginY - 46);
+                    GameCanvas.spritesSprite.drawFrame(19, gfx, this.posX - GameCanvas.scrollOriginX - 2, this.posY + top - GameCanvas.scrollOriginY - 46);
                 }
             } catch (Exception e) {
                 Exception caught = e;
@@ -704,13 +705,13 @@ public final class Creature extends Sprite implements Tables {
                 case 3:
                 case 4:
                 case 21:
-                    if (this.primaryDestination.tier == 0) {
+                    if (this.primaryDestination.hitCount == 0) {
                         return 2;
                     }
 
-                    if (this.primaryDestination.tier == 1) {
-                        if (Game.randomTick > 320) {
-                            if (Game.randomTick > 640) {
+                    if (this.primaryDestination.hitCount == 1) {
+                        if (GameCanvas.randomTick > 320) {
+                            if (GameCanvas.randomTick > 640) {
                                 return 1;
                             }
 
@@ -720,8 +721,8 @@ public final class Creature extends Sprite implements Tables {
                         return 5;
                     }
 
-                    if (this.primaryDestination.tier > 1) {
-                        if (Game.randomTick > 512) {
+                    if (this.primaryDestination.hitCount > 1) {
+                        if (GameCanvas.randomTick > 512) {
                             return 1;
                         }
 
@@ -734,14 +735,14 @@ public final class Creature extends Sprite implements Tables {
         }
 
         if (this.companion != null) {
-            return (byte) Game.currentConfig.attackTypes[this.targetIndex];
+            return (byte) GameCanvas.currentConfig.attackTypes[this.targetIndex];
         } else {
             return this.attackType;
         }
     }
 
     public final void drawOverlay() {
-        if (Game.inDialog) {
+        if (GameCanvas.inDialog) {
             if (this.health == 16) {
                 drawAll();
                 return;
@@ -757,12 +758,12 @@ public final class Creature extends Sprite implements Tables {
                 return;
             }
         } else {
-            if (Game.loadingFlag) {
-                Game.drawShadowText("" + elapsedMs / 1000, 0, 13535793);
+            if (GameCanvas.overlayHidden) {
+                GameCanvas.drawShadowText("" + elapsedMs / 1000, 0, 13535793);
                 drawAll();
             }
 
-            if (Game.pauseFlag) {
+            if (GameCanvas.hudHidden) {
                 drawAll();
             }
         }
@@ -773,7 +774,7 @@ public final class Creature extends Sprite implements Tables {
         Vector hunts;
         Bubble nearest = null;
         int best = 999999;
-        if ((hunts = (Vector) Game.listeners.get(new Integer(66))) != null) {
+        if ((hunts = (Vector) GameCanvas.listeners.get(new Integer(66))) != null) {
             for (int i = 0; i < hunts.size(); ++i) {
                 Bubble bubble;
                 int distance;
@@ -823,8 +824,8 @@ public final class Creature extends Sprite implements Tables {
 
     private void lookForHunt(int delta) {
         this.animate(this.bounds[8] + this.getDefaultDir(), delta);
-        if (Game.countListeners(66) == 0) {
-            Game.pendingMessage = true;
+        if (GameCanvas.countListeners(66) == 0) {
+            GameCanvas.duelMenuPending = true;
         } else {
             this.seekNearestHunt(delta);
         }
@@ -833,7 +834,7 @@ public final class Creature extends Sprite implements Tables {
 
     private void timerStep(int delta) {
         this.idleTime += (long) delta;
-        if (this.idleTime >= Game.currentConfig.timeLimit) {
+        if (this.idleTime >= GameCanvas.currentConfig.timeLimit) {
             this.health = 18;
         } else {
             this.animate(this.bounds[8] + this.getDefaultDir(), delta);
@@ -867,11 +868,11 @@ public final class Creature extends Sprite implements Tables {
 
     public final void beginChallenge(int index) {
         this.health = 14;
-        int group = Game.randomInRange(0, 3);
-        this.spellId = Game.groups[index][group];
-        int start = Game.randomInRange(0, Game.binImages[this.spellId].length / 3 - 1);
+        int group = GameCanvas.randomInRange(0, 3);
+        this.spellId = GameCanvas.groups[index][group];
+        int start = GameCanvas.randomInRange(0, GameCanvas.binImages[this.spellId].length / 3 - 1);
         int direction;
-        if ((direction = Game.randomInRange(0, 1)) == 0) {
+        if ((direction = GameCanvas.randomInRange(0, 1)) == 0) {
             direction = -1;
         }
 
@@ -886,7 +887,7 @@ public final class Creature extends Sprite implements Tables {
 
     private void guardStep(int delta) {
         this.animate(this.bounds[8] + this.getDefaultDir(), delta);
-        if (Game.countdown == 0) {
+        if (GameCanvas.freezeTimer == 0) {
             this.health = 16;
         }
 
@@ -900,7 +901,7 @@ public final class Creature extends Sprite implements Tables {
         this.animate(this.bounds[8] + this.getDefaultDir(), delta);
         int result = pollInput();
         if (result == 1) {
-            Game.playMusic(3);
+            GameCanvas.playMusic(3);
             this.hitsLanded += pendingChoice;
             if (pendingChoice == 1) {
                 this.companion.applyAi(0);
@@ -936,18 +937,18 @@ public final class Creature extends Sprite implements Tables {
             }
         }
 
-        if (result == 1 && pendingChoice == 1 && Game.sfxEnabled && !Game.hintShown) {
-            Game.hintShown = true;
-            Game.pageState = 55;
-            Game.setScreen(22);
-        } else if (result == 1 && pendingChoice == 2 && Game.sfxEnabled && !Game.secondHintShown) {
-            Game.secondHintShown = true;
-            Game.pageState = 57;
-            Game.setScreen(22);
-        } else if (result == -1 && Game.sfxEnabled && !Game.bonusUnlocked) {
-            Game.bonusUnlocked = true;
-            Game.pageState = 59;
-            Game.setScreen(22);
+        if (result == 1 && pendingChoice == 1 && GameCanvas.sfxEnabled && !GameCanvas.hintShown) {
+            GameCanvas.hintShown = true;
+            GameCanvas.pageState = 55;
+            GameCanvas.setScreen(22);
+        } else if (result == 1 && pendingChoice == 2 && GameCanvas.sfxEnabled && !GameCanvas.savedFlag1) {
+            GameCanvas.savedFlag1 = true;
+            GameCanvas.pageState = 57;
+            GameCanvas.setScreen(22);
+        } else if (result == -1 && GameCanvas.sfxEnabled && !GameCanvas.bonusUnlocked) {
+            GameCanvas.bonusUnlocked = true;
+            GameCanvas.pageState = 59;
+            GameCanvas.setScreen(22);
         }
 
     }
@@ -955,14 +956,14 @@ public final class Creature extends Sprite implements Tables {
     private void stunnedStep(int delta) {
         this.animate(this.bounds[14] + this.getDefaultDir(), delta);
         if (this.isLastFrame()) {
-            Game.pendingMessage = true;
+            GameCanvas.duelMenuPending = true;
         }
 
     }
 
     private void returnHome(int delta) {
         this.animate(this.bounds[8] + this.getDefaultDir(), delta);
-        Game.scrollTo(this.escort.offsetX - (Game.viewWidth >> 1), this.escort.offsetY - (Game.viewHeight >> 1), false);
+        GameCanvas.setCameraTarget(this.escort.offsetX - (GameCanvas.camera_w >> 1), this.escort.offsetY - (GameCanvas.camera_h >> 1), false);
         int result = pollInput();
         if (result == 1) {
             this.escort.stop();
@@ -981,10 +982,10 @@ public final class Creature extends Sprite implements Tables {
         Sprite nearest = null;
         int distance;
         Sprite item = null;
-        if (Game.listeners == null) {
+        if (GameCanvas.listeners == null) {
             return false;
         }
-        Vector items = (Vector) Game.listeners.get(new Integer(67));
+        Vector items = (Vector) GameCanvas.listeners.get(new Integer(67));
 
         for (int i = 0; items != null && i < items.size(); ++i) {
             if ((item = (Sprite) items.elementAt(i)).state == 1 && (distance = Math.max(Math.abs(item.posX - this.posX), Math.abs(item.posY - this.posY))) <= 24 && distance < best) {
@@ -993,7 +994,7 @@ public final class Creature extends Sprite implements Tables {
             }
         }
 
-        items = (Vector) Game.listeners.get(new Integer(68));
+        items = (Vector) GameCanvas.listeners.get(new Integer(68));
 
         for (int i = 0; items != null && i < items.size(); ++i) {
             if ((item = (Sprite) items.elementAt(i)).state == 1 && (distance = Math.max(Math.abs(item.posX - this.posX), Math.abs(item.posY - this.posY))) <= 24 && distance < best) {
@@ -1034,11 +1035,11 @@ public final class Creature extends Sprite implements Tables {
 
     private boolean tryEnterHouse() {
         if (this.health != 23 && this.health != 22) {
-            Entity[] events = Game.objects[2];
+            Entity[] events = GameCanvas.objects[2];
 
             for (int i = 0; i < events.length; ++i) {
                 GameEvent event;
-                if ((event = (GameEvent) events[i]).eventType == 13 && event.health == 0 && Game.rectsOverlap(this.posX + this.bounds[2], this.posY + this.bounds[3], this.posX + this.bounds[4], this.posY + this.bounds[5], event.posX + event.areaLeft, event.posY + event.areaTop, event.posX + event.areaRight, event.posY + event.areaBottom)) {
+                if ((event = (GameEvent) events[i]).type == 13 && event.health == 0 && GameCanvas.rectsOverlap(this.posX + this.bounds[2], this.posY + this.bounds[3], this.posX + this.bounds[4], this.posY + this.bounds[5], event.posX + event.left, event.posY + event.top, event.posX + event.right, event.posY + event.bottom)) {
                     this.target = event;
                     this.health = 22;
                     return true;
@@ -1079,7 +1080,7 @@ public final class Creature extends Sprite implements Tables {
         this.animateStep(this.bounds[15] + this.getDefaultDir(), delta, false);
         this.actionTimer += delta;
         if (this.actionTimer >= this.bounds[7]) {
-            ((GameEvent) this.target).advance(delta);
+            ((GameEvent) this.target).tick(delta);
             this.health = 0;
             this.updateTargetFlag();
         }
@@ -1094,7 +1095,7 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private void turnStep(int delta) {
-        if (this.mover.isNear(delta, this.pixelX, this.pixelY)) {
+        if (this.mover.tryStep(delta, this.pixelX, this.pixelY)) {
             this.health = 26;
         }
 
@@ -1102,20 +1103,20 @@ public final class Creature extends Sprite implements Tables {
 
     private void resetIdle() {
         this.health = 0;
-        Game.focusPlayer(this, true);
+        GameCanvas.focusPlayer(this, true);
     }
 
     private void tryRotate(int delta) {
-        if (!this.holdMode && Game.isKeyHeld(1)) {
-            Game.releaseKey(1);
+        if (!this.holdMode && GameCanvas.isKeyHeld(1)) {
+            GameCanvas.releaseKey(1);
             this.returnToIdle();
         } else {
             int dx = 0;
             int dy = 0;
-            if (!Game.isKeyHeld(4096) && !Game.isKeyHeld(16)) {
-                if (!Game.isKeyHeld(8192) && !Game.isKeyHeld(64)) {
-                    if (!Game.isKeyHeld(1024) && !Game.isKeyHeld(4)) {
-                        if (Game.isKeyHeld(2048) || Game.isKeyHeld(256)) {
+            if (!GameCanvas.isKeyHeld(4096) && !GameCanvas.isKeyHeld(16)) {
+                if (!GameCanvas.isKeyHeld(8192) && !GameCanvas.isKeyHeld(64)) {
+                    if (!GameCanvas.isKeyHeld(1024) && !GameCanvas.isKeyHeld(4)) {
+                        if (GameCanvas.isKeyHeld(2048) || GameCanvas.isKeyHeld(256)) {
                             dy = 1;
                         }
                     } else {
@@ -1145,7 +1146,7 @@ public final class Creature extends Sprite implements Tables {
                     break;
             }
 
-            Game.removeListener(this.pickup, this.pickup.kind);
+            GameCanvas.removeListener(this.pickup, this.pickup.kind);
             this.pickup = null;
         }
 
@@ -1160,8 +1161,8 @@ public final class Creature extends Sprite implements Tables {
         this.animate(this.bounds[13] + this.getDefaultDir(), delta);
         if (this.isLastFrame()) {
             this.pickup = new Sprite(0, 0, (byte) 0, this.itemType);
-            Game.addListener(this.pickup, this.itemType);
-            this.pickup.bounds = Game.collisionTable[this.itemType - 67];
+            GameCanvas.addListener(this.pickup, this.itemType);
+            this.pickup.bounds = GameCanvas.boxStats[this.itemType - 67];
             this.pickup.state = 1;
             if (this.pickup != null) {
                 if (this.defaultDir == 1) {
@@ -1185,7 +1186,7 @@ public final class Creature extends Sprite implements Tables {
                 }
             }
 
-            if (Game.findFreeTile(this.pickup.posX + this.pickup.bounds[2], this.pickup.posY + this.pickup.bounds[3], this.pickup.bounds[4] - this.pickup.bounds[2], this.pickup.bounds[5] - this.pickup.bounds[3], 2) != null) {
+            if (GameCanvas.findBlockingTile(this.pickup.posX + this.pickup.bounds[2], this.pickup.posY + this.pickup.bounds[3], this.pickup.bounds[4] - this.pickup.bounds[2], this.pickup.bounds[5] - this.pickup.bounds[3], 2) != null) {
                 this.pickup.flipped = true;
             } else {
                 this.pickup.flipped = false;
@@ -1198,7 +1199,7 @@ public final class Creature extends Sprite implements Tables {
 
     public final void returnToIdle() {
         this.health = 0;
-        Game.focusPlayer(this, true);
+        GameCanvas.focusPlayer(this, true);
     }
 
     private void computeOffset() {
@@ -1269,7 +1270,7 @@ public final class Creature extends Sprite implements Tables {
             this.health = 0;
         }
 
-        Game.focusPlayer(this, true);
+        GameCanvas.focusPlayer(this, true);
     }
 
     public static void startRoute(int id) {
@@ -1283,10 +1284,10 @@ public final class Creature extends Sprite implements Tables {
         routeDir = direction;
         if (routeStep == -1) {
             bodyX = 104;
-            bodyY = Game.mapHeight >> 1;
+            bodyY = GameCanvas.mapHeight >> 1;
         } else {
-            bodyX = Game.binImages[id][routeStep * 3];
-            bodyY = Game.binImages[id][routeStep * 3 + 1];
+            bodyX = GameCanvas.binImages[id][routeStep * 3];
+            bodyY = GameCanvas.binImages[id][routeStep * 3 + 1];
         }
 
         bodyPixelX = bodyX << 6;
@@ -1378,7 +1379,7 @@ public final class Creature extends Sprite implements Tables {
     public static void updateTrail() {
         int i;
         for (i = 0; i < trailY.length; ++i) {
-            trailX[i] -= Game.random.nextInt() % 4;
+            trailX[i] -= GameCanvas.random.nextInt() % 4;
             trailY[i] += 3;
         }
 
@@ -1457,10 +1458,10 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private static void advanceRoute(int delta) {
-        int points = Game.binImages[routeId].length / 3;
-        int duration = Game.binImages[routeId][routeStep * 3 + 2] * 10;
+        int points = GameCanvas.binImages[routeId].length / 3;
+        int duration = GameCanvas.binImages[routeId][routeStep * 3 + 2] * 10;
         if (routeDir == -1) {
-            duration = Game.binImages[routeId][(points + routeStep - 1) % points * 3 + 2] * 10;
+            duration = GameCanvas.binImages[routeId][(points + routeStep - 1) % points * 3 + 2] * 10;
         }
 
         int scaled = duration * speedPercent / 100;
@@ -1478,7 +1479,7 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private static Point routePoint(int index) {
-        Point point = new Point(Game.binImages[routeId][index * 3], Game.binImages[routeId][index * 3 + 1]);
+        Point point = new Point(GameCanvas.binImages[routeId][index * 3], GameCanvas.binImages[routeId][index * 3 + 1]);
         return point;
     }
 
@@ -1506,7 +1507,7 @@ public final class Creature extends Sprite implements Tables {
     private static void computeSpline(int segment, int elapsed, int duration) {
         if (lastSegment != segment) {
             lastSegment = segment;
-            int points = Game.binImages[routeId].length / 3;
+            int points = GameCanvas.binImages[routeId].length / 3;
             Point p0;
             Point p1;
             Point p2;
@@ -1572,22 +1573,22 @@ public final class Creature extends Sprite implements Tables {
     }
 
     private static void drawBanner() {
-        Game.graphics.translate(104, 131);
-        drawIndicator(Game.graphics, 0, 0, isAlternate ? 2 : 3);
-        Game.graphics.translate(-104, -131);
+        GameCanvas.graphics.translate(104, 131);
+        drawIndicator(GameCanvas.graphics, 0, 0, isAlternate ? 2 : 3);
+        GameCanvas.graphics.translate(-104, -131);
     }
 
     private static void drawIndicator(Graphics gfx, int x, int y, int kind) {
-        Game.spritesSprite.drawFrame(23 + kind, gfx, x, y);
+        GameCanvas.spritesSprite.drawFrame(23 + kind, gfx, x, y);
     }
 
     public static void drawAll() {
         int centerY = 131;
-        if (Game.pauseFlag || Game.loadingFlag) {
+        if (GameCanvas.hudHidden || GameCanvas.overlayHidden) {
             centerY = 104;
         }
 
-        Game.graphics.translate(104, centerY);
+        GameCanvas.graphics.translate(104, centerY);
         int top = 0;
         int right = 0;
         int bottom = 0;
@@ -1624,7 +1625,7 @@ public final class Creature extends Sprite implements Tables {
             }
         }
 
-        if (Game.screenState == 22 && (Game.pageState == 51 || Game.pageState == 52 || Game.pageState == 53)) {
+        if (GameCanvas.screenState == 22 && (GameCanvas.pageState == 51 || GameCanvas.pageState == 52 || GameCanvas.pageState == 53)) {
             left = 0;
             bottom = 0;
             right = 0;
@@ -1633,22 +1634,22 @@ public final class Creature extends Sprite implements Tables {
             bodyX = 0;
         }
 
-        drawIndicator(Game.graphics, -43, 0, left);
-        drawIndicator(Game.graphics, 0, -43, top);
-        drawIndicator(Game.graphics, 43, 0, right);
-        drawIndicator(Game.graphics, 0, 43, bottom);
+        drawIndicator(GameCanvas.graphics, -43, 0, left);
+        drawIndicator(GameCanvas.graphics, 0, -43, top);
+        drawIndicator(GameCanvas.graphics, 43, 0, right);
+        drawIndicator(GameCanvas.graphics, 0, 43, bottom);
         drawBody();
-        Game.graphics.translate(-104, -centerY);
+        GameCanvas.graphics.translate(-104, -centerY);
     }
 
     public static void drawBody() {
-        Game.graphics.setColor(14206321);
-        Game.graphics.drawLine(bodyX, bodyY - 2, bodyX - 27, bodyY + 25);
-        Game.graphics.setColor(9401136);
-        Game.graphics.drawLine(bodyX, bodyY - 1, bodyX - 27, bodyY + 26);
-        Game.graphics.setColor(6638878);
-        Game.graphics.drawLine(bodyX - 10, bodyY + 10, bodyX - 27 + 2, bodyY + 27 - 2);
-        Game.spritesSprite.drawAt(0, -1, Game.graphics, bodyX, bodyY);
+        GameCanvas.graphics.setColor(14206321);
+        GameCanvas.graphics.drawLine(bodyX, bodyY - 2, bodyX - 27, bodyY + 25);
+        GameCanvas.graphics.setColor(9401136);
+        GameCanvas.graphics.drawLine(bodyX, bodyY - 1, bodyX - 27, bodyY + 26);
+        GameCanvas.graphics.setColor(6638878);
+        GameCanvas.graphics.drawLine(bodyX - 10, bodyY + 10, bodyX - 27 + 2, bodyY + 27 - 2);
+        GameCanvas.spritesSprite.drawAt(0, -1, GameCanvas.graphics, bodyX, bodyY);
     }
 
     private static void setMode(int kind, boolean alternate) {
@@ -1660,9 +1661,9 @@ public final class Creature extends Sprite implements Tables {
 
     public static int pollInput() {
         int pressed = -1;
-        if (Game.isKeyHeld(16416)) {
+        if (GameCanvas.isKeyHeld(16416)) {
             pressed = aimDirection;
-            Game.clearKeys();
+            GameCanvas.clearKeys();
         }
 
         if (pressed == -1) {
@@ -1678,12 +1679,12 @@ public final class Creature extends Sprite implements Tables {
                 for (int i = 0; i < burstVelX.length; ++i) {
                     burstX[i] = bodyX;
                     burstY[i] = bodyY;
-                    burstVelX[i] = Game.random.nextInt() % 30;
-                    burstVelY[i] = Game.random.nextInt() % 30;
+                    burstVelX[i] = GameCanvas.random.nextInt() % 30;
+                    burstVelY[i] = GameCanvas.random.nextInt() % 30;
                 }
 
                 pendingKind = pendingChoice;
-                if (Game.inDialog) {
+                if (GameCanvas.inDialog) {
                     if (pendingChoice == 1) {
                         burst(8);
                     } else {
@@ -1699,7 +1700,7 @@ public final class Creature extends Sprite implements Tables {
                 }
 
                 setMode(pressed, false);
-                Game.vibrate2();
+                GameCanvas.vibrate();
                 return -1;
             }
         }
@@ -1711,11 +1712,11 @@ public final class Creature extends Sprite implements Tables {
         }
 
         if (slot != 10) {
-            int offset = 350 - Game.randomInRange(0, 700);
+            int offset = 350 - GameCanvas.randomInRange(0, 700);
             particleLife[slot] = 700 + offset;
-            offset = 5 - Game.randomInRange(0, 10);
+            offset = 5 - GameCanvas.randomInRange(0, 10);
             particleX[slot] = bodyX - 6 + offset << 6;
-            offset = 5 - Game.randomInRange(0, 10);
+            offset = 5 - GameCanvas.randomInRange(0, 10);
             particleY[slot] = bodyY - 13 + offset << 6;
             particleVelX[slot] = 0;
             particleVelY[slot] = 0;
@@ -1728,11 +1729,11 @@ public final class Creature extends Sprite implements Tables {
         }
 
         if (slot != 35) {
-            int offset = 350 - Game.randomInRange(0, 700);
+            int offset = 350 - GameCanvas.randomInRange(0, 700);
             particleLife[slot] = 700 + offset;
-            offset = 5 - Game.randomInRange(0, 10);
+            offset = 5 - GameCanvas.randomInRange(0, 10);
             particleX[slot] = bodyX - 6 + offset << 6;
-            offset = 5 - Game.randomInRange(0, 10);
+            offset = 5 - GameCanvas.randomInRange(0, 10);
             particleY[slot] = bodyY - 13 + offset << 6;
             particleVelX[slot] = velX;
             particleVelY[slot] = velY;
@@ -1741,8 +1742,8 @@ public final class Creature extends Sprite implements Tables {
 
     private static void burst(int count) {
         for (int i = 0; i < count; ++i) {
-            int velX = 15 - Game.randomInRange(0, 30) << 6;
-            int velY = 15 - Game.randomInRange(0, 30) << 6;
+            int velX = 15 - GameCanvas.randomInRange(0, 30) << 6;
+            int velY = 15 - GameCanvas.randomInRange(0, 30) << 6;
             emitParticle(velX, velY);
         }
 

@@ -25,7 +25,7 @@ public final class Emitter implements Tables {
             if (counts[index] < limits[index]) total += sizes[index];
         }
 
-        int roll = Game.randomInRange(0, total - 1);
+        int roll = GameCanvas.randomInRange(0, total - 1);
         int start = 0;
         int chosen = 0;
 
@@ -45,17 +45,17 @@ public final class Emitter implements Tables {
 
     private void spawnPiece(int index, int x, int y, int angleFrom, int angleTo) {
         Bubble piece;
-        Game.addListener(piece = new Bubble(), 66);
+        GameCanvas.addListener(piece = new Bubble(), 66);
 
-        int angle = Game.randomInRange(angleFrom, angleTo);
+        int angle = GameCanvas.randomInRange(angleFrom, angleTo);
         int type;
         if ((angle & 1) != 0) {
-            type = Game.player.attackType;
+            type = GameCanvas.player.attackType;
         } else {
-            type = Game.player.companion.idleTime;
+            type = GameCanvas.player.companion.frame3;
         }
 
-        Point point = Game.getCirclePoint(angle);
+        Point point = GameCanvas.getCirclePoint(angle);
         piece.launch(x, y, point.x >> 4, point.y >> 4, frames[index], type);
     }
 

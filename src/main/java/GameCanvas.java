@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             cheatCode += digit;
             cheatCode %= 10000;
             if (cheatCode == 7296) {
-                player.locked = !player.locked;
+                player.invulnerable = !player.invulnerable;
             }
             if (cheatCode == 7134) {
                 screenState = 6;
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 writeByte((byte) creature.primaryCount);
                                 writeByte(creature.lastFacing);
                                 writeBoolean(creature.hasTarget);
-                                writeShort((short) creature.health);
+                                writeShort((short) creature.state);
                                 break;
                             }
                         case 2:
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 writeShort((short) monster.posX);
                                 writeShort((short) monster.posY);
                                 writeByte((byte) monster.defaultDir);
-                                writeByte((byte) monster.mode);
+                                writeByte((byte) monster.health);
                                 break;
                             }
                         case 8:
@@ -1962,29 +1962,29 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                     Creature creature = (Creature) objects[i][j];
                                     creature.posX = creature.offsetX = readShortValue();
                                     creature.posY = creature.offsetY = readShortValue();
-                                    creature.defaultDir = creature.initialDir = readByte();
+                                    creature.defaultDir = creature.phase = readByte();
                                     creature.toggleRequested = readBoolean();
-                                    creature.restoredSecondary = readByte();
-                                    creature.restoredPrimary = readByte();
+                                    creature.baseLane = readByte();
+                                    creature.baseValue = readByte();
                                     creature.lastFacing = readByte();
                                     creature.hasTarget = readBoolean();
-                                    creature.health = readShortValue();
+                                    creature.state = readShortValue();
                                     break;
                                 }
                             case 2:
-                                ((GameEvent) objects[i][j]).eventValue = readByte();
+                                ((GameEvent) objects[i][j]).startState = readByte();
                                 break;
                             case 5:
                                 {
                                     Monster monster = (Monster) objects[i][j];
                                     monster.offsetX = readShortValue();
                                     monster.offsetY = readShortValue();
-                                    monster.initialDir = readByte();
+                                    monster.phase = readByte();
                                     byte savedMode;
                                     if ((savedMode = readByte()) != 17 && savedMode != 9 && savedMode != 1) {
                                         break;
                                     }
-                                    monster.initialMode = savedMode;
+                                    monster.timeout = savedMode;
                                     break;
                                 }
                             case 8:
@@ -2107,18 +2107,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                         case 2:
                             {
                                 GameEvent event = new GameEvent(x, y, dir);
-                                event.eventType = readStreamByte(inputstream);
-                                event.eventValue = readStreamByte(inputstream);
-                                event.valueA = readStreamShort(inputstream);
-                                event.valueB = readStreamShort(inputstream);
-                                event.valueC = readStreamShort(inputstream);
-                                event.duration = readStreamShort(inputstream);
+                                event.type = readStreamByte(inputstream);
+                                event.startState = readStreamByte(inputstream);
+                                event.left = readStreamShort(inputstream);
+                                event.top = readStreamShort(inputstream);
+                                event.right = readStreamShort(inputstream);
+                                event.bottom = readStreamShort(inputstream);
                                 event.repeat = readStreamBoolean(inputstream);
                                 readStreamByte(inputstream);
-                                event.delay = readStreamInt(inputstream);
-                                event.startX = readStreamInt(inputstream);
-                                event.startY = readStreamInt(inputstream);
-                                event.endTime = readStreamInt(inputstream);
+                                event.targetX = readStreamInt(inputstream);
+                                event.targetY = readStreamInt(inputstream);
+                                event.param = readStreamInt(inputstream);
+                                event.mode = readStreamInt(inputstream);
                                 objects[l][i1] = event;
                                 break;
                             }
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 byte spriteType = readStreamByte(inputstream);
                                 monster.frames = getSpriteGroup(5, spriteType);
                                 monster.bounds = getSpriteParams(5, spriteType);
-                                monster.mode = monster.initialMode = readStreamByte(inputstream);
+                                monster.health = monster.timeout = readStreamByte(inputstream);
                                 monster.pingPong = readStreamBoolean(inputstream);
                                 monster.idleLimit = readStreamShort(inputstream);
                                 monster.speed = readStreamByte(inputstream);
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                         case 8:
                             {
                                 Guard guard = new Guard(x, y, dir);
-                                guard.guardType = readStreamByte(inputstream);
+                                guard.mode = readStreamByte(inputstream);
                                 readStreamByte(inputstream);
                                 readStreamByte(inputstream);
                                 readStreamByte(inputstream);
@@ -2202,11 +2202,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                     }
                     byte idCount;
                     if ((idCount = readStreamByte(inputstream)) == 0) {
-                        objects[l][i1].ids = null;
+                        objects[l][i1].timers = null;
                     } else {
-                        objects[l][i1].ids = new int[idCount];
+                        objects[l][i1].timers = new int[idCount];
                         for (int l1 = 0; l1 < idCount; l1++) {
-                            objects[l][i1].ids[l1] = readStreamInt(inputstream);
+                            objects[l][i1].timers[l1] = readStreamInt(inputstream);
                         }
                     }
                 }
@@ -2236,13 +2236,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             stats[0] += dt;
             elapsedTime += dt;
             if (inDialog) {
-                GameEvent.duelTime += dt;
+                GameEvent.elapsedTime += dt;
             }
         }
-        if (player.health <= 0) {
+        if (player.state <= 0) {
             Entity[] events = objects[2];
             for (int j = 0; j < events.length; j++) {
-                ((GameEvent) events[j]).cancel();
+                ((GameEvent) events[j]).refresh();
             }
             objects[3] = new Entity[0];
             System.gc();
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         if (mapType == 5) {
             aliveEnemyCount = 0;
             for (int l = 0; l < objects[5].length; l++) {
-                if (((Monster) objects[5][l]).health > 0) {
+                if (((Monster) objects[5][l]).state > 0) {
                     aliveEnemyCount++;
                 }
             }
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         player.update(dt);
         int px = player.posX;
         int py = player.posY;
-        if (player.mode == 26 || player.mode == 32) {
+        if (player.health == 26 || player.health == 32) {
             px = player.mover.posX;
             py = player.mover.posY;
         }
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
         for (int i3 = 0; i3 < objects[2].length; i3++) {
             GameEvent gameevent;
-            if ((gameevent = (GameEvent) objects[2][i3]).eventType == 14 && !gameevent.active) {
+            if ((gameevent = (GameEvent) objects[2][i3]).type == 14 && !gameevent.active) {
                 gameevent.update(dt);
                 gameevent.active = true;
             }
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             for (int j3 = 0; j3 < objects[5].length; j3++) {
                 Entity entity;
                 if (!(entity = objects[5][j3]).active
-                        && (entity.mode == 24 || entity.mode == 21 || entity.mode == 22 || entity.mode == 23)) {
+                        && (entity.health == 24 || entity.health == 21 || entity.health == 22 || entity.health == 23)) {
                     entity.update(dt);
                     entity.active = true;
                 }
@@ -2344,9 +2344,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
         for (int j4 = 0; j4 < objects[2].length; j4++) {
             GameEvent gameevent;
-            if ((gameevent = (GameEvent) objects[2][j4]).pending) {
-                gameevent.pending = false;
-                gameevent.fire();
+            if ((gameevent = (GameEvent) objects[2][j4]).paused) {
+                gameevent.paused = false;
+                gameevent.toggle();
             }
         }
     }
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     }
 
     private static void openDuelMenu() {
-        if (inDialog && player.opponent != null && player.opponent.health < 0 || !inDialog) {
+        if (inDialog && player.companion != null && player.companion.state < 0 || !inDialog) {
             showingMessage = false;
             return;
         }
@@ -2523,8 +2523,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     private static void closeMessage(int choice) {
         showingMessage = false;
         freezeTimer = 3000;
-        player.spawnAt(choice);
-        player.opponent.canDespawn();
+        player.beginChallenge(choice);
+        player.companion.stop();
         clearKeys();
     }
 
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
         Burst opponentBurst;
         addListener(opponentBurst = new Burst(), 65);
-        int opponentSpell = player.opponent.currentSpell;
+        int opponentSpell = player.companion.frame3;
         opponentBurst.setup(x, y, levelTier(opponentSpell));
         switch (opponentSpell) {
             case 2:
@@ -2601,8 +2601,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
         battleScreen = Timing.forType(randomInRange(0, currentConfig.sequence.length - 1));
         battleScreen.spawn(x, y);
-        player.stun();
-        player.opponent.markDead();
+        player.beginHunt();
+        player.companion.health = 6;
     }
 
     private static void drawObjects() {
@@ -2642,12 +2642,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 && monster.posY + monster.bounds[6] < cameraY + camera_h
                                 && monster.posY + monster.bounds[5] > cameraY) {
                             visibles[visibleCount++] = monster;
-                            monster.inView = true;
-                        } else if (monster.mode == 9) {
+                            monster.alerted = true;
+                        } else if (monster.health == 9) {
                             monster.paint();
-                            monster.inView = true;
+                            monster.alerted = true;
                         } else {
-                            monster.inView = false;
+                            monster.alerted = false;
                         }
                     }
                 }
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                 ((Entity) projectiles.elementAt(j1)).paint();
             }
         }
-        player.draw();
+        player.drawMover();
         drawFadeBars();
     }
 
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     private static void drawPlayerHud() {
         drawStatBar(40, 22, 71, player.bounds[0], player.bounds[0], 12910613, 6428190, 4525844);
-        drawStatBar(40, 22, 77, player.health, player.bounds[0], 50453, 1466910, 1000724);
+        drawStatBar(40, 22, 77, player.state, player.bounds[0], 50453, 1466910, 1000724);
         spritesSprite.drawFrame(5, graphics, 40, 20);
     }
 
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             drawEnemyMarkers();
         }
         if (inDialog && fadeLevel == 0 && fadeTarget == 0) {
-            drawStatusPanel(0, player.mode == 16);
+            drawStatusPanel(0, player.health == 16);
         }
         if (mapType < 5 && !inDialog && !hudHidden && !overlayHidden && fadeLevel <= 0) {
             graphics.setClip(0, 0, 208, 208);
@@ -2724,25 +2724,25 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     private static void drawStatusPanel(int damage, boolean showCharges) {
         faceSprite.drawFrame(portraitFrame, graphics, 1, 1, 0);
-        faceSprite.drawFrame(player.opponent.portrait >> 24, graphics, 1, 39, 0);
+        faceSprite.drawFrame(player.companion.wait >> 24, graphics, 1, 39, 0);
         if (showCharges) {
             getString(Tables.indices[player.attackType]);
-            drawHearts(40, 22, player.spellCharges);
-            getString(Tables.indices[player.opponent.currentSpell]);
-            drawHearts(40, 60, player.opponent.charges);
+            drawHearts(40, 22, player.displayedHits);
+            getString(Tables.indices[player.companion.frame3]);
+            drawHearts(40, 60, player.companion.timer);
         }
         drawStatBar(37, 10, 71, player.bounds[0], player.bounds[0], 12910613, 6428190, 4525844);
-        drawStatBar(37, 10, 77, player.health, player.bounds[0], 50453, 1466910, 1000724);
+        drawStatBar(37, 10, 77, player.state, player.bounds[0], 50453, 1466910, 1000724);
         spritesSprite.drawFrame(5, graphics, 37, 8);
-        int opponentHealth = player.opponent.health;
+        int opponentHealth = player.companion.state;
         if (frameCounter % 6 > 2) {
             opponentHealth -= damage;
         }
         if (opponentHealth < 0) {
             opponentHealth = 0;
         }
-        drawStatBar(37, 48, 71, player.opponent.bounds[0], player.opponent.bounds[0], 12910613, 6428190, 4525844);
-        drawStatBar(37, 48, 77, opponentHealth, player.opponent.bounds[0], 50453, 1466910, 1000724);
+        drawStatBar(37, 48, 71, player.companion.bounds[0], player.companion.bounds[0], 12910613, 6428190, 4525844);
+        drawStatBar(37, 48, 77, opponentHealth, player.companion.bounds[0], 50453, 1466910, 1000724);
         spritesSprite.drawFrame(5, graphics, 37, 46);
     }
 
@@ -2771,11 +2771,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             Monster monster;
             short type;
             if ((type = (monster = (Monster) monsters[j]).bounds[1]) != 17 && type != 9 && type != 14 && type != 0
-                    && monster.mode != 1 && monster.mode != 9 && monster.health > 0 && monster.posX <= clampX2
+                    && monster.health != 1 && monster.health != 9 && monster.state > 0 && monster.posX <= clampX2
                     && monster.posX >= clampX1 && monster.posY <= clampY2 && monster.posY >= clampY1) {
                 int i1;
                 int j1;
-                if (player.mode == 26) {
+                if (player.health == 26) {
                     i1 = monster.posX - player.mover.posX >> 4;
                     j1 = monster.posY - player.mover.posY >> 4;
                 } else {
@@ -3177,10 +3177,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     public static void focusPlayer(Creature creature, boolean snap) {
         if (creature.stepDx == 0 && creature.stepDy == 0) {
-            if (creature.mode == 25 && !snap) {
+            if (creature.health == 25 && !snap) {
                 return;
             }
-            if (creature.mode == 26 || creature.mode == 32) {
+            if (creature.health == 26 || creature.health == 32) {
                 cameraTargetX = creature.mover.posX - 104;
                 cameraTargetY = creature.mover.posY - 104;
                 clampCamera();

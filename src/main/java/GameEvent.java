@@ -69,7 +69,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 		}
 	}
 
-	private void trigger() {
+	public final void trigger() {
 		if (repeat && triggered) {
 			return;
 		}
@@ -120,7 +120,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				}
 				return;
 			case 8:
-				GameCanvas.player.clearCarry();
+				GameCanvas.player.resetMovement();
 				setTriggered();
 				GameCanvas.player.walkTo(true, targetX, targetY);
 				return;
@@ -147,7 +147,8 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				return;
 			case 5:
 				if (targetX == GameCanvas.player.lastFacing + 1) {
-					GameCanvas.saveGame();
+					GameCanvas.writeSaveState();
+					GameCanvas.saveGame(false);
 					GameCanvas.player.lastFacing++;
 					targetY = 1;
 					health = 2;
@@ -174,7 +175,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				} else if (targetX == 1) {
 					GameCanvas.selectSpell(targetY);
 				} else if (mode == 1) {
-					GameCanvas.castSpellTrack(0, 183, (byte) targetX);
+					GameCanvas.castSpellBurst(0, 183, (byte) targetX);
 				}
 				return;
 			case 9:
@@ -223,7 +224,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 					creature.secondaryCount--;
 					Sprite sprite = new Sprite(posX,
 							this.posY, (byte) 0, 68);
-					sprite.bounds = GameCanvas.collisionTable[1];
+					sprite.bounds = GameCanvas.boxStats[1];
 					sprite.state = 1;
 					GameCanvas.addListener(sprite, 68);
 					creature.findNearestItem();
@@ -231,7 +232,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				setTriggered();
 				return;
 			case 16:
-				GameCanvas.player.clearCarry();
+				GameCanvas.player.resetMovement();
 				if (targetX > 0 && targetY > 0) {
 					GameCanvas.setCameraTarget(targetX, targetY, false);
 				}
@@ -243,12 +244,12 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				GameCanvas.setScreen(6);
 				return;
 			case 17:
-				GameCanvas.player.clearCarry();
+				GameCanvas.player.resetMovement();
 				health = 1;
 				phase = 201;
 				return;
 			case 18:
-				GameCanvas.player.clearCarry();
+				GameCanvas.player.resetMovement();
 				health = 1;
 				phase = 211;
 				return;
@@ -358,7 +359,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 			case 9:
 				if (counter > 0) {
 					GameCanvas.player.holdMode = false;
-					GameCanvas.player.finish();
+					GameCanvas.player.returnToIdle();
 					setTriggered();
 					health = 2;
 				} else {
@@ -395,7 +396,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 						setTriggered();
 						health = 2;
 						GameCanvas.player.frozen = false;
-						GameCanvas.cameraMoved = false;
+						GameCanvas.cameraManual = false;
 						GameCanvas.centerOn(GameCanvas.player, false);
 						if (repeat) {
 							GameCanvas.centerOn(GameCanvas.player, true);
@@ -518,7 +519,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 		GameCanvas.player.castStep(dt);
 		GameCanvas.setCameraTarget((GameCanvas.player.posX - 104)
 				+ monster.bounds[2] - 1, GameCanvas.cameraY, false);
-		if (GameCanvas.cameraX == GameCanvas.viewTargetX) {
+		if (GameCanvas.cameraX == GameCanvas.cameraTargetX) {
 			return true;
 		}
 		return false;
@@ -544,11 +545,11 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 	}
 
 	private static boolean monsterFollow(Monster monster, int dt) {
-		GameCanvas.cameraMoved = false;
+		GameCanvas.cameraManual = false;
 		GameCanvas.centerOn(GameCanvas.player, false);
 		GameCanvas.player.defaultDir = 0;
 		GameCanvas.player.castStep(dt);
-		if (GameCanvas.cameraX == GameCanvas.viewTargetX) {
+		if (GameCanvas.cameraX == GameCanvas.cameraTargetX) {
 			monster.health = 1;
 			return true;
 		}
@@ -698,7 +699,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 					phase = 104;
 					clearFade();
 					GameCanvas.fadeTarget = 208;
-					GameCanvas.player.clearCarry();
+					GameCanvas.player.resetMovement();
 					phase = 211;
 					GameCanvas.fadeTarget = 208;
 					return;
@@ -815,7 +816,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 	private void runCountdown(int dt) {
 		switch (phase) {
 			case 201:
-				GameCanvas.pauseFlag = true;
+				GameCanvas.hudHidden = true;
 				Creature.startRoute(17);
 				phase = 203;
 				if (overlay == null) {
@@ -875,7 +876,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 			case 202:
 				GameCanvas.stats[4] = timeLeft;
 				GameCanvas.stats[5] = timeLeft / 1000;
-				GameCanvas.pauseFlag = false;
+				GameCanvas.hudHidden = false;
 				overlay = null;
 				System.gc();
 				health = 2;
@@ -890,7 +891,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 	private void runHitGame(int dt) {
 		switch (phase) {
 			case 221:
-				GameCanvas.loadingFlag = true;
+				GameCanvas.overlayHidden = true;
 				Creature.startRoute(2);
 				phase = 220;
 				counter = 15000;
@@ -898,7 +899,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				GameCanvas.clearKeys();
 				return;
 			case 222:
-				GameCanvas.loadingFlag = false;
+				GameCanvas.overlayHidden = false;
 				System.gc();
 				health = 2;
 				return;
@@ -924,7 +925,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 						Guard guard = (Guard) linked;
 						guard.offsets[1] = guard.offsets[1] + 8;
 					}
-					GameCanvas.vibrate2();
+					GameCanvas.vibrate();
 				}
 				if (hits >= 6) {
 					phase = 222;
@@ -932,7 +933,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				}
 				return;
 			case 223:
-				GameCanvas.loadingFlag = false;
+				GameCanvas.overlayHidden = false;
 				GameCanvas.player.disabled = true;
 				boolean allIdle = true;
 				int i = 0;
@@ -981,7 +982,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 		}
 		GameCanvas.player.defaultDir = 0;
 		GameCanvas.player.state = 100;
-		Actor actor = new Actor(GameCanvas.cameraX + (GameCanvas.viewWidth
+		Actor actor = new Actor(GameCanvas.cameraX + (GameCanvas.camera_w
 				- (GameCanvas.player.posX - GameCanvas.cameraX)),
 				GameCanvas.player.posY, 1);
 		actor.offsetX = (short) actor.posX;
@@ -996,7 +997,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 		actor.wait = waitValue;
 		GameCanvas.player.companion = actor;
 		GameCanvas.player.frozen = false;
-		GameCanvas.pendingMessage = true;
+		GameCanvas.duelMenuPending = true;
 		if (zero) {
 			GameCanvas.setCameraTarget((GameCanvas.player.posX + actor.posX - 208) >> 1,
 					(actor.posY - 104) - 24, true);
@@ -1201,10 +1202,10 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 	private void runPhase() {
 		switch (phase) {
 			case 302:
-				GameCanvas.cameraMoved = false;
+				GameCanvas.cameraManual = false;
 				GameCanvas.centerOn(GameCanvas.player, false);
-				if (GameCanvas.cameraX == GameCanvas.viewTargetX &&
-						GameCanvas.cameraX == GameCanvas.viewTargetX) {
+				if (GameCanvas.cameraX == GameCanvas.cameraTargetX &&
+						GameCanvas.cameraX == GameCanvas.cameraTargetX) {
 					GameCanvas.player.frozen = false;
 					int i = 0;
 					while (timers != null &&
@@ -1239,8 +1240,8 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 					} else {
 						GameCanvas.setCameraTarget(path.points[counter].x - 104,
 								path.points[counter].y - 104, false);
-						if (GameCanvas.cameraX != GameCanvas.viewTargetX ||
-								GameCanvas.cameraX != GameCanvas.viewTargetX) {
+						if (GameCanvas.cameraX != GameCanvas.cameraTargetX ||
+								GameCanvas.cameraX != GameCanvas.cameraTargetX) {
 							return;
 						}
 						counter++;

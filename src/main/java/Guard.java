@@ -16,8 +16,8 @@ public final class Guard extends Sprite implements Tables {
 
     public final void paint() {
         int frameIndex = 198;
-        int drawX = super.posX - Game.scrollOriginX;
-        int drawY = super.posY - Game.scrollOriginY;
+        int drawX = super.posX - GameCanvas.scrollOriginX;
+        int drawY = super.posY - GameCanvas.scrollOriginY;
 
         switch (mode) {
             case 0:
@@ -35,7 +35,7 @@ public final class Guard extends Sprite implements Tables {
                 break;
         }
 
-        Game.tilesetSprite.draw(frameIndex, Game.graphics, drawX, drawY);
+        GameCanvas.tilesetSprite.draw(frameIndex, GameCanvas.graphics, drawX, drawY);
     }
 
     public final void reset() {

@@ -108,7 +108,7 @@ public class HPMIDlet extends MIDlet {
          * MIDletStateChangeException to indicate it does not want to be destroyed at this time.
          */
 	public final void destroyApp(boolean unconditional) {
-		GameCanvas.saveSettingsAndExit(false);
+		GameCanvas.saveGame(false);
                 notifyDestroyed();
 	}
 

@@ -139,15 +139,15 @@ public final class Monster extends Sprite implements Tables {
     }
 
     private void die(int dt) {
-        centerOn(this, true);
+        GameCanvas.centerOn(this, true);
         if(!followRoute(dt)) {
             health = 1;
             Monster leader = (Monster) currentTarget;
             leader.onEvent(leader.bounds[0] >> 2);
             leader.health = 2;
-            Game.player.frozen = false;
-            Game.player.target = null;
-            Game.vibrate2();
+            GameCanvas.player.frozen = false;
+            GameCanvas.player.target = null;
+            GameCanvas.vibrate();
             return;
         }
         animate((bounds[18] + getDefaultDir()), dt);
@@ -158,7 +158,7 @@ public final class Monster extends Sprite implements Tables {
      * Chase state for getting close to the prey and setting up for melee attack.
      */
     private void chase(int dt) {
-        Creature player = Game.player;
+        Creature player = GameCanvas.player;
         switch(bounds[1]) {
         case 11: // '\013'
             player.onEvent(bounds[8]);
@@ -171,16 +171,16 @@ public final class Monster extends Sprite implements Tables {
         case 8: // '\b'
             if((chainLength > 0 || skillId >= 0) && currentTarget == player) {
                 player.defaultDir = player.directionTo(posX - player.posX, posY - player.posY);
-                Game.cameraMode = player.defaultDir;
+                GameCanvas.cameraMode = player.defaultDir;
                 if(engaged) {
                     if(skillId >= 0) {
-                        Game.selectSpell(skillId);
+                        GameCanvas.selectSpell(skillId);
                     }
                     if(chainLength > 1) {
-                        Game.moveDelay = 8 + chainLength - 1;
+                        GameCanvas.spellDelay = 8 + chainLength - 1;
                     }
                     engaged = false;
-                } else if(!Game.isSpellPlaying()) {
+                } else if(!GameCanvas.isSpellPlaying()) {
                     if(chainLength > 1) {
                         health = 1;
                     } else if(chainLength == 1) {
@@ -210,7 +210,7 @@ public final class Monster extends Sprite implements Tables {
             if(currentTarget == player) {
                 health = 10;
                 alertPack();
-                Game.stats[7]++;
+                GameCanvas.stats[7]++;
             } else if(currentTarget != player) {
                 if(currentTarget.posX == 0 && currentTarget.posY == 0) {
                     if(route != null && partner == null) {
@@ -236,17 +236,17 @@ public final class Monster extends Sprite implements Tables {
             if((chainLength > 0 || skillId >= 0) && currentTarget == player) {
                 if(engaged) {
                     player.defaultDir = player.directionTo(posX - player.posX, posY - player.posY);
-                    Game.cameraMode = player.defaultDir;
+                    GameCanvas.cameraMode = player.defaultDir;
                     if(skillId >= 0) {
-                        Game.selectSpell(skillId);
+                        GameCanvas.selectSpell(skillId);
                     }
                     if(chainLength > 1) {
-                        Game.moveDelay = 8 + chainLength - 1;
+                        GameCanvas.spellDelay = 8 + chainLength - 1;
                     }
                     engaged = false;
                     break;
                 }
-                if(Game.isSpellPlaying()) {
+                if(GameCanvas.isSpellPlaying()) {
                     break;
                 }
                 health = 2;
@@ -281,7 +281,7 @@ public final class Monster extends Sprite implements Tables {
                 animId2 = 1;
                 return;
             case 2: // '\002'
-                if(Game.randomTick > 700) {
+                if(GameCanvas.randomTick > 700) {
                     animId2 = 6;
                     return;
                 }
@@ -291,7 +291,7 @@ public final class Monster extends Sprite implements Tables {
                 animId2 = 8;
                 return;
             case 4: // '\004'
-                if(Game.randomTick > 600) {
+                if(GameCanvas.randomTick > 600) {
                     animId2 = 6;
                     return;
                 }
@@ -303,15 +303,15 @@ public final class Monster extends Sprite implements Tables {
                 projY = posY + offsetY2 + 30;
                 return;
             case 12: // '\f'
-                if(Game.randomTick > 500) {
+                if(GameCanvas.randomTick > 500) {
                     animId2 = 6;
                     return;
                 }
                 animId2 = 8;
                 return;
             case 14: // '\016'
-                if(Game.randomTick > 320) {
-                    if(Game.randomTick > 640) {
+                if(GameCanvas.randomTick > 320) {
+                    if(GameCanvas.randomTick > 640) {
                         animId2 = 1;
                         return;
                     }
@@ -321,7 +321,7 @@ public final class Monster extends Sprite implements Tables {
                 animId2 = 5;
                 break;
             case 21: // '\025'
-                if(Game.randomTick > 300) {
+                if(GameCanvas.randomTick > 300) {
                     animId2 = 6;
                     return;
                 }
@@ -341,7 +341,7 @@ public final class Monster extends Sprite implements Tables {
         }
         animateStep(bounds[19] + getDefaultDir(), dt, false);
         attackTimer += dt;
-        short duration = Tables.attackDurations[animId2][0];
+        short duration = Tables.shortTables[animId2][0];
         stateTimer += dt;
         moveTimer += dt;
         if(animFrame < 12) {
@@ -350,7 +350,7 @@ public final class Monster extends Sprite implements Tables {
         if(attackTimer > duration) {
             if(currentTarget.state > 0) {
                 Projectile shot;
-                if((shot = (Projectile) Game.allocate(64)) != null) {
+                if((shot = (Projectile) GameCanvas.createObject(64)) != null) {
                     shot.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
                 }
                 // type 21 at a quarter health or less fires two more shots beside the first
@@ -370,7 +370,7 @@ public final class Monster extends Sprite implements Tables {
                         break;
                     }
                     Projectile shot2;
-                    if((shot2 = (Projectile) Game.allocate(64)) != null) {
+                    if((shot2 = (Projectile) GameCanvas.createObject(64)) != null) {
                         shot2.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
                     }
                     switch(defaultDir) {
@@ -387,7 +387,7 @@ public final class Monster extends Sprite implements Tables {
                     default:
                         break;
                     }
-                    Projectile shot3 = (Projectile) Game.allocate(64);
+                    Projectile shot3 = (Projectile) GameCanvas.createObject(64);
                     if(shot3 != null) {
                         shot3.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
                     }
@@ -397,7 +397,7 @@ public final class Monster extends Sprite implements Tables {
                     projY = -1;
                 }
             }
-            if(currentTarget != Game.player.mover) {
+            if(currentTarget != GameCanvas.player.mover) {
                 switch(bounds[1]) {
                 case 0:
                 case 1:
@@ -599,7 +599,7 @@ public final class Monster extends Sprite implements Tables {
 
         case 10: // '\n'
             if(stateTimer >= idleLimit) {
-                currentTarget = Game.player;
+                currentTarget = GameCanvas.player;
                 health = 10;
             }
             break;
@@ -642,7 +642,7 @@ public final class Monster extends Sprite implements Tables {
     }
 
     private void approach(int dt) {
-        centerOn(this, true);
+        GameCanvas.centerOn(this, true);
         animateStep(bounds[19] + getDefaultDir(), dt, false);
         if(engage(false)) {
             return;
@@ -659,8 +659,8 @@ public final class Monster extends Sprite implements Tables {
     }
 
     private void strike(int dt) {
-        centerOn(this, true);
-        Game.removeListener(target, target.kind);
+        GameCanvas.centerOn(this, true);
+        GameCanvas.removeListener(target, target.kind);
         animate(bounds[20], dt);
         if(engage(false)) {
             return;
@@ -708,7 +708,7 @@ public final class Monster extends Sprite implements Tables {
                 health = 0;
             } else {
                 health = 17;
-                Game.stats[13]++;
+                GameCanvas.stats[13]++;
             }
         }
     }
@@ -741,8 +741,8 @@ public final class Monster extends Sprite implements Tables {
             health = 23;
             return;
         }
-        centerOn(this, true);
-        Game.player.frozen = true;
+        GameCanvas.centerOn(this, true);
+        GameCanvas.player.frozen = true;
         animate(bounds[24] + getDefaultDir(), dt);
         if(isLastFrame()) {
             health = 22;
@@ -756,8 +756,8 @@ public final class Monster extends Sprite implements Tables {
     }
 
     private void hold(int dt) {
-        centerOn(this, true);
-        Game.player.frozen = true;
+        GameCanvas.centerOn(this, true);
+        GameCanvas.player.frozen = true;
         animate(bounds[23] + getDefaultDir(), dt);
         if(isLastFrame()) {
             animate(bounds[17] + getDefaultDir(), dt);
@@ -766,12 +766,12 @@ public final class Monster extends Sprite implements Tables {
     }
 
     private void rally(int dt) {
-        centerOn(this, true);
-        Game.player.frozen = true;
+        GameCanvas.centerOn(this, true);
+        GameCanvas.player.frozen = true;
         animate(bounds[24] + getDefaultDir(), dt);
         if(isLastFrame()) {
             health = 1;
-            Game.player.frozen = false;
+            GameCanvas.player.frozen = false;
             for(int i = 0; timers != null && i < timers.length; i++) {
                 int j = timers[i];
                 int k = j & '\uFFFF';
@@ -779,7 +779,7 @@ public final class Monster extends Sprite implements Tables {
                 if(l != 5) {
                     continue;
                 }
-                Monster l1 = (Monster)Game.objects[l][k];
+                Monster l1 = (Monster)GameCanvas.objects[l][k];
                 if(l1.bounds[1] != 2) {
                     continue;
                 }
@@ -801,7 +801,7 @@ public final class Monster extends Sprite implements Tables {
             return false;
         }
         Creature li;
-        if((li = Game.player).wasCharged) {
+        if((li = GameCanvas.player).playerVisible) {
             if(li.frozen && skillId < 0) {
                 return false;
             }
@@ -831,11 +831,11 @@ public final class Monster extends Sprite implements Tables {
                 case 1: // '\001'
                 case 7: // '\007'
                 case 8: // '\b'
-                	if(!li.active2 && skillId < 0) {
+                	if(!li.active && skillId < 0) {
                         return false;
                     }
                     if(health != 6) {
-                        Game.stats[7]++;
+                        GameCanvas.stats[7]++;
                     }
                     health = 6;
                     stateTimer = bounds[9];
@@ -888,12 +888,12 @@ public final class Monster extends Sprite implements Tables {
                     case 1: // '\001'
                     case 7: // '\007'
                     case 8: // '\b'
-                        if(li.active2 || skillId >= 0) {
+                        if(li.active || skillId >= 0) {
                             if(!li.flipped) {
                                 return false;
                             }
                             if(health != 6){ 
-                                Game.stats[7]++;
+                                GameCanvas.stats[7]++;
                             }
                             health = 6;
                             stateTimer = 0;
@@ -926,11 +926,11 @@ public final class Monster extends Sprite implements Tables {
 
     private boolean tryFlank() {
         Creature player;
-        if((player = Game.player).health != 26) {
+        if((player = GameCanvas.player).health != 26) {
             return false;
         }
 
-        if(!player.active2 || skillId >= 0) {
+        if(!player.active || skillId >= 0) {
             return false;
         }
         Seeker seeker  = player.mover;
@@ -989,8 +989,8 @@ public final class Monster extends Sprite implements Tables {
 
 
     private boolean findAlly() {
-        Creature player = Game.player;
-        Entity aentity[] = Game.objects[5];
+        Creature player = GameCanvas.player;
+        Entity aentity[] = GameCanvas.objects[5];
         int i = aentity.length;
         int j = 0;
         Monster yt2 = null;
@@ -1011,7 +1011,7 @@ public final class Monster extends Sprite implements Tables {
                 case 14:
                     if(yt1.health != 1 && yt1.state > 0 && yt1.active) {
                         int i1 = Math.max(Math.abs(yt1.posX - posX), Math.abs(yt1.posY - posY));
-                        if(i1 <= bounds[14] >> 1 && Game.isReady() && i1 < k) {
+                        if(i1 <= bounds[14] >> 1 && GameCanvas.isReady() && i1 < k) {
                             k = i1;
                             yt2 = yt1;
                         }
@@ -1024,7 +1024,7 @@ public final class Monster extends Sprite implements Tables {
                 currentTarget = yt2;
             } else {
                 int k1 = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
-                if(k1 <= bounds[14] && Game.isReady()) {
+                if(k1 <= bounds[14] && GameCanvas.isReady()) {
                     if(k1 > k) {
                         currentTarget = yt2;
                     }
@@ -1055,7 +1055,7 @@ public final class Monster extends Sprite implements Tables {
                 case 21: // '\025'
                     if(yt1.health != 1 && yt1.health != 0 && yt1.state > 0 && yt1.active) {
                         int j1 = Math.max(Math.abs(yt1.posX - posX), Math.abs(yt1.posY - posY));
-                        if(j1 <= bounds[14] && Game.isReady() && j1 < k) {
+                        if(j1 <= bounds[14] && GameCanvas.isReady() && j1 < k) {
                             k = j1;
                             yt2 = yt1;
                         }
@@ -1068,7 +1068,7 @@ public final class Monster extends Sprite implements Tables {
                 currentTarget = yt2;
             } else {
                 int l1 = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
-                if(l1 <= bounds[14] && Game.isReady()) {
+                if(l1 <= bounds[14] && GameCanvas.isReady()) {
                     if(l1 > k) {
                         currentTarget = yt2;
                     }
@@ -1161,7 +1161,7 @@ public final class Monster extends Sprite implements Tables {
         int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
         boolean flag = false;
         if(k <= bounds[10]) {
-            flag = Game.isReady();
+            flag = GameCanvas.isReady();
         }
         switch(bounds[1]) {
         default:
@@ -1173,7 +1173,7 @@ public final class Monster extends Sprite implements Tables {
         case 12: // '\f'
         case 14: // '\016'
         case 21: // '\025'
-            if(flag && Game.randomTick > 512) {
+            if(flag && GameCanvas.randomTick > 512) {
                 flag = false;
             }
             break;
@@ -1349,9 +1349,9 @@ public final class Monster extends Sprite implements Tables {
         int j = point.y - posY;
         int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
         defaultDir = directionTo(targetDx, targetDy);
-        Creature li = Game.player;
+        Creature li = GameCanvas.player;
         int i1 = 0;
-        if(Game.randomTick > 255 && health != 18 && health != 19) {
+        if(GameCanvas.randomTick > 255 && health != 18 && health != 19) {
             return false;
         }
         if(health == 18) {
@@ -1363,7 +1363,7 @@ public final class Monster extends Sprite implements Tables {
         }
         if(i1 != 0) {
             // jump to the next path point that is far from the player or clear of the player's box
-            pathIndex = Game.randomTick % partner.length;
+            pathIndex = GameCanvas.randomTick % partner.length;
             boolean flag2 = false;
             short word0 = 0;
             while(!flag2) { 
@@ -1437,25 +1437,25 @@ public final class Monster extends Sprite implements Tables {
             return;
         }
         short yOffset = bounds[3];
-        Game.graphics.setClip(0, 0, 208, 208);
+        GameCanvas.graphics.setClip(0, 0, 208, 208);
 
         try {
-            frames[groupIndex].draw(animId, frame, Game.graphics, (posX - Game.scrollOriginX), (posY + yOffset - Game.scrollOriginY));
+            frames[groupIndex].draw(animId, frame, GameCanvas.graphics, (posX - GameCanvas.scrollOriginX), (posY + yOffset - GameCanvas.scrollOriginY));
 
             if((health == 6) && stateTimer < (bounds[9] >> 1)) {
-                Game.spritesSprite.drawFrameTransformed(10, Game.graphics, (posX - Game.scrollOriginX) - 2, ((posY + yOffset) - Game.scrollOriginY) - 46, 0);
+                GameCanvas.spritesSprite.drawFrameTransformed(10, GameCanvas.graphics, (posX - GameCanvas.scrollOriginX) - 2, ((posY + yOffset) - GameCanvas.scrollOriginY) - 46, 0);
             } else if(
 		           (bounds[1] != 10)
 		           && (health == 6
 		           || health == 10 ||
 		           health == 11 )) {
-                Game.spritesSprite.drawFrame(19, Game.graphics, (posX - Game.scrollOriginX) - 2, ((posY + yOffset) - Game.scrollOriginY) - 46);
+                GameCanvas.spritesSprite.drawFrame(19, GameCanvas.graphics, (posX - GameCanvas.scrollOriginX) - 2, ((posY + yOffset) - GameCanvas.scrollOriginY) - 46);
             } 
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        if(Game.level >= 5) {
+        if(GameCanvas.level >= 5) {
 	       switch(bounds[1]) {        
 		    case 2: // '\002'
 		    case 3: // '\003'
@@ -1471,15 +1471,15 @@ public final class Monster extends Sprite implements Tables {
 	           return;
 	       }
            Rect rect = getHitBox();
-           int x = posX - Game.scrollOriginX - 16;
-           int y = rect.top - Game.scrollOriginY - 5;
+           int x = posX - GameCanvas.scrollOriginX - 16;
+           int y = rect.top - GameCanvas.scrollOriginY - 5;
            byte byte0 = 32;
-           Game.graphics.setColor(0, 255, 0);
-           Game.graphics.drawLine(x, y, x + byte0, y);
-           Game.graphics.setColor(255, 0, 0);
+           GameCanvas.graphics.setColor(0, 255, 0);
+           GameCanvas.graphics.drawLine(x, y, x + byte0, y);
+           GameCanvas.graphics.setColor(255, 0, 0);
            if(state < bounds[0]) {
                int i1 = (state << 5) / bounds[0];
-               Game.graphics.drawLine(x + i1, y, x + byte0, y);
+               GameCanvas.graphics.drawLine(x + i1, y, x + byte0, y);
            }
         }
     }
@@ -1498,16 +1498,16 @@ public final class Monster extends Sprite implements Tables {
 		int j = 999999;
 		Sprite li1 = null;
         int l = 0;
-        if(Game.listeners == null) {
+        if(GameCanvas.listeners == null) {
             return false;
         }
-        Vector vector = (Vector)Game.listeners.get(new Integer(68));
+        Vector vector = (Vector)GameCanvas.listeners.get(new Integer(68));
         switch(bounds[1]) {
             default:
             	break;
             case 0:
 			case 8:
-                vector = (Vector)Game.listeners.get(new Integer(67));
+                vector = (Vector)GameCanvas.listeners.get(new Integer(67));
                 break;
         }
         if(vector == null) {
@@ -1583,8 +1583,8 @@ public final class Monster extends Sprite implements Tables {
      * Sends other visible monsters in states 0, 2, 7 or 8 after the current target.
      */
     private void alertPack() {
-        Entity aentity[] = Game.visibleObjects;
-        int j = Game.visibleCount;
+        Entity aentity[] = GameCanvas.visibles;
+        int j = GameCanvas.visibleCount;
         for(int i = 0; i < j; i++) {
             if(aentity[i].kind == 5) {
                 Monster lk;
@@ -1638,11 +1638,11 @@ public final class Monster extends Sprite implements Tables {
                 int k = j & '\uFFFF';
                 int l = j >> 16;
                 if(l == 4) {
-                    partner = (Path2)Game.objects[l][k];
+                    partner = (Path2)GameCanvas.objects[l][k];
                     break;
                 }
                 if(l == 9) {
-                    route = (Path)Game.objects[l][k];
+                    route = (Path)GameCanvas.objects[l][k];
                 }
             }
 
@@ -1683,7 +1683,7 @@ public final class Monster extends Sprite implements Tables {
 
         case 11: // '\013'
             health = 24;
-            Game.player.frozen = true;
+            GameCanvas.player.frozen = true;
             currentTarget.health = 0;
             return;
         }
@@ -1691,8 +1691,8 @@ public final class Monster extends Sprite implements Tables {
             state = 0;
             health = 16;
         }
-        if(state == 0 && bounds[1] == 14 && Game.mapType >= 5) {
-            Game.player.state = 0;
+        if(state == 0 && bounds[1] == 14 && GameCanvas.mapType >= 5) {
+            GameCanvas.player.state = 0;
         }
         if(state <= 10 && bounds[1] == 21) {
             for(int i = 0; timers != null && i < timers.length; i++) {
@@ -1701,10 +1701,10 @@ public final class Monster extends Sprite implements Tables {
                 int l = j >> 16;
                 if(l == 2) {
                     GameEvent ag;
-                    (ag = (GameEvent)Game.objects[l][k]).triggered = true;
+                    (ag = (GameEvent)GameCanvas.objects[l][k]).triggered = true;
                 } else {
 			        Sprite li;
-                    if(l == 5 && (li = (Monster)Game.objects[l][k]).bounds[1] == 21) {
+                    if(l == 5 && (li = (Monster)GameCanvas.objects[l][k]).bounds[1] == 21) {
                         li.state = 10;
                     }
                 }
@@ -1868,7 +1868,7 @@ public final class Monster extends Sprite implements Tables {
      */
     public final boolean isLeaderOnLine() {
         Monster yt;
-        yt = (Monster) Game.player.target;
+        yt = (Monster) GameCanvas.player.target;
         if(partner == null || yt == null || yt.bounds[1] != 21) {
             return false;
         }

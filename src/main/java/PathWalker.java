@@ -28,9 +28,9 @@ public final class PathWalker extends Sprite {
         frames[0].draw(
                 animId,
                 frame,
-                Game.graphics,
-                posX - Game.scrollOriginX,
-                posY - Game.scrollOriginY);
+                GameCanvas.graphics,
+                posX - GameCanvas.scrollOriginX,
+                posY - GameCanvas.scrollOriginY);
     }
 
     private boolean followPath(int elapsed) {
@@ -160,7 +160,7 @@ public final class PathWalker extends Sprite {
                 int low = (packed = this.timers[dataIdx]) & 0xFFFF;
                 int high;
                 if ((high = packed >> 16) == 4) {
-                    path = (Path2) Game.objects[high][low];
+                    path = (Path2) GameCanvas.objects[high][low];
                     break;
                 }
             }

@@ -113,7 +113,7 @@ public final class Projectile extends Sprite implements Tables {
                 GameCanvas.removeListener(this, this.kind);
                 return;
             }
-            if (GameCanvas.findFreeTile(this.posX, this.posY, 0, 0, 1) != null && GameCanvas.mapType < 6) {
+            if (GameCanvas.findBlockingTile(this.posX, this.posY, 0, 0, 1) != null && GameCanvas.mapType < 6) {
                 GameCanvas.removeListener(this, this.kind);
                 return;
             }
@@ -174,7 +174,7 @@ public final class Projectile extends Sprite implements Tables {
         }
         Burst burst;
         GameCanvas.addListener(burst = new Burst(), 65);
-        Player player = GameCanvas.player;
+        Creature player = GameCanvas.player;
         Rect hitBox = this.owner.getHitBox();
         if (this.owner.bounds != GameCanvas.shortStats) {
             switch (this.kind3) {

@@ -20,7 +20,7 @@ public final class Seeker extends Sprite implements Tables {
         this.state = 1;
         if (tileX == 0 && tileY == 0) {
             tileX = GameCanvas.cameraX - 70;
-            tileY = GameCanvas.cameraY + GameCanvas.viewHeight + 70;
+            tileY = GameCanvas.cameraY + GameCanvas.camera_h + 70;
         }
         this.originX = this.worldX = tileX << 6;
         this.originY = this.worldY = tileY << 6;
@@ -82,7 +82,7 @@ public final class Seeker extends Sprite implements Tables {
             Point hit;
             moveX = (hit = GameCanvas.moveWithCollision(this.worldX >> 6, this.worldY >> 6, this.bounds[2], this.bounds[3] + 0, this.bounds[4], this.bounds[5] + 0, stepDirX * scaled >> 6, stepDirY * scaled >> 6)).x << 6;
             moveY = hit.y << 6;
-            if (GameCanvas.findFreeTile(this.worldX + moveX >> 6, this.worldY + moveY >> 6, this.bounds[4] - this.bounds[2], this.bounds[5] - this.bounds[3], 1) != null) {
+            if (GameCanvas.findBlockingTile(this.worldX + moveX >> 6, this.worldY + moveY >> 6, this.bounds[4] - this.bounds[2], this.bounds[5] - this.bounds[3], 1) != null) {
                 return;
             }
         } else {
@@ -98,7 +98,7 @@ public final class Seeker extends Sprite implements Tables {
         }
         this.animate(speed);
         if (collide) {
-            if (GameCanvas.findFreeTile(this.posX + this.bounds[2], this.posY + this.bounds[3], this.bounds[4] - this.bounds[2], this.bounds[5] - this.bounds[3], 2) != null) {
+            if (GameCanvas.findBlockingTile(this.posX + this.bounds[2], this.posY + this.bounds[3], this.bounds[4] - this.bounds[2], this.bounds[5] - this.bounds[3], 2) != null) {
                 this.flipped = true;
                 return;
             }
@@ -132,7 +132,7 @@ public final class Seeker extends Sprite implements Tables {
     }
 
     public final void onEvent(int n) {
-        GameCanvas.vibrate2();
+        GameCanvas.vibrate();
         if (GameCanvas.player.holdMode) {
             GameCanvas.player.onEvent(255);
             return;
