@@ -1,0 +1,33 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HelpAboutTest {
+
+    @Test
+    public void helpAndPagedAboutWithVersion() throws Exception {
+        Emulator.start("Force-Locale: en");
+        Emulator.toMainMenu();
+
+        Emulator.choose(15);
+        Emulator.waitForScreen(16);
+        assertEquals(114, GameCanvas.softKeyLeft);
+        Emulator.screen();
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(13);
+
+        Emulator.choose(16);
+        Emulator.waitForScreen(17);
+        assertTrue(GameCanvas.pageTexts.length > 1);
+        assertTrue(GameCanvas.pageTexts[0], GameCanvas.pageTexts[0].indexOf("Version 1.0.0") >= 0);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, GameCanvas.pageIndex);
+        Emulator.screen();
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        assertEquals(0, GameCanvas.pageIndex);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(13);
+    }
+}
