@@ -509,7 +509,7 @@ public final class Creature extends Sprite implements Tables {
 
     }
 
-    public final void takeDamage(int amount) {
+    public final void onEvent(int amount) {
         if (!this.invulnerable) {
             this.state -= amount;
             if (GameCanvas.mapType < 5 && !GameCanvas.inDialog) {
@@ -581,7 +581,7 @@ public final class Creature extends Sprite implements Tables {
                     switch (monster.health) {
                         case 0:
                         case 2:
-                            monster.target = this.target;
+                            monster.currentTarget = this.target;
                             this.target.health = 0;
                             this.target = monster;
                         case 1:
@@ -672,7 +672,7 @@ public final class Creature extends Sprite implements Tables {
         }
     }
 
-    public final void render() {
+    public final void paint() {
         if (!this.hidden) {
             Graphics gfx;
             short top = this.bounds[3];

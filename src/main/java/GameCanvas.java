@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 break;
                             }
                         case 2:
-                            writeByte((byte) ((GameEvent) objects[i][j]).mode);
+                            writeByte((byte) ((GameEvent) objects[i][j]).health);
                             break;
                         case 5:
                             {
@@ -2056,6 +2056,17 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         return false;
     }
 
+    /*
+     * Level file, little-endian: u8 W, u8 H, s16 T, T x s32 tile (bits 0-23 three tile ids, 255 none;
+     * bit 24 solid, bit 25 lit; bits 26-31 flips), W*H low bytes of the tile index, (W*H+3)/4 bytes of its
+     * two high bits; s16 L, then per layer s16 count and its objects. Layers other than 4 start each object
+     * with s16 x, s16 y, s8 dir: 0 player (u8 sprite), 2 GameEvent (u8 type, u8 state, s16 left, top,
+     * right, bottom, u8 repeat, u8, s32 targetX, targetY, param, mode), 3 Actor (u8 sprite), 4 Path2
+     * (u8 closed, u8 n, n x s16 x, s16 y), 5 Monster (u8 sprite, u8 state, u8 pingPong, s16 idle,
+     * u8 speed, s16, s16 skill, u8 chain), 6 PathWalker (u8 kind), 8 Guard (u8 type, 3 bytes),
+     * 9 Path (u8 n, n x s8 facing, s16 wait in ms: one per point of the monster's Path2).
+     * Every object ends with s8 n and n x s32 links (layer << 16 | index).
+     */
     private static void loadLevel(String s, int type) {
         for (int j = 0; j < 17; j++) {
             stats[j] = 0;
@@ -2185,6 +2196,19 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 pathwalker.kind = readStreamByte(inputstream);
                                 pathwalker.frames = getSpriteGroup(6, pathwalker.kind);
                                 objects[l][i1] = pathwalker;
+                                break;
+                            }
+                        case 9:
+                            {
+                                Path path = new Path();
+                                path.count = readStreamByte(inputstream);
+                                path.xs = new int[path.count];
+                                path.ys = new int[path.count];
+                                for (int j1 = 0; j1 < path.count; j1++) {
+                                    path.xs[j1] = readStreamByte(inputstream);
+                                    path.ys[j1] = readStreamShort(inputstream);
+                                }
+                                objects[l][i1] = path;
                                 break;
                             }
                         case 8:
@@ -2723,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     }
 
     private static void drawStatusPanel(int damage, boolean showCharges) {
-        faceSprite.drawFrame(portraitFrame, graphics, 1, 1, 0);
+        faceSprite.drawFrame(portraitFrame >> 24, graphics, 1, 1, 0);
         faceSprite.drawFrame(player.companion.wait >> 24, graphics, 1, 39, 0);
         if (showCharges) {
             getString(Tables.indices[player.attackType]);

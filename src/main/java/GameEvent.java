@@ -1205,7 +1205,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				GameCanvas.cameraManual = false;
 				GameCanvas.centerOn(GameCanvas.player, false);
 				if (GameCanvas.cameraX == GameCanvas.cameraTargetX &&
-						GameCanvas.cameraX == GameCanvas.cameraTargetX) {
+						GameCanvas.cameraY == GameCanvas.cameraTargetY) {
 					GameCanvas.player.frozen = false;
 					int i = 0;
 					while (timers != null &&
@@ -1241,7 +1241,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 						GameCanvas.setCameraTarget(path.points[counter].x - 104,
 								path.points[counter].y - 104, false);
 						if (GameCanvas.cameraX != GameCanvas.cameraTargetX ||
-								GameCanvas.cameraX != GameCanvas.cameraTargetX) {
+								GameCanvas.cameraY != GameCanvas.cameraTargetY) {
 							return;
 						}
 						counter++;

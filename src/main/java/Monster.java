@@ -634,7 +634,7 @@ public final class Monster extends Sprite implements Tables {
             if(moveTimer > route.ys[pathIndex]) {
                 moveTimer = 0;
                 pathIndex++;
-                if(pathIndex > route.count) {
+                if(pathIndex >= route.count) {
                     pathIndex = 0;
                 }
             }
