@@ -35,7 +35,11 @@ public final class Emulator {
     }
 
     public static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30000, condition);
+    }
+
+    public static void waitFor(String what, int millis, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenState + ")");
@@ -117,6 +121,15 @@ public final class Emulator {
         waitForLevel();
     }
 
+    /** Reads the dialogue that opens level 1 to its end. */
+    public static void readDialogue() throws InterruptedException {
+        waitForScreen(10);
+        while (GameCanvas.screenState == 10) {
+            press(FIRE);
+        }
+        waitForScreen(2);
+    }
+
     /** The level is loaded: in play, or in the dialogue that opens it. */
     public static void waitForLevel() throws InterruptedException {
         waitFor("the level", () -> GameCanvas.player != null && (GameCanvas.screenState == 2 || GameCanvas.screenState == 10));
@@ -142,28 +155,27 @@ public final class Emulator {
         waitForLevel();
     }
 
-    /** Walks with the arrow keys to the tile, as far as walls let it. */
+    /** Walks with the arrow keys to the tile, as far as walls let it; lines of dialogue on the way are read on. */
     public static void walkTo(int col, int row) throws InterruptedException {
-        walk(GameCanvas.player, col * 24 + 12, row * 24 + 6);
+        walk(GameCanvas.player, col * 24 + 12, row * 24 + 6, true);
     }
 
-    /** Steers the owl to the tile. */
+    /** Steers the owl to the tile; a dialogue on the way ends the flight. */
     public static void flyTo(int col, int row) throws InterruptedException {
-        walk(GameCanvas.player.mover, col * 24 + 12, row * 24 + 6);
+        walk(GameCanvas.player.mover, col * 24 + 12, row * 24 + 6, false);
     }
 
-    /** Lines of dialogue on the way are read on with fire. */
-    private static void walk(Sprite who, int x, int y) throws InterruptedException {
+    private static void walk(Sprite who, int x, int y, boolean readOn) throws InterruptedException {
         int still = 0;
-        while ((GameCanvas.screenState == 2 || GameCanvas.screenState == 10) && still < 8
-                && (Math.abs(x - who.posX) > 4 || Math.abs(y - who.posY) > 4)) {
+        for (int step = 0; step < 150 && (GameCanvas.screenState == 2 || readOn && GameCanvas.screenState == 10) && still < 8
+                && (Math.abs(x - who.posX) > 6 || Math.abs(y - who.posY) > 6); step++) {
             if (GameCanvas.screenState == 10) {
                 press(FIRE);
                 continue;
             }
             int dx = x - who.posX;
             int dy = y - who.posY;
-            int key = Math.abs(dx) > 4 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            int key = Math.abs(dx) > 6 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
             int fromX = who.posX;
             int fromY = who.posY;
             pressLast(key, Math.min(300, Math.max(70, 10 * Math.max(Math.abs(dx), Math.abs(dy)))));

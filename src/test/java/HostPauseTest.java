@@ -11,6 +11,7 @@ public class HostPauseTest {
         Emulator.start("Force-Locale: en");
         Emulator.toMainMenu();
         Emulator.startLevelOne();
+        Emulator.readDialogue();
 
         HPMIDlet.game.hideNotify();
         Emulator.waitForScreen(14);

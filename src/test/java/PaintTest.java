@@ -9,9 +9,7 @@ public class PaintTest {
         Emulator.start("Force-Locale: en");
         Emulator.toMainMenu();
         Emulator.startLevelOne();
-        Emulator.waitForScreen(10);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(2);
+        Emulator.readDialogue();
         int sheet = 0;
         int box = 0;
         for (int pixel : Emulator.screen()) {

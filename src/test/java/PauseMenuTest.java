@@ -12,9 +12,7 @@ public class PauseMenuTest {
         Emulator.start("Force-Locale: en");
         Emulator.toMainMenu();
         Emulator.startLevelOne();
-        Emulator.waitForScreen(10);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(2);
+        Emulator.readDialogue();
         Emulator.hold(Emulator.RIGHT, 400);
         int x = GameCanvas.player.posX;
 

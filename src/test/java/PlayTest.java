@@ -10,9 +10,7 @@ public class PlayTest {
         Emulator.start("Force-Locale: en");
         Emulator.toMainMenu();
         Emulator.startLevelOne();
-        Emulator.waitForScreen(10);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(2);
+        Emulator.readDialogue();
 
         // down with the '8' key until the wall of the last row stops the player
         Emulator.hold('8', 1500);
@@ -38,10 +36,11 @@ public class PlayTest {
         Emulator.waitForScreen(6);
         assertTrue("time", GameCanvas.stats[0] > 0);
         assertEquals("potion", 1, GameCanvas.stats[14]);
+        screen = Emulator.screen();
         int text = 0;
-        for (int pixel : Emulator.screen()) {
-            text += (pixel & 0xFFFFFF) == 0xFFD200 ? 1 : 0;
+        for (int i = 100 * 208; i < 150 * 208; i++) {
+            text += (screen[i] & 0xFFFFFF) == 0xFFD200 || (screen[i] & 0xFFFFFF) == 0xE6E6E6 ? 1 : 0;
         }
-        assertTrue("time, counters and score are written", text > 2000);
+        assertTrue("five lines: time, counters and score", text > 5 * 8 * 50);
     }
 }
