@@ -19,9 +19,9 @@ public final class Animation {
 
     public Image image;
     public int fontMode;
-    public short[] regions;
-    public byte[][] animations;
-    public int[] steps;
+    private short[] regions;
+    private byte[][] animations;
+    private int[] steps;
     private int offset;
 
     public final void load(byte[] data) {

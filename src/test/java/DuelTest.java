@@ -70,6 +70,10 @@ public class DuelTest {
         Actor opponent = ron.companion;
         assertEquals(100, opponent.state);
         assertEquals(100, ron.state);
+        assertTrue("Ron's sheet on map type 3", ron.frames == GameCanvas.ronSprites);
+        int[] screen = Emulator.screen();
+        assertEquals("Ron's health bar", 0x00C515, screen[10 * 208 + 60] & 0xFFFFFF);
+        assertEquals("the opponent's", 0x00C515, screen[48 * 208 + 60] & 0xFFFFFF);
 
         Emulator.choose(64);
         // the first duel explains itself on three pages

@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 public class HelpAboutTest {
 
     @Test
-    public void helpAndPagedAboutWithVersion() throws Exception {
-        Emulator.start("Force-Locale: en");
+    public void helpPagedAboutWithVersionAndStaticMoreGames() throws Exception {
+        // wapstatic without an address shows the static page
+        Emulator.start("Force-Locale: en", "MoreGames_Impl: wapstatic");
         Emulator.toMainMenu();
+        assertEquals(2, HPMIDlet.moreGamesMode);
+        Emulator.choose(17);
+        Emulator.waitForScreen(20);
+        assertEquals(-1, GameCanvas.softKeyRight);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(13);
 
         Emulator.choose(15);
         Emulator.waitForScreen(16);

@@ -49,6 +49,16 @@ public class Level1EventsTest {
         Emulator.waitFor("the cat to move", () -> Math.abs(cat.posX - catX) > 30);
         assertTrue(cat.posX + "," + cat.posY, cat.posY == 8 * 24 + 6 || cat.posY == 9 * 24 + 6 || cat.posX == 26 * 24 + 12);
 
+        // a whole script from the table as Harry passes
+        Emulator.hold(Emulator.RIGHT, 500);
+        Emulator.waitForScreen(10);
+        assertEquals(5, GameCanvas.spellIndex);
+        assertEquals(2, Constants.sizes[5]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, GameCanvas.spellLine);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(2);
+
         // a script, then Harry walks on by himself
         Emulator.walkTo(21, 8);
         Emulator.hold(Emulator.RIGHT, 300);
