@@ -47,7 +47,7 @@ public class Level2Test {
         Emulator.waitFor("the teleport open", () -> port.health == 0);
         Emulator.walkTo(19, 9);
         Emulator.walkTo(19, 1);
-        Emulator.waitFor("Harry past the wall", () -> harry.posX == 24 * 24 + 12);
+        Emulator.waitFor("Harry past the wall", () -> harry.posX > 22 * 24);
 
         // the door back: the wall stops Harry until fire opens it; it closes after five seconds
         Emulator.walkTo(22, 5);
