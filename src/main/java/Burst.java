@@ -222,12 +222,12 @@ public final class Burst extends Sprite implements Tables {
 		int r = GameCanvas.randomInRange(0, 12);
 		screenX = velocityX[id] * (age >> 6) >> 6;
 		screenY = velocityY[id] * (age >> 6) >> 6;
-		screenX = screenX >> 6;
-		screenY = screenY >> 6;
-		screenX = posX + screenX - GameCanvas.cameraX;
-		screenY = posY + screenY - GameCanvas.cameraY;
+		int offsetX = screenX >> 6;
+		int offsetY = screenY >> 6;
+		screenX = posX + offsetX - GameCanvas.cameraX;
+		screenY = posY + offsetY - GameCanvas.cameraY;
             
-		if (Math.abs(screenX) > 8 || Math.abs(screenY) > 8) {
+		if (Math.abs(offsetX) > 8 || Math.abs(offsetY) > 8) {
 			setColor(color3);
 			drawPixel(screenX, screenY);
 			if (r > 3) {
@@ -247,7 +247,7 @@ public final class Burst extends Sprite implements Tables {
 				drawPixel(screenX - 3 - (r >> 2), screenY - 1 - (r >> 2));
 			}
 		}
-		else if (Math.abs(screenX) > 4 || Math.abs(screenY) > 4) {
+		else if (Math.abs(offsetX) > 4 || Math.abs(offsetY) > 4) {
 			setColor(color2);
 			drawPixel(screenX, screenY);
 			if (r > 3) {
@@ -263,7 +263,7 @@ public final class Burst extends Sprite implements Tables {
 				drawPixel(screenX + 2, screenY - 3);
 			}
 		}
-		else if (Math.abs(screenX) > 2 || Math.abs(screenY) > 2) {
+		else if (Math.abs(offsetX) > 2 || Math.abs(offsetY) > 2) {
 			setColor(color1);
 			drawPixel(screenX, screenY);
 			if (r > 3) {

@@ -1248,7 +1248,7 @@ public final class Creature extends Sprite implements Tables {
         int distance = (this.stepSize << 6) * delta >> 6;
         int absX = Math.abs(dx);
         int absY = Math.abs(dy);
-        int longest = absX > absY ? absX : absY;
+        int longest = Math.max(absX > absY ? absX : absY, 64);
         int dirX = dx / (longest >> 6);
         int dirY = dy / (longest >> 6);
         this.stepX = dirX * distance >> 6;
@@ -1282,6 +1282,7 @@ public final class Creature extends Sprite implements Tables {
         routeStep = step;
         routeStart = start;
         routeDir = direction;
+        lastSegment = -1;
         if (routeStep == -1) {
             bodyX = 104;
             bodyY = GameCanvas.mapHeight >> 1;

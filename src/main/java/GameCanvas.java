@@ -1232,6 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                     clearKeys();
                     return;
                 } catch (Exception exception) {
+                    exception.printStackTrace();
                     break;
                 }
             case 3:
@@ -1833,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         int y;
         if (angle <= 90) {
             x = Tables.sinTable[90 - angle];
-            y = -Tables.sinTable[90];
+            y = -Tables.sinTable[angle];
         } else if (angle <= 180) {
             angle -= 90;
             x = -Tables.sinTable[angle];
@@ -1844,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             y = Tables.sinTable[a];
         } else {
             int a = angle - 270;
-            x = Tables.sinTable[90];
+            x = Tables.sinTable[a];
             y = Tables.sinTable[90 - a];
         }
         point.x = x >> 10;
@@ -1874,6 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                 settings = recordstore.getRecord(1);
                 saveBuffer = recordstore.getRecord(2);
             }
+            recordstore.closeRecordStore();
             musicEnabled = settings[0] == 1;
             vibrationEnabled = settings[1] == 1;
             sfxEnabled = settings[2] == 1;
@@ -2079,8 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         } else {
             portraitFrame = 0;
         }
+        InputStream inputstream = null;
         try {
-            InputStream inputstream;
             mapWidth = readStreamByte(inputstream = HPMIDlet.game.getClass().getResourceAsStream(s)) & 0xff;
             mapHeight = readStreamByte(inputstream) & 0xff;
             tileSetCount = readStreamShort(inputstream);
@@ -2237,6 +2239,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+        }
+        try {
+            inputstream.close();
+        } catch (Exception exception) {
         }
         resetMap();
         if (visibles == null) {

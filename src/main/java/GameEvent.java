@@ -1075,6 +1075,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 				frames[0].drawFrame(animId, frame, GameCanvas.graphics,
 						this.param - GameCanvas.scrollOriginX,
 						this.mode - GameCanvas.scrollOriginY);
+				return;
 			case 11:
 				if (counter < targetY) {
 					GameCanvas.spritesSprite.drawFrame(1 + defaultDir, -1,

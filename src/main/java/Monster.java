@@ -512,7 +512,6 @@ public final class Monster extends Sprite implements Tables {
             break;
 
         case 21: // '\025'
-            animate((bounds[17] + getDefaultDir()), dt);
             flag = engage(false);
             if(findAlly()) {
                 flag = true;
@@ -1362,7 +1361,7 @@ public final class Monster extends Sprite implements Tables {
             health = 19;
         }
         if(i1 != 0) {
-            // jump to the next path point that is far from the player or clear of the player's box
+            // jump to the next path point that is far from the player or clear of the player's box, else to the tenth tried
             pathIndex = GameCanvas.randomTick % partner.length;
             boolean flag2 = false;
             short word0 = 0;
@@ -1381,7 +1380,7 @@ public final class Monster extends Sprite implements Tables {
                 targetDx = point1.x - li.posX;
                 targetDy = point1.y - li.posY;
                 k = Math.abs(targetDx) >= Math.abs(targetDy) ? Math.abs(targetDx) : Math.abs(targetDy);
-                if(k > 400 && word0 < 10) {
+                if(k > 400 || word0 >= 10) {
                     flag2 = true;
                 }
                 if(!collidesWithBox(li.posX + li.bounds[2], li.posY + li.bounds[3], li.posX + li.bounds[4], li.posY + li.bounds[5])) {
@@ -1548,12 +1547,12 @@ public final class Monster extends Sprite implements Tables {
         int k = Math.abs(i);
         int l = Math.abs(j);
         int i1 = k <= l ? Math.abs(j) : Math.abs(i);
-        int j1 = (i << 6) / i1;
-        int k1 = (j << 6) / i1;
-        i1 = k <= l ? Math.abs(j) : Math.abs(i);
         if(i1 < 24) {
             return true;
         }
+        int j1 = (i << 6) / i1;
+        int k1 = (j << 6) / i1;
+        i1 = k <= l ? Math.abs(j) : Math.abs(i);
         int preStep = (dt * 6 * j1) >> 6;
         fixedProjX += preStep;
         preStep = (dt * 6 * k1) >> 6;

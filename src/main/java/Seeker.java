@@ -37,7 +37,7 @@ public final class Seeker extends Sprite implements Tables {
         int dyT = targetY - this.originY;
         int absX = Math.abs(dxT);
         int absY = Math.abs(dyT);
-        int maxAbs = absX > absY ? absX : absY;
+        int maxAbs = Math.max(absX > absY ? absX : absY, 64);
         int stepX = dxT / (maxAbs >> 6);
         int stepY = dyT / (maxAbs >> 6);
         this.move(speed, stepX, stepY, false);

@@ -30,7 +30,7 @@ public class Sprite extends Entity implements Tables {
 		if (id == -1) {
 			return false;
 		}
-		if (this.animId != (id & 0xFF )) {
+		if ((this.animId & 0xFF) != (id & 0xFF) || this.groupIndex != (id & 0xFF00) >> 8) {
 			//8 bits for animation id
 			//8 bits for group id
 			this.groupIndex = (id & 0xFF00) >> 8;

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.PrintWriter;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import static org.junit.Assert.assertEquals;
@@ -215,10 +216,15 @@ public final class Emulator {
         }
     }
 
-    /** What the canvas shows now. */
-    public static int[] screen() {
+    /** What the canvas shows now: painted in the display's event thread, between the game's own paints. */
+    public static int[] screen() throws InterruptedException {
         Image image = Image.createImage(208, 208);
-        HPMIDlet.game.paint(image.getGraphics());
+        boolean[] painted = new boolean[1];
+        Display.getDisplay(HPMIDlet.instance).callSerially(() -> {
+            HPMIDlet.game.paint(image.getGraphics());
+            painted[0] = true;
+        });
+        waitFor("the paint", () -> painted[0]);
         int[] pixels = new int[208 * 208];
         image.getRGB(pixels, 0, 208, 0, 0, 208, 208);
         return pixels;

@@ -69,5 +69,10 @@ public class Level1EventsTest {
         }
         Emulator.waitFor("the walk", () -> GameCanvas.player.posX == 25 * 24 + 12 && GameCanvas.player.health == 0);
         assertEquals(6 * 24 + 6, GameCanvas.player.posY);
+
+        // a walk to where Harry already stands ends at once
+        Creature harry = GameCanvas.player;
+        harry.setMoveTarget(harry.posX, harry.posY);
+        Emulator.waitFor("the walk in place", () -> harry.health == 0);
     }
 }

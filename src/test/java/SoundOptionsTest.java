@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class SoundOptionsTest {
 
     // the rows of the canvas where the menu line of the item stands
-    private static int[] line(int item) {
+    private static int[] line(int item) throws InterruptedException {
         int y = 100 + 11 * (item - 1);
         return Arrays.copyOfRange(Emulator.screen(), y * 208, (y + 9) * 208);
     }
