@@ -491,20 +491,20 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     }
 
     public static byte[] readResource(String s) {
-        int i = 0;
+        int count = 0;
         openResource(s);
-        int j = -1;
+        int value = -1;
         do {
             try {
-                j = resourceStream.read();
+                value = resourceStream.read();
             } catch (Exception exception) {
             }
-            readBuffer[i++] = (byte) (j & 0xff);
-        } while (j != -1);
+            readBuffer[count++] = (byte) (value & 0xff);
+        } while (value != -1);
         closeResource();
         System.gc();
-        i--;
-        byte[] data = new byte[i];
+        count--;
+        byte[] data = new byte[count];
         System.arraycopy(readBuffer, 0, data, 0, data.length);
         return data;
     }
@@ -530,29 +530,29 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     }
 
     private static int[] buildMainMenu() {
-        boolean flag = maxLevelReached != 0;
-        boolean flag1 = HPMIDlet.moreGamesMode != 0;
-        int i = 6;
-        if (flag) {
-            i++;
+        boolean canContinue = maxLevelReached != 0;
+        boolean hasMoreGames = HPMIDlet.moreGamesMode != 0;
+        int itemCount = 6;
+        if (canContinue) {
+            itemCount++;
         }
-        if (flag1) {
-            i++;
+        if (hasMoreGames) {
+            itemCount++;
         }
-        mainMenuItems = new int[i];
-        int j = 0;
-        mainMenuItems[j++] = -1;
-        mainMenuItems[j++] = 11;
-        if (flag) {
-            mainMenuItems[j++] = 12;
+        mainMenuItems = new int[itemCount];
+        int index = 0;
+        mainMenuItems[index++] = -1;
+        mainMenuItems[index++] = 11;
+        if (canContinue) {
+            mainMenuItems[index++] = 12;
         }
-        mainMenuItems[j++] = 14;
-        mainMenuItems[j++] = 16;
-        mainMenuItems[j++] = 15;
-        if (flag1) {
-            mainMenuItems[j++] = 17;
+        mainMenuItems[index++] = 14;
+        mainMenuItems[index++] = 16;
+        mainMenuItems[index++] = 15;
+        if (hasMoreGames) {
+            mainMenuItems[index++] = 17;
         }
-        mainMenuItems[j] = 18;
+        mainMenuItems[index] = 18;
         return mainMenuItems;
     }
 
@@ -1366,12 +1366,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                 break;
             case 22:
                 {
-                    boolean flag = false;
+                    boolean dismissed = false;
                     if (isKeyHeld(65536)) {
                         if (pageState == 51 || pageState == 52) {
                             pageState = 53;
                         }
-                        flag = true;
+                        dismissed = true;
                     }
                     if (isKeyHeld(16416)) {
                         if (pageState == 51) {
@@ -1379,26 +1379,26 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                         } else if (pageState == 52) {
                             pageState = 53;
                         } else if (pageState == 53) {
-                            flag = true;
+                            dismissed = true;
                         }
                         if (pageState == 57) {
                             pageState = 58;
                         } else if (pageState == 58) {
-                            flag = true;
+                            dismissed = true;
                         }
                         if (pageState == 55) {
                             pageState = 56;
                         } else if (pageState == 56) {
-                            flag = true;
+                            dismissed = true;
                         }
                         if (pageState == 59) {
-                            flag = true;
+                            dismissed = true;
                         }
                         if (pageState == 54) {
-                            flag = true;
+                            dismissed = true;
                         }
                     }
-                    if (flag) {
+                    if (dismissed) {
                         setScreen(2);
                         if (pageState == 53) {
                             closeMessage(menuSelection - 1);
@@ -1416,16 +1416,16 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
     }
 
-    private static void drawHatched(int i, int j, int k, int l) {
-        drawHatchLines(i, j, k, l);
+    private static void drawHatched(int left, int top, int right, int bottom) {
+        drawHatchLines(left, top, right, bottom);
     }
 
-    private static void drawHatchLines(int i, int j, int k, int l) {
-        for (int i1 = i; i1 < k; i1 += 2) {
-            graphics.drawLine(i1, j, k, j + k - i1);
+    private static void drawHatchLines(int left, int top, int right, int bottom) {
+        for (int x = left; x < right; x += 2) {
+            graphics.drawLine(x, top, right, top + right - x);
         }
-        for (int j1 = j; j1 < l; j1 += 2) {
-            graphics.drawLine(i, j1, i + l - j1, l);
+        for (int y = top; y < bottom; y += 2) {
+            graphics.drawLine(left, y, left + bottom - y, bottom);
         }
     }
 
@@ -1435,18 +1435,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
     }
 
-    private static void drawTitleBackground(boolean flag) {
+    private static void drawTitleBackground(boolean hatched) {
         graphics.drawImage(menuImage, 0, 0, 20);
-        if (flag) {
+        if (hatched) {
             drawHatched(0, 0, 208, 208);
         }
         hpSprite.drawFrame(0, graphics, 0, 0);
         localeSprite.drawFrame(0, graphics, 100, 47);
     }
 
-    private static void drawPageBackground(boolean flag) {
+    private static void drawPageBackground(boolean hatched) {
         graphics.drawImage(map, 0, 0, 20);
-        if (flag) {
+        if (hatched) {
             drawHatched(0, 0, 208, 208);
         }
         hpSprite.drawFrame(0, graphics, 0, 0);
@@ -1570,19 +1570,19 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     }
 
     private static String replacePlaceholder(String s, int value) {
-        int j;
-        if ((j = s.indexOf("%")) == -1) {
+        int index;
+        if ((index = s.indexOf("%")) == -1) {
             return s;
         }
-        return new StringBuffer().append(s.substring(0, j)).append(value).append(s.substring(j + 1)).toString();
+        return new StringBuffer().append(s.substring(0, index)).append(value).append(s.substring(index + 1)).toString();
     }
 
     private static String replacePlaceholder(String s, String value) {
-        int i;
-        if ((i = s.indexOf("%")) == -1) {
+        int index;
+        if ((index = s.indexOf("%")) == -1) {
             return s;
         }
-        return new StringBuffer().append(s.substring(0, i)).append(value).append(s.substring(i + 1)).toString();
+        return new StringBuffer().append(s.substring(0, index)).append(value).append(s.substring(index + 1)).toString();
     }
 
     private static void drawStatsScreen() {
@@ -1663,8 +1663,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     }
 
     private static int computeScore() {
-        int i = stats[1] + (stats[8] + stats[15]) * 100;
-        return 30000 - stats[0] / 100 - i * 3 - stats[9] * 100;
+        int penalty = stats[1] + (stats[8] + stats[15]) * 100;
+        return 30000 - stats[0] / 100 - penalty * 3 - stats[9] * 100;
     }
 
     private static void updateEndScreen() {
@@ -1687,8 +1687,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         drawCenteredText(getString(27), 180);
     }
 
-    public static int levelTier(int i) {
-        switch (i) {
+    public static int levelTier(int spell) {
+        switch (spell) {
             case 0:
             case 1:
             case 2:
@@ -1840,21 +1840,21 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             x = -Tables.sinTable[angle];
             y = -Tables.sinTable[90 - angle];
         } else if (angle <= 270) {
-            int a = angle - 180;
-            x = -Tables.sinTable[90 - a];
-            y = Tables.sinTable[a];
+            int quadrantAngle = angle - 180;
+            x = -Tables.sinTable[90 - quadrantAngle];
+            y = Tables.sinTable[quadrantAngle];
         } else {
-            int a = angle - 270;
-            x = Tables.sinTable[a];
-            y = Tables.sinTable[90 - a];
+            int quadrantAngle = angle - 270;
+            x = Tables.sinTable[quadrantAngle];
+            y = Tables.sinTable[90 - quadrantAngle];
         }
         point.x = x >> 10;
         point.y = y >> 10;
         return point;
     }
 
-    private static byte boolToByte(boolean flag) {
-        return (byte) (flag ? 1 : 0);
+    private static byte boolToByte(boolean value) {
+        return (byte) (value ? 1 : 0);
     }
 
     public static void saveGame(boolean load) {
@@ -2011,8 +2011,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         saveOffset++;
     }
 
-    private static void writeBoolean(boolean flag) {
-        saveBuffer[saveOffset] = flag ? (byte) 1 : (byte) 0;
+    private static void writeBoolean(boolean value) {
+        saveBuffer[saveOffset] = value ? (byte) 1 : (byte) 0;
         saveOffset++;
     }
 
@@ -2095,26 +2095,26 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             inputstream.read(tileData);
             short layerCount;
             objects = new Entity[layerCount = readStreamShort(inputstream)][];
-            for (int l = 0; l < layerCount; l++) {
+            for (int layer = 0; layer < layerCount; layer++) {
                 short count = readStreamShort(inputstream);
-                objects[l] = new Entity[count];
-                for (int i1 = 0; i1 < count; i1++) {
+                objects[layer] = new Entity[count];
+                for (int index = 0; index < count; index++) {
                     short x = 0;
                     short y = 0;
                     byte dir = 0;
-                    if (l != 4) {
+                    if (layer != 4) {
                         x = readStreamShort(inputstream);
                         y = readStreamShort(inputstream);
                         dir = readStreamByte(inputstream);
                     }
-                    switch (l) {
+                    switch (layer) {
                         case 0:
                             {
                                 player = new Creature(x, y, dir);
                                 byte spriteType = readStreamByte(inputstream);
                                 player.bounds = getSpriteParams(0, spriteType);
                                 player.frames = getSpriteGroup(0, spriteType);
-                                objects[l][i1] = player;
+                                objects[layer][index] = player;
                                 break;
                             }
                         case 2:
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 event.targetY = readStreamInt(inputstream);
                                 event.param = readStreamInt(inputstream);
                                 event.mode = readStreamInt(inputstream);
-                                objects[l][i1] = event;
+                                objects[layer][index] = event;
                                 break;
                             }
                         case 3:
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 sprite.offsetY = y;
                                 sprite.bounds = getSpriteParams(3, spriteType);
                                 sprite.frames = getSpriteGroup(3, spriteType);
-                                objects[l][i1] = sprite;
+                                objects[layer][index] = sprite;
                                 break;
                             }
                         case 4:
@@ -2152,10 +2152,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 path.closed = readStreamBoolean(inputstream);
                                 path.length = readStreamByte(inputstream);
                                 path.points = new Point[path.length];
-                                for (int j1 = 0; j1 < path.length; j1++) {
+                                for (int pointIndex = 0; pointIndex < path.length; pointIndex++) {
                                     short px = readStreamShort(inputstream);
                                     short py = readStreamShort(inputstream);
-                                    path.points[j1] = new Point(px, py);
+                                    path.points[pointIndex] = new Point(px, py);
                                     if (minX > px) {
                                         minX = px;
                                     }
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                         maxY = py;
                                     }
                                 }
-                                objects[l][i1] = path;
+                                objects[layer][index] = path;
                                 break;
                             }
                         case 5:
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 readStreamShort(inputstream);
                                 monster.skillId = readStreamShort(inputstream);
                                 monster.chainLength = readStreamByte(inputstream);
-                                objects[l][i1] = monster;
+                                objects[layer][index] = monster;
                                 break;
                             }
                         case 6:
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 pathwalker.posY = y;
                                 pathwalker.kind = readStreamByte(inputstream);
                                 pathwalker.frames = getSpriteGroup(6, pathwalker.kind);
-                                objects[l][i1] = pathwalker;
+                                objects[layer][index] = pathwalker;
                                 break;
                             }
                         case 9:
@@ -2206,11 +2206,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 path.count = readStreamByte(inputstream);
                                 path.xs = new int[path.count];
                                 path.ys = new int[path.count];
-                                for (int j1 = 0; j1 < path.count; j1++) {
-                                    path.xs[j1] = readStreamByte(inputstream);
-                                    path.ys[j1] = readStreamShort(inputstream);
+                                for (int pointIndex = 0; pointIndex < path.count; pointIndex++) {
+                                    path.xs[pointIndex] = readStreamByte(inputstream);
+                                    path.ys[pointIndex] = readStreamShort(inputstream);
                                 }
-                                objects[l][i1] = path;
+                                objects[layer][index] = path;
                                 break;
                             }
                         case 8:
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                                 readStreamByte(inputstream);
                                 readStreamByte(inputstream);
                                 readStreamByte(inputstream);
-                                objects[l][i1] = guard;
+                                objects[layer][index] = guard;
                                 break;
                             }
                         default:
@@ -2228,11 +2228,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                     }
                     byte idCount;
                     if ((idCount = readStreamByte(inputstream)) == 0) {
-                        objects[l][i1].timers = null;
+                        objects[layer][index].timers = null;
                     } else {
-                        objects[l][i1].timers = new int[idCount];
-                        for (int l1 = 0; l1 < idCount; l1++) {
-                            objects[l][i1].timers[l1] = readStreamInt(inputstream);
+                        objects[layer][index].timers = new int[idCount];
+                        for (int linkIndex = 0; linkIndex < idCount; linkIndex++) {
+                            objects[layer][index].timers[linkIndex] = readStreamInt(inputstream);
                         }
                     }
                 }
@@ -2314,11 +2314,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             top = py - 416;
             bottom = py + 416;
         }
-        for (int k2 = 1; k2 < objects.length; k2++) {
-            if (!inDialog || k2 != 2) {
-                for (int l2 = 0; l2 < objects[k2].length; l2++) {
+        for (int layer = 1; layer < objects.length; layer++) {
+            if (!inDialog || layer != 2) {
+                for (int index = 0; index < objects[layer].length; index++) {
                     Entity entity;
-                    if ((entity = objects[k2][l2]).posX > left && entity.posX < right && entity.posY > top
+                    if ((entity = objects[layer][index]).posX > left && entity.posX < right && entity.posY > top
                             && entity.posY < bottom) {
                         entity.update(dt);
                         entity.active = true;
@@ -2528,13 +2528,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     public static void drawShadowText(String s, int shadowColor, int color) {
         graphics.setColor(shadowColor);
-        int k = graphics.getFont().getHeight() >> 1;
-        graphics.drawString(s, 103, 104 - k, 17);
-        graphics.drawString(s, 105, 104 - k, 17);
-        graphics.drawString(s, 104, 103 - k, 17);
-        graphics.drawString(s, 104, 105 - k, 17);
+        int halfHeight = graphics.getFont().getHeight() >> 1;
+        graphics.drawString(s, 103, 104 - halfHeight, 17);
+        graphics.drawString(s, 105, 104 - halfHeight, 17);
+        graphics.drawString(s, 104, 103 - halfHeight, 17);
+        graphics.drawString(s, 104, 105 - halfHeight, 17);
         graphics.setColor(color);
-        graphics.drawString(s, 104, 104 - k, 17);
+        graphics.drawString(s, 104, 104 - halfHeight, 17);
     }
 
     private static void openDuelMenu() {
@@ -2776,21 +2776,21 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         spritesSprite.drawFrame(5, graphics, 37, 46);
     }
 
-    private static void drawStatBar(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if (l <= 0) {
+    private static void drawStatBar(int x, int y, int width, int value, int max, int color, int shadeColor, int outlineColor) {
+        if (value <= 0) {
             return;
         }
-        int i2 = (k << 6) * l / i1 >> 6;
-        graphics.setColor((j1 & 0xff0000) >> 16, (j1 & 0xff00) >> 8, j1 & 0xff);
-        graphics.drawLine(i, j, i + i2, j);
-        graphics.drawLine(i, j + 1, i + i2, j + 1);
-        graphics.setColor((k1 & 0xff0000) >> 16, (k1 & 0xff00) >> 8, k1 & 0xff);
-        graphics.drawLine(i + 2, j - 1, i + i2 + 1, j - 1);
-        graphics.drawLine(i, j + 2, i + i2 - 1, j + 2);
-        graphics.setColor((l1 & 0xff0000) >> 16, (l1 & 0xff00) >> 8, l1 & 0xff);
-        graphics.drawLine(i + 3, j - 2, i + i2 + 2, j - 2);
-        graphics.drawLine(i - 1, j + 3, i + i2 - 1, j + 3);
-        graphics.drawLine(i - 1, j + 4, i + i2 - 1, j + 4);
+        int barLength = (width << 6) * value / max >> 6;
+        graphics.setColor((color & 0xff0000) >> 16, (color & 0xff00) >> 8, color & 0xff);
+        graphics.drawLine(x, y, x + barLength, y);
+        graphics.drawLine(x, y + 1, x + barLength, y + 1);
+        graphics.setColor((shadeColor & 0xff0000) >> 16, (shadeColor & 0xff00) >> 8, shadeColor & 0xff);
+        graphics.drawLine(x + 2, y - 1, x + barLength + 1, y - 1);
+        graphics.drawLine(x, y + 2, x + barLength - 1, y + 2);
+        graphics.setColor((outlineColor & 0xff0000) >> 16, (outlineColor & 0xff00) >> 8, outlineColor & 0xff);
+        graphics.drawLine(x + 3, y - 2, x + barLength + 2, y - 2);
+        graphics.drawLine(x - 1, y + 3, x + barLength - 1, y + 3);
+        graphics.drawLine(x - 1, y + 4, x + barLength - 1, y + 4);
     }
 
     private static void drawEnemyMarkers() {
@@ -2803,45 +2803,45 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             if ((type = (monster = (Monster) monsters[j]).bounds[1]) != 17 && type != 9 && type != 14 && type != 0
                     && monster.health != 1 && monster.health != 9 && monster.state > 0 && monster.posX <= clampX2
                     && monster.posX >= clampX1 && monster.posY <= clampY2 && monster.posY >= clampY1) {
-                int i1;
-                int j1;
+                int dx;
+                int dy;
                 if (player.health == 26) {
-                    i1 = monster.posX - player.mover.posX >> 4;
-                    j1 = monster.posY - player.mover.posY >> 4;
+                    dx = monster.posX - player.mover.posX >> 4;
+                    dy = monster.posY - player.mover.posY >> 4;
                 } else {
-                    i1 = monster.posX - player.posX >> 4;
-                    j1 = monster.posY - player.posY >> 4;
+                    dx = monster.posX - player.posX >> 4;
+                    dy = monster.posY - player.posY >> 4;
                 }
-                int k1 = 18 + i1;
-                int l1 = 18 + j1;
-                if (inRadar(k1, l1)) {
+                int radarX = 18 + dx;
+                int radarY = 18 + dy;
+                if (inRadar(radarX, radarY)) {
                     if (monster.targetDx == 0 && monster.targetDy == 0) {
                         switch (monster.defaultDir) {
                             case 0:
                             case 1:
-                                graphics.drawLine(168 + k1 - 1, 1 + l1, 168 + k1 + 2, 1 + l1);
-                                graphics.drawLine(168 + k1 - 1, 1 + l1 - 1, 168 + k1 + 2, 1 + l1 - 1);
+                                graphics.drawLine(168 + radarX - 1, 1 + radarY, 168 + radarX + 2, 1 + radarY);
+                                graphics.drawLine(168 + radarX - 1, 1 + radarY - 1, 168 + radarX + 2, 1 + radarY - 1);
                                 break;
                             case 2:
                             case 3:
-                                graphics.drawLine(168 + k1, 1 + l1 - 1, 168 + k1, 1 + l1 + 2);
-                                graphics.drawLine(168 + k1 - 1, 1 + l1 - 1, 168 + k1 - 1, 1 + l1 + 2);
+                                graphics.drawLine(168 + radarX, 1 + radarY - 1, 168 + radarX, 1 + radarY + 2);
+                                graphics.drawLine(168 + radarX - 1, 1 + radarY - 1, 168 + radarX - 1, 1 + radarY + 2);
                                 break;
                             default:
                                 break;
                         }
                     } else if (Math.abs(monster.targetDx) > Math.abs(monster.targetDy) << 1) {
-                        graphics.drawLine(168 + k1 - 1, 1 + l1, 168 + k1 + 2, 1 + l1);
-                        graphics.drawLine(168 + k1 - 1, 1 + l1 - 1, 168 + k1 + 2, 1 + l1 - 1);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY, 168 + radarX + 2, 1 + radarY);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY - 1, 168 + radarX + 2, 1 + radarY - 1);
                     } else if (Math.abs(monster.targetDy) > Math.abs(monster.targetDx) << 1) {
-                        graphics.drawLine(168 + k1, 1 + l1 - 1, 168 + k1, 1 + l1 + 2);
-                        graphics.drawLine(168 + k1 - 1, 1 + l1 - 1, 168 + k1 - 1, 1 + l1 + 2);
+                        graphics.drawLine(168 + radarX, 1 + radarY - 1, 168 + radarX, 1 + radarY + 2);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY - 1, 168 + radarX - 1, 1 + radarY + 2);
                     } else if (monster.targetDx * monster.targetDy <= 0) {
-                        graphics.drawLine(168 + k1 - 1, 1 + l1 + 1, 168 + k1 + 1, 1 + l1 - 1);
-                        graphics.drawLine(168 + k1 - 1, 1 + l1, 168 + k1 + 1, 1 + l1 - 2);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY + 1, 168 + radarX + 1, 1 + radarY - 1);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY, 168 + radarX + 1, 1 + radarY - 2);
                     } else {
-                        graphics.drawLine(168 + k1 - 1, 1 + l1 - 1, 168 + k1 + 1, 1 + l1 + 1);
-                        graphics.drawLine(168 + k1 - 1, 1 + l1 - 2, 168 + k1 + 1, 1 + l1);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY - 1, 168 + radarX + 1, 1 + radarY + 1);
+                        graphics.drawLine(168 + radarX - 1, 1 + radarY - 2, 168 + radarX + 1, 1 + radarY);
                     }
                 }
             }
@@ -2852,11 +2852,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         graphics.drawArc(168, 1, 38, 38, 0, 360);
     }
 
-    private static boolean inRadar(int i, int j) {
-        if (i >= 2 && j >= 2 && i <= 38 && j <= 38) {
-            int k = 19 - i;
-            int l = 19 - j;
-            if (k * k + l * l >= 256) {
+    private static boolean inRadar(int x, int y) {
+        if (x >= 2 && y >= 2 && x <= 38 && y <= 38) {
+            int dx = 19 - x;
+            int dy = 19 - y;
+            if (dx * dx + dy * dy >= 256) {
                 return false;
             }
             return true;
@@ -2910,28 +2910,28 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         fadeLevel = 0;
     }
 
-    public static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if (i > k) {
-            int i2 = i;
-            i = k;
-            k = i2;
+    public static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        if (left1 > right1) {
+            int swap = left1;
+            left1 = right1;
+            right1 = swap;
         }
-        if (j > l) {
-            int j2 = j;
-            j = l;
-            l = j2;
+        if (top1 > bottom1) {
+            int swap = top1;
+            top1 = bottom1;
+            bottom1 = swap;
         }
-        if (i1 > k1) {
-            int k2 = i1;
-            i1 = k1;
-            k1 = k2;
+        if (left2 > right2) {
+            int swap = left2;
+            left2 = right2;
+            right2 = swap;
         }
-        if (j1 > l1) {
-            int l2 = j1;
-            j1 = l1;
-            l1 = l2;
+        if (top2 > bottom2) {
+            int swap = top2;
+            top2 = bottom2;
+            bottom2 = swap;
         }
-        if (l1 < j || j1 > l || k1 < i || i1 > k) {
+        if (bottom2 < top1 || top2 > bottom1 || right2 < left1 || left2 > right1) {
             return false;
         } else {
             return true;
@@ -2942,11 +2942,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         if (fadeLevel == 0) {
             return;
         }
-        Graphics graphics1 = graphics;
-        graphics1.setClip(0, 0, 208, 208);
-        graphics1.setColor(0);
-        graphics1.fillRect(0, 0, 208, fadeLevel >> 1);
-        graphics1.fillRect(0, 208 - (fadeLevel >> 1), 208, fadeLevel >> 1);
+        Graphics g = graphics;
+        g.setClip(0, 0, 208, 208);
+        g.setColor(0);
+        g.fillRect(0, 0, 208, fadeLevel >> 1);
+        g.fillRect(0, 208 - (fadeLevel >> 1), 208, fadeLevel >> 1);
     }
 
     private static boolean advanceFade(int dt) {
@@ -3013,13 +3013,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     private static void drawSpellText() {
         if (spellEntry != -1) {
             int entry = spellEntry * 1;
-            Graphics graphics1 = graphics;
+            Graphics g = graphics;
             if (spellRedraw) {
-                drawScene(graphics1);
+                drawScene(g);
                 spellRedraw = false;
             }
-            graphics1.setClip(0, 0, 208, 208);
-            graphics1.setColor(0);
+            g.setClip(0, 0, 208, 208);
+            g.setColor(0);
             int pad = 0;
             if ((Constants.codes[entry] & 0x40000) != 0) {
                 pad = 3;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                         fontSprite.drawText(getString(30 + (speaker >> 24)), null, 4, top + 0 - pad - 10, 20) + 8, 10);
                 fontSprite.drawText(getString(30 + (speaker >> 24)), graphics, 3, top + 0 - pad - 11, 20);
             }
-            drawWrappedText(graphics1, getString(Constants.codes[entry] & 0xffff), 103, top + 0 + 1, 201, 17);
+            drawWrappedText(g, getString(Constants.codes[entry] & 0xffff), 103, top + 0 + 1, 201, 17);
         }
     }
 
@@ -3099,22 +3099,22 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         overlayText = false;
     }
 
-    public static void castSpell(int i, int j, int k) {
-        castSpellDefault(i, j, (byte) k, (byte) -1);
+    public static void castSpell(int speaker, int textId, int mode) {
+        castSpellDefault(speaker, textId, (byte) mode, (byte) -1);
     }
 
-    private static void castSpellDefault(int i, int j, byte byte0, byte byte1) {
-        castSpellAt(i, j, byte1, 131072);
+    private static void castSpellDefault(int speaker, int textId, byte mode, byte delay) {
+        castSpellAt(speaker, textId, delay, 131072);
     }
 
-    public static void castSpellAt(int i, int j, byte delay, int k) {
+    public static void castSpellAt(int speaker, int textId, byte delay, int flags) {
         clearSpell();
         spellRedraw = true;
         Constants.codes[0] = 0;
         spellDelay = delay;
-        Constants.codes[0] |= j;
-        Constants.codes[0] |= i << 24;
-        Constants.codes[0] |= k;
+        Constants.codes[0] |= textId;
+        Constants.codes[0] |= speaker << 24;
+        Constants.codes[0] |= flags;
         Constants.codes[0] |= 0x80000;
         spellEntry = 0;
         spellTimer = 0;
@@ -3123,13 +3123,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         setScreen(10);
     }
 
-    public static void castSpellBurst(int i, int j, byte delay) {
+    public static void castSpellBurst(int speaker, int textId, byte delay) {
         clearSpell();
         spellRedraw = true;
         spellDelay = delay;
         Constants.codes[0] = 0;
-        Constants.codes[0] |= j;
-        Constants.codes[0] |= i << 24;
+        Constants.codes[0] |= textId;
+        Constants.codes[0] |= speaker << 24;
         Constants.codes[0] |= 0x40000;
         Constants.codes[0] |= 0x100000;
         spellEntry = 0;
@@ -3171,25 +3171,25 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
     }
 
-    private static int getDirection(int i, int j) {
-        int k = 3;
-        if (j > 0) {
-            k = 3;
+    private static int getDirection(int dx, int dy) {
+        int direction = 3;
+        if (dy > 0) {
+            direction = 3;
         }
-        if (j < 0) {
-            k = 2;
+        if (dy < 0) {
+            direction = 2;
         }
-        if (i > 0) {
-            k = 0;
+        if (dx > 0) {
+            direction = 0;
         }
-        if (i < 0) {
-            k = 1;
+        if (dx < 0) {
+            direction = 1;
         }
-        return k;
+        return direction;
     }
 
-    public static void centerOn(Entity entity, boolean flag) {
-        setCameraTarget(entity.posX - camera_w / 2, entity.posY - camera_h / 2, flag);
+    public static void centerOn(Entity entity, boolean snap) {
+        setCameraTarget(entity.posX - camera_w / 2, entity.posY - camera_h / 2, snap);
     }
 
     public static void setCameraTarget(int x, int y, boolean snap) {
@@ -3341,102 +3341,102 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         queueDraw(x, y, scrollX, scrollY, fw, fh);
     }
 
-    private static void scrollHorizontal(int i) {
-        int j = scrollX;
-        scrollX += i;
+    private static void scrollHorizontal(int delta) {
+        int oldScrollX = scrollX;
+        scrollX += delta;
         if (scrollX >= fw) {
             scrollX -= fw;
-            drawScrollStripeX(scrollOriginX + fw, j, fw - j);
-            drawScrollStripeX(scrollOriginX + fw + (fw - j), 0, scrollX);
+            drawScrollStripeX(scrollOriginX + fw, oldScrollX, fw - oldScrollX);
+            drawScrollStripeX(scrollOriginX + fw + (fw - oldScrollX), 0, scrollX);
             return;
         }
         if (scrollX < 0) {
             scrollX += fw;
-            drawScrollStripeX(scrollOriginX + i, scrollX, fw - scrollX);
-            drawScrollStripeX(scrollOriginX + i + fw - scrollX, 0, j);
+            drawScrollStripeX(scrollOriginX + delta, scrollX, fw - scrollX);
+            drawScrollStripeX(scrollOriginX + delta + fw - scrollX, 0, oldScrollX);
             return;
         }
-        if (i > 0) {
-            drawScrollStripeX(scrollOriginX + fw, j, i);
+        if (delta > 0) {
+            drawScrollStripeX(scrollOriginX + fw, oldScrollX, delta);
             return;
         }
-        drawScrollStripeX(scrollOriginX + i, j + i, -i);
+        drawScrollStripeX(scrollOriginX + delta, oldScrollX + delta, -delta);
     }
 
-    private static void drawScrollStripeX(int i, int j, int k) {
-        if (k == 0) {
+    private static void drawScrollStripeX(int worldX, int bufferX, int width) {
+        if (width == 0) {
             return;
         }
-        queueDraw(i, scrollOriginY, j, scrollY, k, fh - scrollY);
+        queueDraw(worldX, scrollOriginY, bufferX, scrollY, width, fh - scrollY);
         if (scrollY != 0) {
-            queueDraw(i, scrollOriginY + (fh - scrollY), j, 0, k, scrollY);
+            queueDraw(worldX, scrollOriginY + (fh - scrollY), bufferX, 0, width, scrollY);
         }
     }
 
-    private static void scrollVertical(int i) {
-        int j = scrollY;
-        scrollY += i;
+    private static void scrollVertical(int delta) {
+        int oldScrollY = scrollY;
+        scrollY += delta;
         if (scrollY >= fh) {
             scrollY -= fh;
-            drawScrollStripeY(scrollOriginY + fh, j, fh - j);
-            drawScrollStripeY(scrollOriginY + fh + (fh - j), 0, scrollY);
+            drawScrollStripeY(scrollOriginY + fh, oldScrollY, fh - oldScrollY);
+            drawScrollStripeY(scrollOriginY + fh + (fh - oldScrollY), 0, scrollY);
             return;
         }
         if (scrollY < 0) {
             scrollY += fh;
-            drawScrollStripeY(scrollOriginY + i, scrollY, fh - scrollY);
-            drawScrollStripeY(scrollOriginY + i + fh - scrollY, 0, j);
+            drawScrollStripeY(scrollOriginY + delta, scrollY, fh - scrollY);
+            drawScrollStripeY(scrollOriginY + delta + fh - scrollY, 0, oldScrollY);
             return;
         }
-        if (i > 0) {
-            drawScrollStripeY(scrollOriginY + fh, j, i);
+        if (delta > 0) {
+            drawScrollStripeY(scrollOriginY + fh, oldScrollY, delta);
             return;
         }
-        drawScrollStripeY(scrollOriginY + i, j + i, -i);
+        drawScrollStripeY(scrollOriginY + delta, oldScrollY + delta, -delta);
     }
 
-    private static void drawScrollStripeY(int i, int j, int k) {
-        if (k == 0) {
+    private static void drawScrollStripeY(int worldY, int bufferY, int height) {
+        if (height == 0) {
             return;
         }
-        queueDraw(scrollOriginX, i, scrollX, j, fw - scrollX, k);
+        queueDraw(scrollOriginX, worldY, scrollX, bufferY, fw - scrollX, height);
         if (scrollX != 0) {
-            queueDraw(scrollOriginX + (fw - scrollX), i, 0, j, scrollX, k);
+            queueDraw(scrollOriginX + (fw - scrollX), worldY, 0, bufferY, scrollX, height);
         }
     }
 
-    private static void queueDraw(int i, int j, int k, int l, int i1, int j1) {
-        int k1 = drawCount * 6;
-        fill[k1++] = i;
-        fill[k1++] = j;
-        fill[k1++] = k;
-        fill[k1++] = l;
-        fill[k1++] = i1;
-        fill[k1] = j1;
+    private static void queueDraw(int worldX, int worldY, int bufferX, int bufferY, int width, int height) {
+        int pos = drawCount * 6;
+        fill[pos++] = worldX;
+        fill[pos++] = worldY;
+        fill[pos++] = bufferX;
+        fill[pos++] = bufferY;
+        fill[pos++] = width;
+        fill[pos] = height;
         drawCount++;
     }
 
     private static void flushDrawQueue() {
-        int k = 0;
+        int pos = 0;
         for (int n = 0; n < drawCount; n++) {
-            drawMapArea(fill[k++], fill[k++], fill[k++], fill[k++], fill[k++], fill[k++], map.getGraphics());
+            drawMapArea(fill[pos++], fill[pos++], fill[pos++], fill[pos++], fill[pos++], fill[pos++], map.getGraphics());
         }
     }
 
-    private static void drawScrollBuffer(Graphics graphics1) {
-        int i = 208 - scrollX;
-        int j = 208 - scrollY;
-        if (i > 0 && j > 0) {
-            graphics1.drawRegion(map, scrollX, scrollY, i, j, 0, 0, 0, 0);
+    private static void drawScrollBuffer(Graphics g) {
+        int rightWidth = 208 - scrollX;
+        int bottomHeight = 208 - scrollY;
+        if (rightWidth > 0 && bottomHeight > 0) {
+            g.drawRegion(map, scrollX, scrollY, rightWidth, bottomHeight, 0, 0, 0, 0);
         }
-        if (scrollX > 0 && j > 0) {
-            graphics1.drawRegion(map, 0, scrollY, scrollX, j, 0, 208 - scrollX, 0, 0);
+        if (scrollX > 0 && bottomHeight > 0) {
+            g.drawRegion(map, 0, scrollY, scrollX, bottomHeight, 0, 208 - scrollX, 0, 0);
         }
-        if (i > 0 && scrollY > 0) {
-            graphics1.drawRegion(map, scrollX, 0, i, scrollY, 0, 0, 208 - scrollY, 0);
+        if (rightWidth > 0 && scrollY > 0) {
+            g.drawRegion(map, scrollX, 0, rightWidth, scrollY, 0, 0, 208 - scrollY, 0);
         }
         if (scrollX > 0 && scrollY > 0) {
-            graphics1.drawRegion(map, 0, 0, scrollX, scrollY, 0, 208 - scrollX, 208 - scrollY, 0);
+            g.drawRegion(map, 0, 0, scrollX, scrollY, 0, 208 - scrollX, 208 - scrollY, 0);
         }
     }
 
@@ -3447,17 +3447,17 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             return;
         }
         drawCount = 0;
-        int i;
-        if ((i = x - lastScrollX) > -fw && i < fw) {
-            if (i != 0) {
-                scrollHorizontal(i);
+        int dx;
+        if ((dx = x - lastScrollX) > -fw && dx < fw) {
+            if (dx != 0) {
+                scrollHorizontal(dx);
             }
             scrollOriginX = x;
             lastScrollX = x;
-            int j;
-            if ((j = y - lastScrollY) > -fh && j < fh) {
-                if (j != 0) {
-                    scrollVertical(j);
+            int dy;
+            if ((dy = y - lastScrollY) > -fh && dy < fh) {
+                if (dy != 0) {
+                    scrollVertical(dy);
                 }
                 scrollOriginY = y;
                 lastScrollY = y;
