@@ -32,9 +32,9 @@ public final class Monster extends Sprite implements Tables {
     public int pathLength;     // Manhattan length of the current path segment
     public int summonCount;    // hits taken while pingPong is set
 
-    public Monster(short i, short j, byte byte0) {
-        super(i, j, byte0, 5);
-        phase = byte0;
+    public Monster(short x, short y, byte facing) {
+        super(x, y, facing, 5);
+        phase = facing;
         pathIndex = -1;
         pingPong = true;
         pathStep = 1;
@@ -125,11 +125,11 @@ public final class Monster extends Sprite implements Tables {
             }
             break;
         }
-        boolean flag = engage(false);
+        boolean targetFound = engage(false);
         if(findAlly()) {
-            flag = true;
+            targetFound = true;
         }
-        if(flag) {
+        if(targetFound) {
             return;
         }
         stateTimer = 0;
@@ -266,9 +266,9 @@ public final class Monster extends Sprite implements Tables {
         if(isLastFrame()) {
             health = 11;
             attackTimer = 0;
-            Rect rect = currentTarget.getHitBox();
-            projX = (rect.left + rect.right) >> 1;
-            projY = (rect.top + rect.bottom) >> 1;
+            Rect targetBox = currentTarget.getHitBox();
+            projX = (targetBox.left + targetBox.right) >> 1;
+            projY = (targetBox.top + targetBox.bottom) >> 1;
             animFrame = 7;
             attackTimer = 0;
             switch(bounds[1]) {
@@ -437,17 +437,17 @@ public final class Monster extends Sprite implements Tables {
     private void pursue(int dt) {
         stateTimer += dt;
         moveTimer += dt;
-        boolean flag = false;
+        boolean targetFound = false;
         switch(bounds[1]) {
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
         case 12: // '\f'
-            flag = engage(false);
+            targetFound = engage(false);
             if(findAlly()) {
-                flag = true;
+                targetFound = true;
             }
-            if(!flag) {
+            if(!targetFound) {
                 health = 2;
                 stateTimer = 0;
                 break;
@@ -512,11 +512,11 @@ public final class Monster extends Sprite implements Tables {
             break;
 
         case 21: // '\025'
-            flag = engage(false);
+            targetFound = engage(false);
             if(findAlly()) {
-                flag = true;
+                targetFound = true;
             }
-            if(!flag) {
+            if(!targetFound) {
                 health = 2;
                 stateTimer = 0;
                 break;
@@ -539,13 +539,13 @@ public final class Monster extends Sprite implements Tables {
         animate(bounds[17] + getDefaultDir(), dt);
         stateTimer += dt;
         moveTimer += dt;
-        boolean flag = false;
+        boolean targetFound = false;
         switch(bounds[1]) {
         case 1: // '\001'
             if(findAlly()) {
-                flag = true;
+                targetFound = true;
             }
-            if(flag) {
+            if(targetFound) {
                 break;
             }
             if(tryFlank()) {
@@ -560,11 +560,11 @@ public final class Monster extends Sprite implements Tables {
             break;
 
         case 3: // '\003'
-            flag = engage(false);
+            targetFound = engage(false);
             if(findAlly()) {
-                flag = true;
+                targetFound = true;
             }
-            if(!flag && canAggro()) {
+            if(!targetFound && canAggro()) {
                 health = 2;
             }
             break;
@@ -577,21 +577,21 @@ public final class Monster extends Sprite implements Tables {
         case 11: // '\013'
         case 12: // '\f'
         case 21: // '\025'
-            flag = engage(false);
+            targetFound = engage(false);
             if(findAlly()) {
-                flag = true;
+                targetFound = true;
             }
-            if(!flag && canAggro()) {
+            if(!targetFound && canAggro()) {
                 health = 2;
             }
             break;
 
         case 14: // '\016'
-            flag = engage(false);
+            targetFound = engage(false);
             if(findAlly()) {
-                flag = true;
+                targetFound = true;
             }
-            if(!flag && canAggro()) {
+            if(!targetFound && canAggro()) {
                 health = 2;
             }
             break;
@@ -613,13 +613,13 @@ public final class Monster extends Sprite implements Tables {
         animate(bounds[17] + getDefaultDir(), dt);
         stateTimer += dt;
         moveTimer += dt;
-        boolean flag = false;
+        boolean targetFound = false;
 
-        flag = engage(false);
+        targetFound = engage(false);
         if(findAlly()) {
-            flag = true;
+            targetFound = true;
         }
-        if(flag) {
+        if(targetFound) {
             return;
         }
         if(tryFlank()) {
@@ -745,10 +745,10 @@ public final class Monster extends Sprite implements Tables {
         animate(bounds[24] + getDefaultDir(), dt);
         if(isLastFrame()) {
             health = 22;
-            Point point = partner.points[partner.length - 1];
+            Point lastPoint = partner.points[partner.length - 1];
             pathIndex = partner.length - 1;
-            posX = point.x;
-            posY = point.y;
+            posX = lastPoint.x;
+            posY = lastPoint.y;
             fixedX = posX << 6;
             fixedY = posY << 6;
         }
@@ -772,23 +772,23 @@ public final class Monster extends Sprite implements Tables {
             health = 1;
             GameCanvas.player.frozen = false;
             for(int i = 0; timers != null && i < timers.length; i++) {
-                int j = timers[i];
-                int k = j & '\uFFFF';
-                int l = j >> 16;
-                if(l != 5) {
+                int link = timers[i];
+                int slot = link & '\uFFFF';
+                int group = link >> 16;
+                if(group != 5) {
                     continue;
                 }
-                Monster l1 = (Monster)GameCanvas.objects[l][k];
-                if(l1.bounds[1] != 2) {
+                Monster linked = (Monster)GameCanvas.objects[group][slot];
+                if(linked.bounds[1] != 2) {
                     continue;
                 }
-                if(l1.health != 1) {
+                if(linked.health != 1) {
                     continue;
                 }
-                if(l1.partner != null) {
-                    l1.health = 2;
+                if(linked.partner != null) {
+                    linked.health = 2;
                 } else {
-                    l1.health = 4;
+                    linked.health = 4;
                 }
             }
         }
@@ -937,10 +937,10 @@ public final class Monster extends Sprite implements Tables {
             return false;
         }
 
-        int d = seeker.posX - posX;
-        int e = seeker.posY - posY;
-        int f = Math.abs(d) < Math.abs(e) ? Math.abs(e) : Math.abs(d);
-        if(f < bounds[13]) {
+        int dx = seeker.posX - posX;
+        int dy = seeker.posY - posY;
+        int distance = Math.abs(dx) < Math.abs(dy) ? Math.abs(dy) : Math.abs(dx);
+        if(distance < bounds[13]) {
             switch(bounds[1]) {
             case 0: // '\0'
             case 1: // '\001'
@@ -958,7 +958,7 @@ public final class Monster extends Sprite implements Tables {
             }
             return true;
         }
-        if(f < bounds[14] && alerted) {
+        if(distance < bounds[14] && alerted) {
             if(canSee(seeker)) {
                 if(seeker.flipped) {
                     switch(bounds[1]) {
@@ -989,30 +989,30 @@ public final class Monster extends Sprite implements Tables {
 
     private boolean findAlly() {
         Creature player = GameCanvas.player;
-        Entity aentity[] = GameCanvas.objects[5];
-        int i = aentity.length;
+        Entity monsters[] = GameCanvas.objects[5];
+        int count = monsters.length;
         int j = 0;
-        Monster yt2 = null;
-        int k = 999999;
-        Monster yt1 = null;
+        Monster nearest = null;
+        int nearestDistance = 999999;
+        Monster other = null;
         switch(bounds[1]) {
         case 2:
         case 3:
         case 4:
         case 12:
         case 21:
-            for(j = 0; j < i; j++) {
-                yt1 = (Monster)aentity[j];
-                switch(yt1.bounds[1]) {
+            for(j = 0; j < count; j++) {
+                other = (Monster)monsters[j];
+                switch(other.bounds[1]) {
                 default:
                     break;
 
                 case 14:
-                    if(yt1.health != 1 && yt1.state > 0 && yt1.active) {
-                        int i1 = Math.max(Math.abs(yt1.posX - posX), Math.abs(yt1.posY - posY));
-                        if(i1 <= bounds[14] >> 1 && GameCanvas.isReady() && i1 < k) {
-                            k = i1;
-                            yt2 = yt1;
+                    if(other.health != 1 && other.state > 0 && other.active) {
+                        int distance = Math.max(Math.abs(other.posX - posX), Math.abs(other.posY - posY));
+                        if(distance <= bounds[14] >> 1 && GameCanvas.isReady() && distance < nearestDistance) {
+                            nearestDistance = distance;
+                            nearest = other;
                         }
                     }
                     break;
@@ -1020,15 +1020,15 @@ public final class Monster extends Sprite implements Tables {
             }
 
             if(currentTarget == null || currentTarget.state <= 0) {
-                currentTarget = yt2;
+                currentTarget = nearest;
             } else {
-                int k1 = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
-                if(k1 <= bounds[14] && GameCanvas.isReady()) {
-                    if(k1 > k) {
-                        currentTarget = yt2;
+                int targetDistance = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
+                if(targetDistance <= bounds[14] && GameCanvas.isReady()) {
+                    if(targetDistance > nearestDistance) {
+                        currentTarget = nearest;
                     }
                 } else {
-                    currentTarget = yt2;
+                    currentTarget = nearest;
                 }
             }
             if(currentTarget != null) {
@@ -1041,9 +1041,9 @@ public final class Monster extends Sprite implements Tables {
             break;
 
         case 14: // '\016'
-            for(j = 0; j < i; j++) {
-                yt1 = (Monster)aentity[j];
-                switch(yt1.bounds[1]) {
+            for(j = 0; j < count; j++) {
+                other = (Monster)monsters[j];
+                switch(other.bounds[1]) {
                 default:
                     break;
 
@@ -1052,11 +1052,11 @@ public final class Monster extends Sprite implements Tables {
                 case 4: // '\004'
                 case 12: // '\f'
                 case 21: // '\025'
-                    if(yt1.health != 1 && yt1.health != 0 && yt1.state > 0 && yt1.active) {
-                        int j1 = Math.max(Math.abs(yt1.posX - posX), Math.abs(yt1.posY - posY));
-                        if(j1 <= bounds[14] && GameCanvas.isReady() && j1 < k) {
-                            k = j1;
-                            yt2 = yt1;
+                    if(other.health != 1 && other.health != 0 && other.state > 0 && other.active) {
+                        int distance = Math.max(Math.abs(other.posX - posX), Math.abs(other.posY - posY));
+                        if(distance <= bounds[14] && GameCanvas.isReady() && distance < nearestDistance) {
+                            nearestDistance = distance;
+                            nearest = other;
                         }
                     }
                     break;
@@ -1064,15 +1064,15 @@ public final class Monster extends Sprite implements Tables {
             }
 
             if(currentTarget == null || currentTarget.state <= 0) {
-                currentTarget = yt2;
+                currentTarget = nearest;
             } else {
-                int l1 = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
-                if(l1 <= bounds[14] && GameCanvas.isReady()) {
-                    if(l1 > k) {
-                        currentTarget = yt2;
+                int targetDistance = Math.max(Math.abs(currentTarget.posX - posX), Math.abs(currentTarget.posY - posY));
+                if(targetDistance <= bounds[14] && GameCanvas.isReady()) {
+                    if(targetDistance > nearestDistance) {
+                        currentTarget = nearest;
                     }
                 } else {
-                    currentTarget = yt2;
+                    currentTarget = nearest;
                 }
             }
             if(currentTarget != null && currentTarget != player) {
@@ -1088,7 +1088,7 @@ public final class Monster extends Sprite implements Tables {
     }
 
     private boolean canSee(Sprite entity) {
-        boolean flag = false;
+        boolean inFront = false;
         if (bounds[15] == 1)
         	return true;
         switch(bounds[1]) {
@@ -1096,37 +1096,37 @@ public final class Monster extends Sprite implements Tables {
 	       case 1: // '\001'
 	       case 7: // '\007'
 	       case 8: // '\b'
- 	           int i = entity.posX - posX;
-	           int j = entity.posY - posY;
+ 	           int dx = entity.posX - posX;
+	           int dy = entity.posY - posY;
 	           if(health != 2){ 
 	               switch(defaultDir) {
 	               case 0: // '\0'
-	                   if(i >= 0) {
-	                       flag = true;
+	                   if(dx >= 0) {
+	                       inFront = true;
 	                   }
 	               break;
 	               case 1: // '\001'
-	                   if(i <= 0) {
-	                       flag = true;
+	                   if(dx <= 0) {
+	                       inFront = true;
 	                   }
 	               break;
 	               case 2: // '\002'
-	                   if(j <= 0) {
-	                       flag = true;
+	                   if(dy <= 0) {
+	                       inFront = true;
 	                   }
 	               break;
 	               case 3: // '\003'
-	                   if(j >= 0) {
-	                       flag = true;
+	                   if(dy >= 0) {
+	                       inFront = true;
 	                   }
 	               break;
 	               }
 	           } else {
-	               if(i * targetDx + j * targetDy >= 0) {
-	                   flag = true;
+	               if(dx * targetDx + dy * targetDy >= 0) {
+	                   inFront = true;
 	               }
 	           }
-	           if(flag) {
+	           if(inFront) {
 	               return true;
 	           }
 	           return false;
@@ -1155,12 +1155,12 @@ public final class Monster extends Sprite implements Tables {
         if(currentTarget == null || currentTarget.state <= 0) {
             return false;
         }
-        int i = currentTarget.posX - posX;
-        int j = currentTarget.posY - posY;
-        int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
-        boolean flag = false;
-        if(k <= bounds[10]) {
-            flag = GameCanvas.isReady();
+        int dx = currentTarget.posX - posX;
+        int dy = currentTarget.posY - posY;
+        int distance = Math.abs(dx) >= Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
+        boolean canAttack = false;
+        if(distance <= bounds[10]) {
+            canAttack = GameCanvas.isReady();
         }
         switch(bounds[1]) {
         default:
@@ -1172,12 +1172,12 @@ public final class Monster extends Sprite implements Tables {
         case 12: // '\f'
         case 14: // '\016'
         case 21: // '\025'
-            if(flag && GameCanvas.randomTick > 512) {
-                flag = false;
+            if(canAttack && GameCanvas.randomTick > 512) {
+                canAttack = false;
             }
             break;
         }
-        return flag;
+        return canAttack;
     }
 
     private boolean followRoute(int dt) {
@@ -1343,30 +1343,30 @@ public final class Monster extends Sprite implements Tables {
         if(pathIndex == -1) {
             pathIndex = 0;
         }
-        Point point = partner.points[pathIndex];
-        int i = point.x - posX;
-        int j = point.y - posY;
-        int k = Math.abs(i) >= Math.abs(j) ? Math.abs(i) : Math.abs(j);
+        Point dest = partner.points[pathIndex];
+        int dx = dest.x - posX;
+        int dy = dest.y - posY;
+        int distance = Math.abs(dx) >= Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
         defaultDir = directionTo(targetDx, targetDy);
-        Creature li = GameCanvas.player;
-        int i1 = 0;
+        Creature player = GameCanvas.player;
+        int relocate = 0;
         if(GameCanvas.randomTick > 255 && health != 18 && health != 19) {
             return false;
         }
         if(health == 18) {
-            i1 = 1;
+            relocate = 1;
             moveTimer = 0;
         } else {
-            i1 = 0;
+            relocate = 0;
             health = 19;
         }
-        if(i1 != 0) {
+        if(relocate != 0) {
             // jump to the next path point that is far from the player or clear of the player's box, else to the tenth tried
             pathIndex = GameCanvas.randomTick % partner.length;
-            boolean flag2 = false;
-            short word0 = 0;
-            while(!flag2) { 
-                word0++;
+            boolean placed = false;
+            short tries = 0;
+            while(!placed) { 
+                tries++;
                 pathIndex += pathStep;
                 if(pathIndex < 0) {
                     pathIndex = partner.length - 1;
@@ -1374,21 +1374,21 @@ public final class Monster extends Sprite implements Tables {
                 if(pathIndex >= partner.length) {
                     pathIndex = 0;
                 }
-                Point point1 = partner.points[pathIndex];
-                posX = point1.x;
-                posY = point1.y;
-                targetDx = point1.x - li.posX;
-                targetDy = point1.y - li.posY;
-                k = Math.abs(targetDx) >= Math.abs(targetDy) ? Math.abs(targetDx) : Math.abs(targetDy);
-                if(k > 400 || word0 >= 10) {
-                    flag2 = true;
+                Point spot = partner.points[pathIndex];
+                posX = spot.x;
+                posY = spot.y;
+                targetDx = spot.x - player.posX;
+                targetDy = spot.y - player.posY;
+                distance = Math.abs(targetDx) >= Math.abs(targetDy) ? Math.abs(targetDx) : Math.abs(targetDy);
+                if(distance > 400 || tries >= 10) {
+                    placed = true;
                 }
-                if(!collidesWithBox(li.posX + li.bounds[2], li.posY + li.bounds[3], li.posX + li.bounds[4], li.posY + li.bounds[5])) {
-                    flag2 = true;
+                if(!collidesWithBox(player.posX + player.bounds[2], player.posY + player.bounds[3], player.posX + player.bounds[4], player.posY + player.bounds[5])) {
+                    placed = true;
                 }
             }
         }
-        return i1 != 0;
+        return relocate != 0;
     }
 
     private void advanceRoute() {
@@ -1469,16 +1469,16 @@ public final class Monster extends Sprite implements Tables {
         	   default:
 	           return;
 	       }
-           Rect rect = getHitBox();
+           Rect hitBox = getHitBox();
            int x = posX - GameCanvas.scrollOriginX - 16;
-           int y = rect.top - GameCanvas.scrollOriginY - 5;
-           byte byte0 = 32;
+           int y = hitBox.top - GameCanvas.scrollOriginY - 5;
+           byte barWidth = 32;
            GameCanvas.graphics.setColor(0, 255, 0);
-           GameCanvas.graphics.drawLine(x, y, x + byte0, y);
+           GameCanvas.graphics.drawLine(x, y, x + barWidth, y);
            GameCanvas.graphics.setColor(255, 0, 0);
            if(state < bounds[0]) {
-               int i1 = (state << 5) / bounds[0];
-               GameCanvas.graphics.drawLine(x + i1, y, x + byte0, y);
+               int healthLength = (state << 5) / bounds[0];
+               GameCanvas.graphics.drawLine(x + healthLength, y, x + barWidth, y);
            }
         }
     }
@@ -1494,39 +1494,39 @@ public final class Monster extends Sprite implements Tables {
      * within half the detection range and starts pulling it in.
      */
     private boolean findPrey() {
-		int j = 999999;
-		Sprite li1 = null;
+		int bestDistance = 999999;
+		Sprite nearest = null;
         int l = 0;
         if(GameCanvas.listeners == null) {
             return false;
         }
-        Vector vector = (Vector)GameCanvas.listeners.get(new Integer(68));
+        Vector candidates = (Vector)GameCanvas.listeners.get(new Integer(68));
         switch(bounds[1]) {
             default:
             	break;
             case 0:
 			case 8:
-                vector = (Vector)GameCanvas.listeners.get(new Integer(67));
+                candidates = (Vector)GameCanvas.listeners.get(new Integer(67));
                 break;
         }
-        if(vector == null) {
+        if(candidates == null) {
             return false;
         }
-        for(l = 0; l < vector.size(); l++) {
-            Sprite li;
-            int i1;
-            if((li = (Sprite)vector.elementAt(l)).state != 1 || (i1 = Math.max(Math.abs(li.posX 
-            		- posX), Math.abs(li.posY - posY))) > bounds
-            		[14] >> 1 || !canSee(li) || !li.flipped || i1 >= j) {
+        for(l = 0; l < candidates.size(); l++) {
+            Sprite candidate;
+            int distance;
+            if((candidate = (Sprite)candidates.elementAt(l)).state != 1 || (distance = Math.max(Math.abs(candidate.posX 
+            		- posX), Math.abs(candidate.posY - posY))) > bounds
+            		[14] >> 1 || !canSee(candidate) || !candidate.flipped || distance >= bestDistance) {
                 continue;
             }
-            j = i1;
-            li1 = li;
+            bestDistance = distance;
+            nearest = candidate;
         }
 
-        if( li1 != null) {
-            defaultDir = directionTo(li1.posX - posX, li1.posY - (posY - 18));
-            target = li1;
+        if( nearest != null) {
+            defaultDir = directionTo(nearest.posX - posX, nearest.posY - (posY - 18));
+            target = nearest;
             target.state = 0;
             health = 7;
             fixedProjX = target.posX << 6;
@@ -1542,20 +1542,20 @@ public final class Monster extends Sprite implements Tables {
      * Returns true once it is within 24 units.
      */
     private boolean moveProjectile(Sprite entity, int dt) {
-        int i = posX - target.posX;
-        int j = posY - 18 - target.posY;
-        int k = Math.abs(i);
-        int l = Math.abs(j);
-        int i1 = k <= l ? Math.abs(j) : Math.abs(i);
-        if(i1 < 24) {
+        int dx = posX - target.posX;
+        int dy = posY - 18 - target.posY;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        int distance = absDx <= absDy ? Math.abs(dy) : Math.abs(dx);
+        if(distance < 24) {
             return true;
         }
-        int j1 = (i << 6) / i1;
-        int k1 = (j << 6) / i1;
-        i1 = k <= l ? Math.abs(j) : Math.abs(i);
-        int preStep = (dt * 6 * j1) >> 6;
+        int dirX = (dx << 6) / distance;
+        int dirY = (dy << 6) / distance;
+        distance = absDx <= absDy ? Math.abs(dy) : Math.abs(dx);
+        int preStep = (dt * 6 * dirX) >> 6;
         fixedProjX += preStep;
-        preStep = (dt * 6 * k1) >> 6;
+        preStep = (dt * 6 * dirY) >> 6;
         fixedProjY += preStep;
         entity.posX = fixedProjX >> 6;
         entity.posY = fixedProjY >> 6;
@@ -1566,10 +1566,10 @@ public final class Monster extends Sprite implements Tables {
      * Turns toward the given sprite and switches to state 15 aimed at it.
      */
     private void aggroOn(Sprite target) {
-        int i = target.posX - posX;
-        int j = target.posY - posY;
+        int dx = target.posX - posX;
+        int dy = target.posY - posY;
         currentTarget = target;
-        defaultDir = directionTo(i, j);
+        defaultDir = directionTo(dx, dy);
 		setSequence(bounds[17] + getDefaultDir());
         health = 15;
         projX = target.posX;
@@ -1582,13 +1582,13 @@ public final class Monster extends Sprite implements Tables {
      * Sends other visible monsters in states 0, 2, 7 or 8 after the current target.
      */
     private void alertPack() {
-        Entity aentity[] = GameCanvas.visibles;
-        int j = GameCanvas.visibleCount;
-        for(int i = 0; i < j; i++) {
-            if(aentity[i].kind == 5) {
-                Monster lk;
-                if((lk = (Monster)aentity[i]) != this) {
-                    switch(lk.health) {
+        Entity visible[] = GameCanvas.visibles;
+        int count = GameCanvas.visibleCount;
+        for(int i = 0; i < count; i++) {
+            if(visible[i].kind == 5) {
+                Monster other;
+                if((other = (Monster)visible[i]) != this) {
+                    switch(other.health) {
                     default:
                         break;
 
@@ -1596,7 +1596,7 @@ public final class Monster extends Sprite implements Tables {
                     case 2: // '\002'
 	                case 7: // '\007'
 	                case 8: // '\b'
-                        lk.aggroOn(currentTarget);
+                        other.aggroOn(currentTarget);
                         break;
                     }
                 }
@@ -1633,23 +1633,23 @@ public final class Monster extends Sprite implements Tables {
         int i = 0;
         if(timers != null) {
             for(i = 0; i < timers.length; i++) {
-                int j = timers[i];
-                int k = j & '\uFFFF';
-                int l = j >> 16;
-                if(l == 4) {
-                    partner = (Path2)GameCanvas.objects[l][k];
+                int link = timers[i];
+                int slot = link & '\uFFFF';
+                int group = link >> 16;
+                if(group == 4) {
+                    partner = (Path2)GameCanvas.objects[group][slot];
                     break;
                 }
-                if(l == 9) {
-                    route = (Path)GameCanvas.objects[l][k];
+                if(group == 9) {
+                    route = (Path)GameCanvas.objects[group][slot];
                 }
             }
 
         }
         if(partner != null && (health != 17 && health != 9)) {
-            Point point = partner.points[0];
-            posX = point.x;
-            posY = point.y;
+            Point start = partner.points[0];
+            posX = start.x;
+            posY = start.y;
         }
         fixedX = posX << 6;
         fixedY = posY << 6;
@@ -1695,16 +1695,16 @@ public final class Monster extends Sprite implements Tables {
         }
         if(state <= 10 && bounds[1] == 21) {
             for(int i = 0; timers != null && i < timers.length; i++) {
-                int j = timers[i];
-                int k = j & '\uFFFF';
-                int l = j >> 16;
-                if(l == 2) {
-                    GameEvent ag;
-                    (ag = (GameEvent)GameCanvas.objects[l][k]).triggered = true;
+                int link = timers[i];
+                int slot = link & '\uFFFF';
+                int group = link >> 16;
+                if(group == 2) {
+                    GameEvent trigger;
+                    (trigger = (GameEvent)GameCanvas.objects[group][slot]).triggered = true;
                 } else {
-			        Sprite li;
-                    if(l == 5 && (li = (Monster)GameCanvas.objects[l][k]).bounds[1] == 21) {
-                        li.state = 10;
+			        Sprite linked;
+                    if(group == 5 && (linked = (Monster)GameCanvas.objects[group][slot]).bounds[1] == 21) {
+                        linked.state = 10;
                     }
                 }
             }
@@ -1814,10 +1814,10 @@ public final class Monster extends Sprite implements Tables {
     }
 
     /**
-     * Advances one fixed-point step from point toward point1. Returns true and
-     * snaps to point1 once the segment length is covered.
+     * Advances one fixed-point step from origin toward dest. Returns true and
+     * snaps to dest once the segment length is covered.
      */
-    private boolean stepTowards(Point point, Point point1, int rate, int dt) {
+    private boolean stepTowards(Point origin, Point dest, int rate, int dt) {
         if(targetDx == 0 && targetDy == 0) {
             return true;
         }
@@ -1826,10 +1826,10 @@ public final class Monster extends Sprite implements Tables {
         fixedY += stepY * step >> 6;
         posX = fixedX >> 6;
         posY = fixedY >> 6;
-        int travelled = Math.abs(posX - point.x) + Math.abs(posY - point.y);
+        int travelled = Math.abs(posX - origin.x) + Math.abs(posY - origin.y);
         if(travelled >= pathLength) {
-            posX = point1.x;
-            posY = point1.y;
+            posX = dest.x;
+            posY = dest.y;
             return true;
         } else {
             return false;
@@ -1839,8 +1839,8 @@ public final class Monster extends Sprite implements Tables {
     /**
      * Computes the segment length and the per-tick step for the current heading.
      */
-    private void computeStep(Point point, Point point1) {
-        pathLength = Math.abs(point1.x - point.x) + Math.abs(point1.y - point.y);
+    private void computeStep(Point origin, Point dest) {
+        pathLength = Math.abs(dest.x - origin.x) + Math.abs(dest.y - origin.y);
         if(targetDx == 0 && targetDy == 0) {
             stepX = 0;
             stepY = 0;
@@ -1866,15 +1866,15 @@ public final class Monster extends Sprite implements Tables {
      * the player's current target when that target is of type 21.
      */
     public final boolean isLeaderOnLine() {
-        Monster yt;
-        yt = (Monster) GameCanvas.player.target;
-        if(partner == null || yt == null || yt.bounds[1] != 21) {
+        Monster leader;
+        leader = (Monster) GameCanvas.player.target;
+        if(partner == null || leader == null || leader.bounds[1] != 21) {
             return false;
         }
-        if(partner.points[1].x >= yt.posX + yt.bounds[2] && partner.points[1].x <= yt.posX +
-                                                                                   yt.bounds[4] &&
-           partner.points[1].y >= yt.posY + yt.bounds[6] && partner.points[1].y <= yt.posY +
-                                                                                   yt.bounds[5]) {
+        if(partner.points[1].x >= leader.posX + leader.bounds[2] && partner.points[1].x <= leader.posX +
+                                                                                   leader.bounds[4] &&
+           partner.points[1].y >= leader.posY + leader.bounds[6] && partner.points[1].y <= leader.posY +
+                                                                                   leader.bounds[5]) {
             return true;
         } else {
             return false;
