@@ -58,10 +58,10 @@ public final class Animation {
     }
 
     public final void drawFrame(int frame, Graphics g, int x, int y, int transform) {
-        int i = frame * 6;
-        if (regions[i + 2] > 0 && regions[i + 3] > 0) {
-            g.drawRegion(image, regions[i], regions[i + 1], regions[i + 2], regions[i + 3], transform,
-                    x + regions[i + 4], y + regions[i + 5], Graphics.TOP | Graphics.LEFT);
+        int base = frame * 6;
+        if (regions[base + 2] > 0 && regions[base + 3] > 0) {
+            g.drawRegion(image, regions[base], regions[base + 1], regions[base + 2], regions[base + 3], transform,
+                    x + regions[base + 4], y + regions[base + 5], Graphics.TOP | Graphics.LEFT);
         }
     }
 

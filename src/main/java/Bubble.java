@@ -67,14 +67,14 @@ import javax.microedition.lcdui.Graphics;
 		posY = fixedY >> 6;
 	}
 
-	public final boolean hitsSprite(Sprite obj) {
+	public final boolean hitsSprite(Sprite sprite) {
 		if (initialDelay > 0) {
 			return false;
 		}
 
 	return GameCanvas.rectsOverlap(posX, posY, posX + 5, posY + 5,
-								obj.posX + obj.bounds[2], obj.posY + obj.bounds[6] + obj.bounds[3], obj.posX + obj.bounds[4],
-								obj.posY + obj.bounds[5]);
+								sprite.posX + sprite.bounds[2], sprite.posY + sprite.bounds[6] + sprite.bounds[3], sprite.posX + sprite.bounds[4],
+								sprite.posY + sprite.bounds[5]);
 	}
 
 	public final void explode() {

@@ -66,29 +66,29 @@ public final class Burst extends Sprite implements Tables {
 		int sign = 0;
 		for(int i = 0; i < numDebris; i++) {
 			int valRan = GameCanvas.randomInRange(0, 6);
-			int tempName = angle;
+			int quadrantAngle = angle;
 			valRan = (speed << 6) - (speed << valRan);
 			if (angle <= 90) {
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 			}
 			else if (angle <= 180) {
-				tempName = angle-90;
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
+				quadrantAngle = angle-90;
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
 				velocityX[i] = -velocityX[i];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 			}
 			else if (angle <= 270) {
-				tempName = angle-180;
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
+				quadrantAngle = angle-180;
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
 				velocityX[i] = -velocityX[i];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 				velocityY[i] = -velocityY[i];
 			}
 			else {
-				tempName = angle-270;
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				quadrantAngle = angle-270;
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 				velocityY[i] = -velocityY[i];
 			}
 			angle += step;
@@ -117,29 +117,29 @@ public final class Burst extends Sprite implements Tables {
 		int sign = 0;
 		for(int i = 0; i < numDebris; i++) {
 			int valRan = GameCanvas.randomInRange(0,6);
-			int tempName = angle;
+			int quadrantAngle = angle;
 			valRan = (speed << 6) - (speed << valRan);
 			if (angle <= 90) {
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 			}
 			else if (angle <= 180) {
-				tempName = angle-90;
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
+				quadrantAngle = angle-90;
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
 				velocityX[i] = -velocityX[i];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 			}
 			else if (angle <= 270) {
-				tempName = angle-180;
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
+				quadrantAngle = angle-180;
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
 				velocityX[i] = -velocityX[i];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 				velocityY[i] = -velocityY[i];
 			}
 			else {
-				tempName = angle-240;
-				velocityX[i] = valRan * Tables.sinTable[90 - tempName];
-				velocityY[i] = valRan * Tables.sinTable[tempName];
+				quadrantAngle = angle-240;
+				velocityX[i] = valRan * Tables.sinTable[90 - quadrantAngle];
+				velocityY[i] = valRan * Tables.sinTable[quadrantAngle];
 				velocityY[i] = -velocityY[i];
 			}
 			angle += step;

@@ -93,9 +93,9 @@ public class HPMIDlet extends MIDlet {
 
 	}
 
-	public static boolean isSupportedLocale(String l) {
+	public static boolean isSupportedLocale(String localeCode) {
 		for (int i = 0; i < locales.length; i++) {
-			if (locales[i].equals(l))
+			if (locales[i].equals(localeCode))
 				return true;
 		}
 		return false;

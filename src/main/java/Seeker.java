@@ -131,7 +131,7 @@ public final class Seeker extends Sprite implements Tables {
         GameCanvas.owlSprite.drawFrame(0 + this.heading, -1, GameCanvas.graphics, this.posX - GameCanvas.scrollOriginX, this.posY - GameCanvas.scrollOriginY);
     }
 
-    public final void onEvent(int n) {
+    public final void onEvent(int amount) {
         GameCanvas.vibrate();
         if (GameCanvas.player.holdMode) {
             GameCanvas.player.onEvent(255);

@@ -5,11 +5,11 @@ public class Sprite extends Entity implements Tables {
 	public Sprite() {
 	}
 
-	public Sprite(int x, int y, int dir, int k) {
+	public Sprite(int x, int y, int dir, int spriteKind) {
 		posX = x;
 		posY = y;
 		defaultDir = dir;
-		kind = k;
+		kind = spriteKind;
 	}
 
 	public void update(int elapsed) {
