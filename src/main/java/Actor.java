@@ -5,12 +5,12 @@ public final class Actor extends Sprite implements Tables {
     public int duration;
     public Creature target;
     public Projectile projectile;
-    public int offsetX3;
-    public int offsetY3;
+    public int castOffsetX;
+    public int castOffsetY;
     public int pathIndex;
-    public int frame3;
+    public int spellKind;
     public int loops;
-    public int ticks2;
+    public int delayTimer;
     public int wait;
 
     public final void paint() {
@@ -101,7 +101,7 @@ public final class Actor extends Sprite implements Tables {
             pathIndex = 0;
         }
 
-        frame3 = (byte) GameCanvas.currentConfig.sequence[pathIndex];
+        spellKind = (byte) GameCanvas.currentConfig.sequence[pathIndex];
         timer = 0;
         duration = 8;
     }
@@ -239,7 +239,7 @@ public final class Actor extends Sprite implements Tables {
         animateStep(bounds[8] + getDefaultDir(), elapsed, false);
 
         if (isLastFrame()) {
-            ticks2 = 0;
+            delayTimer = 0;
             loops = 0;
             health = 3;
         }
@@ -250,10 +250,10 @@ public final class Actor extends Sprite implements Tables {
 
         if (isLastFrame()) {
             if (loops < 0) {
-                ticks2 += elapsed;
-                if (ticks2 >= 60) {
+                delayTimer += elapsed;
+                if (delayTimer >= 60) {
                     loops++;
-                    ticks2 -= 60;
+                    delayTimer -= 60;
                 }
                 return;
             }
@@ -262,7 +262,7 @@ public final class Actor extends Sprite implements Tables {
             if (projectile != null) {
                 target.posX += target.spawnOffsetX;
                 target.posY += target.spawnOffsetY;
-                projectile.launch(posX + offsetX3, posY + offsetY3, target, frame3, -1, -1);
+                projectile.launch(posX + castOffsetX, posY + castOffsetY, target, spellKind, -1, -1);
                 target.posX -= target.spawnOffsetX;
                 target.posY -= target.spawnOffsetY;
                 setSequence(bounds[7] + getDefaultDir());
@@ -314,23 +314,23 @@ public final class Actor extends Sprite implements Tables {
             case 2:
                 switch (defaultDir) {
                     case 0:
-                        offsetX3 = 27;
-                        offsetY3 = -18;
+                        castOffsetX = 27;
+                        castOffsetY = -18;
                         break;
 
                     case 1:
-                        offsetX3 = -27;
-                        offsetY3 = -18;
+                        castOffsetX = -27;
+                        castOffsetY = -18;
                         break;
 
                     case 2:
-                        offsetX3 = 9;
-                        offsetY3 = -23;
+                        castOffsetX = 9;
+                        castOffsetY = -23;
                         break;
 
                     case 3:
-                        offsetX3 = 4;
-                        offsetY3 = -12;
+                        castOffsetX = 4;
+                        castOffsetY = -12;
                         break;
                 }
                 break;
@@ -338,23 +338,23 @@ public final class Actor extends Sprite implements Tables {
             case 1:
                 switch (defaultDir) {
                     case 0:
-                        offsetX3 = 30;
-                        offsetY3 = -30;
+                        castOffsetX = 30;
+                        castOffsetY = -30;
                         break;
 
                     case 1:
-                        offsetX3 = -25;
-                        offsetY3 = -30;
+                        castOffsetX = -25;
+                        castOffsetY = -30;
                         break;
 
                     case 2:
-                        offsetX3 = -5;
-                        offsetY3 = -45;
+                        castOffsetX = -5;
+                        castOffsetY = -45;
                         break;
 
                     case 3:
-                        offsetX3 = 5;
-                        offsetY3 = -25;
+                        castOffsetX = 5;
+                        castOffsetY = -25;
                         break;
                 }
                 break;

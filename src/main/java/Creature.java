@@ -424,7 +424,7 @@ public final class Creature extends Sprite implements Tables {
         } else {
             short newX = (short) (this.pixelX + this.stepX + 32 >> 6);
             short newY = (short) (this.pixelY + this.stepY + 32 >> 6);
-            if (GameCanvas.getNoneTask() != null) {
+            if (GameCanvas.findBlockingRect() != null) {
                 return false;
             } else {
                 this.animate(this.bounds[9] + this.defaultDir, delta);
@@ -620,11 +620,11 @@ public final class Creature extends Sprite implements Tables {
                 if ((first = (Projectile) GameCanvas.createObject(64)) != null) {
                     if (this.companion != null) {
                         // Aim at the companion's offset point, then restore its position.
-                        this.target.posX += ((Actor) this.target).offsetX3;
-                        this.target.posY += ((Actor) this.target).offsetY3;
+                        this.target.posX += ((Actor) this.target).castOffsetX;
+                        this.target.posY += ((Actor) this.target).castOffsetY;
                         first.launch(this.posX + this.spawnOffsetX, this.posY + this.spawnOffsetY, this.target, this.attackType, -1, -1);
-                        this.target.posX -= ((Actor) this.target).offsetX3;
-                        this.target.posY -= ((Actor) this.target).offsetY3;
+                        this.target.posX -= ((Actor) this.target).castOffsetX;
+                        this.target.posY -= ((Actor) this.target).castOffsetY;
                         this.animateStep(this.bounds[10] + this.getDefaultDir(), delta, false);
                         this.health = 15;
                     } else {
@@ -941,12 +941,12 @@ public final class Creature extends Sprite implements Tables {
             GameCanvas.hintShown = true;
             GameCanvas.pageState = 55;
             GameCanvas.setScreen(22);
-        } else if (result == 1 && pendingChoice == 2 && GameCanvas.sfxEnabled && !GameCanvas.savedFlag1) {
-            GameCanvas.savedFlag1 = true;
+        } else if (result == 1 && pendingChoice == 2 && GameCanvas.sfxEnabled && !GameCanvas.secondHintShown) {
+            GameCanvas.secondHintShown = true;
             GameCanvas.pageState = 57;
             GameCanvas.setScreen(22);
-        } else if (result == -1 && GameCanvas.sfxEnabled && !GameCanvas.bonusUnlocked) {
-            GameCanvas.bonusUnlocked = true;
+        } else if (result == -1 && GameCanvas.sfxEnabled && !GameCanvas.thirdHintShown) {
+            GameCanvas.thirdHintShown = true;
             GameCanvas.pageState = 59;
             GameCanvas.setScreen(22);
         }

@@ -52,7 +52,7 @@ public final class Emitter implements Tables {
         if ((angle & 1) != 0) {
             type = GameCanvas.player.attackType;
         } else {
-            type = GameCanvas.player.companion.frame3;
+            type = GameCanvas.player.companion.spellKind;
         }
 
         Point point = GameCanvas.getCirclePoint(angle);

@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     public static boolean vibrationEnabled = true;
     public static boolean storyShown = false;
     public static boolean hintShown = false;
-    public static boolean savedFlag1 = false;
-    public static boolean bonusUnlocked = false;
+    public static boolean secondHintShown = false;
+    public static boolean thirdHintShown = false;
     public static boolean savedFlag2 = false;
     public static byte level;
     public static int randomTick;
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     public static Player midiManager;
     public static String[] midiFiles = {"/mainmenu.mid", "/victory.mid", "/defeat.mid", "/good.mid"};
     public static byte[][] musicData;
-    public static int archivosMidi = -1;
+    public static int currentTrack = -1;
     public static int portraitFrame;
     public static int cheatCode = 0;
     public static short[] stringOffsets;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
     public static int fh;
     public static boolean firstUpdate;
     public static int drawCount;
-    public static int[] fill;
+    public static int[] drawQueue;
     public static Image map;
 
     static {
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         fw = 208;
         fh = 208;
         firstUpdate = true;
-        fill = new int[48];
+        drawQueue = new int[48];
         map = Image.createImage(208, 208);
     }
 
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             RecordStore recordstore = RecordStore.openRecordStore("harry", true);
             byte[] settings = {boolToByte(musicEnabled), boolToByte(vibrationEnabled), boolToByte(sfxEnabled),
                     maxLevelReached, chosenLevel, savedLevel, boolToByte(storyShown), boolToByte(hintShown),
-                    boolToByte(savedFlag1), boolToByte(savedFlag2), boolToByte(bonusUnlocked)};
+                    boolToByte(secondHintShown), boolToByte(savedFlag2), boolToByte(thirdHintShown)};
             if (recordstore.getNumRecords() == 0) {
                 recordstore.addRecord(settings, 0, settings.length);
                 recordstore.addRecord(saveBuffer, 0, saveBuffer.length);
@@ -1884,9 +1884,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             savedLevel = settings[5];
             storyShown = settings[6] == 1;
             hintShown = settings[7] == 1;
-            savedFlag1 = settings[8] == 1;
+            secondHintShown = settings[8] == 1;
             savedFlag2 = settings[9] == 1;
-            bonusUnlocked = settings[10] == 1;
+            thirdHintShown = settings[10] == 1;
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         return vector.size();
     }
 
-    public static Rect getNoneTask() {
+    public static Rect findBlockingRect() {
         return null;
     }
 
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         }
         Burst opponentBurst;
         addListener(opponentBurst = new Burst(), 65);
-        int opponentSpell = player.companion.frame3;
+        int opponentSpell = player.companion.spellKind;
         opponentBurst.setup(x, y, levelTier(opponentSpell));
         switch (opponentSpell) {
             case 2:
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         if (showCharges) {
             getString(Tables.indices[player.attackType]);
             drawHearts(40, 22, player.displayedHits);
-            getString(Tables.indices[player.companion.frame3]);
+            getString(Tables.indices[player.companion.spellKind]);
             drawHearts(40, 60, player.companion.timer);
         }
         drawStatBar(37, 10, 71, player.bounds[0], player.bounds[0], 12910613, 6428190, 4525844);
@@ -3407,19 +3407,19 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     private static void queueDraw(int worldX, int worldY, int bufferX, int bufferY, int width, int height) {
         int pos = drawCount * 6;
-        fill[pos++] = worldX;
-        fill[pos++] = worldY;
-        fill[pos++] = bufferX;
-        fill[pos++] = bufferY;
-        fill[pos++] = width;
-        fill[pos] = height;
+        drawQueue[pos++] = worldX;
+        drawQueue[pos++] = worldY;
+        drawQueue[pos++] = bufferX;
+        drawQueue[pos++] = bufferY;
+        drawQueue[pos++] = width;
+        drawQueue[pos] = height;
         drawCount++;
     }
 
     private static void flushDrawQueue() {
         int pos = 0;
         for (int n = 0; n < drawCount; n++) {
-            drawMapArea(fill[pos++], fill[pos++], fill[pos++], fill[pos++], fill[pos++], fill[pos++], map.getGraphics());
+            drawMapArea(drawQueue[pos++], drawQueue[pos++], drawQueue[pos++], drawQueue[pos++], drawQueue[pos++], drawQueue[pos++], map.getGraphics());
         }
     }
 
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         clearKeys();
         stopMusic();
         midiManager = null;
-        archivosMidi = -1;
+        currentTrack = -1;
     }
 
     public static void vibrate() {
@@ -3508,11 +3508,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     public static void playMusic(int track) {
         if (musicEnabled && track < 4) {
-            if (midiManager != null && archivosMidi != track) {
+            if (midiManager != null && currentTrack != track) {
                 stopMusic();
             }
             try {
-                if (archivosMidi != track) {
+                if (currentTrack != track) {
                     midiManager = Manager.createPlayer(new ByteArrayInputStream(musicData[track]), "audio/midi");
                     midiManager.realize();
                     midiManager.prefetch();
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                     midiManager.prefetch();
                 }
                 midiManager.start();
-                archivosMidi = track;
+                currentTrack = track;
                 return;
             } catch (Exception exception) {
                 return;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
             midiManager.deallocate();
             midiManager.close();
             midiManager = null;
-            archivosMidi = -1;
+            currentTrack = -1;
             System.gc();
             return;
         } catch (Exception exception) {

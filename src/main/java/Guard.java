@@ -3,7 +3,7 @@ public final class Guard extends Sprite implements Tables {
     public int[] offsets = new int[3];
     public boolean finished;
     public byte mode;
-    public byte frame2;
+    public byte pathIndex;
     public Path2 path;
 
     public Guard(short x, short y, byte defaultDir) {
@@ -47,9 +47,9 @@ public final class Guard extends Sprite implements Tables {
 
         switch (mode) {
             case 0:
-                frame2++;
-                if (frame2 >= this.path.length) {
-                    frame2 = (byte) (this.path.length - 1);
+                pathIndex++;
+                if (pathIndex >= this.path.length) {
+                    pathIndex = (byte) (this.path.length - 1);
                     return;
                 }
                 break;
@@ -68,9 +68,9 @@ public final class Guard extends Sprite implements Tables {
 
         switch (mode) {
             case 0:
-                frame2--;
-                if (frame2 < 0) {
-                    frame2 = 0;
+                pathIndex--;
+                if (pathIndex < 0) {
+                    pathIndex = 0;
                 }
                 break;
             default:

@@ -17,7 +17,7 @@ public final class Monster extends Sprite implements Tables {
     public int animFrame;
     public Sprite target;      // object being pulled in
     public Sprite currentTarget; // sprite being attacked
-    public byte animId2;       // projectile kind
+    public byte projectileKind;       // projectile kind
     public int projX, projY;   // projectile aim point
     public int attackTimer;    // time spent in the firing state
     public byte chainLength;
@@ -27,7 +27,7 @@ public final class Monster extends Sprite implements Tables {
     public boolean alerted;
 
     public int fixedProjX, fixedProjY; // pulled object position in 6-bit fixed point
-    public int offsetX2, offsetY2; // projectile launch offset
+    public int launchOffsetX, launchOffsetY; // projectile launch offset
     public int stepX, stepY;   // movement step per tick in fixed point (<<6)
     public int pathLength;     // Manhattan length of the current path segment
     public int summonCount;    // hits taken while pingPong is set
@@ -274,58 +274,58 @@ public final class Monster extends Sprite implements Tables {
             switch(bounds[1]) {
             case 0: // '\0'
             case 8: // '\b'
-                animId2 = 5;
+                projectileKind = 5;
                 return;
             case 1: // '\001'
             case 7: // '\007'
-                animId2 = 1;
+                projectileKind = 1;
                 return;
             case 2: // '\002'
                 if(GameCanvas.randomTick > 700) {
-                    animId2 = 6;
+                    projectileKind = 6;
                     return;
                 }
-                animId2 = 8;
+                projectileKind = 8;
                 return;
             case 3: // '\003'
-                animId2 = 8;
+                projectileKind = 8;
                 return;
             case 4: // '\004'
                 if(GameCanvas.randomTick > 600) {
-                    animId2 = 6;
+                    projectileKind = 6;
                     return;
                 }
-                animId2 = 8;
+                projectileKind = 8;
                 return;
             case 10: // '\n'
-                animId2 = 0;
-                projX = posX + offsetX2;
-                projY = posY + offsetY2 + 30;
+                projectileKind = 0;
+                projX = posX + launchOffsetX;
+                projY = posY + launchOffsetY + 30;
                 return;
             case 12: // '\f'
                 if(GameCanvas.randomTick > 500) {
-                    animId2 = 6;
+                    projectileKind = 6;
                     return;
                 }
-                animId2 = 8;
+                projectileKind = 8;
                 return;
             case 14: // '\016'
                 if(GameCanvas.randomTick > 320) {
                     if(GameCanvas.randomTick > 640) {
-                        animId2 = 1;
+                        projectileKind = 1;
                         return;
                     }
-                    animId2 = 2;
+                    projectileKind = 2;
                     return;
                 }
-                animId2 = 5;
+                projectileKind = 5;
                 break;
             case 21: // '\025'
                 if(GameCanvas.randomTick > 300) {
-                    animId2 = 6;
+                    projectileKind = 6;
                     return;
                 }
-                animId2 = 8;
+                projectileKind = 8;
                 return;
             default:
                 break;
@@ -337,11 +337,11 @@ public final class Monster extends Sprite implements Tables {
         if(bounds[1] != 10) {
             defaultDir = directionTo(currentTarget.posX - posX, currentTarget.posY - posY);
         } else {
-            offsetY2 += 20;
+            launchOffsetY += 20;
         }
         animateStep(bounds[19] + getDefaultDir(), dt, false);
         attackTimer += dt;
-        short duration = Tables.shortTables[animId2][0];
+        short duration = Tables.shortTables[projectileKind][0];
         stateTimer += dt;
         moveTimer += dt;
         if(animFrame < 12) {
@@ -351,7 +351,7 @@ public final class Monster extends Sprite implements Tables {
             if(currentTarget.state > 0) {
                 Projectile shot;
                 if((shot = (Projectile) GameCanvas.createObject(64)) != null) {
-                    shot.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
+                    shot.launch(posX + launchOffsetX, posY + launchOffsetY, currentTarget, projectileKind, projX, projY);
                 }
                 // type 21 at a quarter health or less fires two more shots beside the first
                 if(bounds[1] == 21 && state <= bounds[0] >> 2) {
@@ -371,7 +371,7 @@ public final class Monster extends Sprite implements Tables {
                     }
                     Projectile shot2;
                     if((shot2 = (Projectile) GameCanvas.createObject(64)) != null) {
-                        shot2.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
+                        shot2.launch(posX + launchOffsetX, posY + launchOffsetY, currentTarget, projectileKind, projX, projY);
                     }
                     switch(defaultDir) {
                     case 0:
@@ -389,7 +389,7 @@ public final class Monster extends Sprite implements Tables {
                     }
                     Projectile shot3 = (Projectile) GameCanvas.createObject(64);
                     if(shot3 != null) {
-                        shot3.launch(posX + offsetX2, posY + offsetY2, currentTarget, animId2, projX, projY);
+                        shot3.launch(posX + launchOffsetX, posY + launchOffsetY, currentTarget, projectileKind, projX, projY);
                     }
                 }
                 if(shot != null) {
@@ -1624,7 +1624,7 @@ public final class Monster extends Sprite implements Tables {
         targetDy = 0;
         target = null;
         currentTarget = null;
-        animId2 = 5;
+        projectileKind = 5;
         projX = -1;
         projY = -1;
         engaged = true;
@@ -1749,27 +1749,27 @@ public final class Monster extends Sprite implements Tables {
         case 8: // '\b'
 	       switch(defaultDir) {
 	       case 0: // '\0'
-	           offsetX2 = 27; // '\033'
-	           offsetY2 = -18;
+	           launchOffsetX = 27; // '\033'
+	           launchOffsetY = -18;
 	       break;
 	       case 1: // '\001'
-	           offsetX2 = -27;
-	           offsetY2 = -18;
+	           launchOffsetX = -27;
+	           launchOffsetY = -18;
 	       break;
 	       case 2: // '\002'
-	           offsetX2 = 9;
-	           offsetY2 = -23;
+	           launchOffsetX = 9;
+	           launchOffsetY = -23;
 	       break;
 	       case 3: // '\003'
-	           offsetX2 = 4;
-	           offsetY2 = -12;
+	           launchOffsetX = 4;
+	           launchOffsetY = -12;
 	       break;
 	       }
 	       break;
 
         case 10: // '\n'
-            offsetX2 = 0;
-            offsetY2 = -10;
+            launchOffsetX = 0;
+            launchOffsetY = -10;
             break;
 
         case 0: // '\0'
@@ -1780,20 +1780,20 @@ public final class Monster extends Sprite implements Tables {
         case 21: // '\025'
 	       switch(defaultDir) {
 	           case 0: // '\0'
-	               offsetX2 = 30;
-	               offsetY2 = -30;
+	               launchOffsetX = 30;
+	               launchOffsetY = -30;
 	           break;
 	           case 1: // '\001'
-	               offsetX2 = -25;
-	               offsetY2 = -30;
+	               launchOffsetX = -25;
+	               launchOffsetY = -30;
 	           break;
 	           case 2: // '\002'
-	               offsetX2 = -5;
-	               offsetY2 = -45;
+	               launchOffsetX = -5;
+	               launchOffsetY = -45;
 	           break;
 	           case 3: // '\003'
-	               offsetX2 = 5;
-	               offsetY2 = -25;
+	               launchOffsetX = 5;
+	               launchOffsetY = -25;
 	           break;
 	       }
 	       break;

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class Projectile extends Sprite implements Tables {
     public Sprite owner;
-    public int kind3;
+    public int projectileKind;
     public int dx;
     public int dy;
     public int pixelX;
@@ -21,7 +21,7 @@ public final class Projectile extends Sprite implements Tables {
         this.pixelX = tileX << 6;
         this.pixelY = tileY << 6;
         this.owner = owner;
-        this.kind3 = kind;
+        this.projectileKind = kind;
         if (targetX >= 0 && targetY >= 0) {
             this.dx = targetX - tileX;
             this.dy = targetY - tileY;
@@ -65,7 +65,7 @@ public final class Projectile extends Sprite implements Tables {
         if (GameCanvas.level >= 5) {
             speedScale = 3;
         }
-        int moveSpeed = shortTables[this.kind3][2] * speedScale / 8 * step;
+        int moveSpeed = shortTables[this.projectileKind][2] * speedScale / 8 * step;
         int moveX = this.dx * moveSpeed >> 6;
         int moveY = this.dy * moveSpeed >> 6;
         this.wobbleStep += this.wobbleDir;
@@ -125,7 +125,7 @@ public final class Projectile extends Sprite implements Tables {
             return;
         }
         GameCanvas.graphics.setClip(0, 0, 208, 208);
-        switch (this.kind3) {
+        switch (this.projectileKind) {
             case 0:
                 GameCanvas.spritesSprite.drawFrame(5, -1, GameCanvas.graphics, 
                         this.posX - GameCanvas.scrollOriginX - 2, 
@@ -169,7 +169,7 @@ public final class Projectile extends Sprite implements Tables {
     }
 
     private void onHit() {
-        if (this.kind3 == 9 || this.kind3 == 10) {
+        if (this.projectileKind == 9 || this.projectileKind == 10) {
             return;
         }
         Burst burst;
@@ -177,7 +177,7 @@ public final class Projectile extends Sprite implements Tables {
         Creature player = GameCanvas.player;
         Rect hitBox = this.owner.getHitBox();
         if (this.owner.bounds != GameCanvas.shortStats) {
-            switch (this.kind3) {
+            switch (this.projectileKind) {
                 case 0:
                     burst.setup(hitBox.left + hitBox.right >> 1, hitBox.top + hitBox.bottom >> 1, 1);
                     burst.spawnCircle(100, 500, 0, 400, 36, packColor(31, 31, 31), packColor(31, 31, 4), packColor(25, 11, 0));
@@ -218,7 +218,7 @@ public final class Projectile extends Sprite implements Tables {
         switch (this.owner.kind) {
             case 0:
                 if (!GameCanvas.inDialog) {
-                    this.owner.onEvent(shortTables[this.kind3][1]);
+                    this.owner.onEvent(shortTables[this.projectileKind][1]);
                     return;
                 }
                 this.owner.onEvent(40);
@@ -235,7 +235,7 @@ public final class Projectile extends Sprite implements Tables {
                     return;
                 }
             default:
-                this.owner.onEvent(shortTables[this.kind3][1]);
+                this.owner.onEvent(shortTables[this.projectileKind][1]);
         }
     }
 }

@@ -89,7 +89,7 @@ public class DuelTest {
         assertTrue("a count-down before the wand game", GameCanvas.freezeTimer > 0);
         boolean fromSequence = false;
         for (int spell : GameCanvas.mediumConfig.sequence) {
-            fromSequence |= spell == opponent.frame3;
+            fromSequence |= spell == opponent.spellKind;
         }
         assertTrue("the opponent casts from its sequence", fromSequence);
 

@@ -25,7 +25,7 @@ public class GameOverTest {
         Emulator.frames(2);
         assertEquals(0, GameCanvas.player.state);
         assertEquals("caught", 1, GameCanvas.stats[8]);
-        assertEquals(2, GameCanvas.archivosMidi);
+        assertEquals(2, GameCanvas.currentTrack);
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitForLevel();

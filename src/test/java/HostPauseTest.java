@@ -26,6 +26,6 @@ public class HostPauseTest {
         assertNull(GameCanvas.midiManager);
         HPMIDlet.game.showNotify();
         assertNotNull(GameCanvas.midiManager);
-        assertEquals(0, GameCanvas.archivosMidi);
+        assertEquals(0, GameCanvas.currentTrack);
     }
 }

@@ -17,7 +17,7 @@ public class Level7Test {
         Monster dropper = (Monster) GameCanvas.objects[5][0];
         Emulator.walkTo(8, 7);
         Emulator.waitFor("a stone", () -> dropper.health == 11);
-        assertEquals(0, dropper.animId2);
+        assertEquals(0, dropper.projectileKind);
 
         // aiming at Bellatrix, Harry hits a gargoyle instead; it crushes her for a quarter of her strength
         Monster bella = (Monster) GameCanvas.objects[5][1];

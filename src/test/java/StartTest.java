@@ -23,7 +23,7 @@ public class StartTest {
         Emulator.waitForScreen(13);
         assertEquals(16, GameCanvas.loadStep);
         assertNotNull("menu music", GameCanvas.midiManager);
-        assertEquals(0, GameCanvas.archivosMidi);
+        assertEquals(0, GameCanvas.currentTrack);
         boolean moreGames = false;
         for (int item : GameCanvas.currentMenu) {
             moreGames |= item == 17;
