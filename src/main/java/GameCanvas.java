@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
 
     private static void handleCheatKey(int key) {
         int digit;
-        if ((digit = key - 48) >= 0 && digit <= 9) {
+        if ((digit = key - KEY_NUM0) >= 0 && digit <= 9) {
             cheatCode *= 10;
             cheatCode += digit;
             cheatCode %= 10000;
@@ -1056,29 +1056,29 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
                 return 32768;
             case 7:
                 return 65536;
-            case 35:
+            case KEY_POUND:
                 return 262144;
-            case 42:
+            case KEY_STAR:
                 return 131072;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Consta
         if (screenState == 14) {
             handleCheatKey(key);
         }
-        if (key == 51) {
+        if (key == KEY_NUM3) {
             System.gc();
         }
         keysHeld |= keyToFlag(Math.abs(key));
