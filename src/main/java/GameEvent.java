@@ -171,7 +171,7 @@ public final class GameEvent extends Sprite implements Tables, Constants {
 			case 4:
 				setTriggered();
 				if (targetX == 0) {
-					GameCanvas.castSpell(targetY, param, (int) (byte) mode);
+					GameCanvas.castSpell(targetY, param, (byte) mode);
 				} else if (targetX == 1) {
 					GameCanvas.selectSpell(targetY);
 				} else if (mode == 1) {

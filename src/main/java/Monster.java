@@ -773,7 +773,7 @@ public final class Monster extends Sprite implements Tables {
             GameCanvas.player.frozen = false;
             for(int i = 0; timers != null && i < timers.length; i++) {
                 int link = timers[i];
-                int slot = link & '\uFFFF';
+                int slot = link & 0xFFFF;
                 int group = link >> 16;
                 if(group != 5) {
                     continue;
@@ -1634,7 +1634,7 @@ public final class Monster extends Sprite implements Tables {
         if(timers != null) {
             for(i = 0; i < timers.length; i++) {
                 int link = timers[i];
-                int slot = link & '\uFFFF';
+                int slot = link & 0xFFFF;
                 int group = link >> 16;
                 if(group == 4) {
                     partner = (Path2)GameCanvas.objects[group][slot];
@@ -1696,7 +1696,7 @@ public final class Monster extends Sprite implements Tables {
         if(state <= 10 && bounds[1] == 21) {
             for(int i = 0; timers != null && i < timers.length; i++) {
                 int link = timers[i];
-                int slot = link & '\uFFFF';
+                int slot = link & 0xFFFF;
                 int group = link >> 16;
                 if(group == 2) {
                     GameEvent trigger;
@@ -1749,7 +1749,7 @@ public final class Monster extends Sprite implements Tables {
         case 8: // '\b'
 	       switch(defaultDir) {
 	       case 0: // '\0'
-	           launchOffsetX = 27; // '\033'
+	           launchOffsetX = 27;
 	           launchOffsetY = -18;
 	       break;
 	       case 1: // '\001'
