@@ -17,7 +17,7 @@ public final class Monster extends Sprite implements Tables {
     public int animFrame;
     public Sprite target;      // object being pulled in
     public Sprite currentTarget; // sprite being attacked
-    public byte projectileKind;       // projectile kind
+    public byte projectileKind;
     public int projX, projY;   // projectile aim point
     public int attackTimer;    // time spent in the firing state
     public byte chainLength;
